@@ -1,0 +1,1411 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DCWind3D extends GameLoop {
+
+    private static int nextState; 											// code of the next state (-1 = none)
+    private static int currentState;											// current state id (8 = initialization)
+    private static BattleView[] screens;									// menu objects
+    private static int[] screenCodes;										// screen to return to on "back", per screen
+    private static BattleView dialog;										// instructions dialog shown over the menu
+    private static boolean dialogShown = false;						// whether dialog is shown
+    private static int nextScreen;											// menu screen to show on the next update (-1 = none)
+    private static int currentScreen;									// current menu screen
+    private static Image[] images;											// splash images
+    public static int inputFlags;									// set by a key press on the splash screen
+    private static HighscoreScreen highscores;
+    private static MessageScreen messageScreen;
+    private static int splashTimer;										// time spent on the splash screen
+    // flags: [0] key/sound state of the menu, [1] transition delay, [2] saved data found,
+    // [3] options changed, [4]/[5] transition target, [6]/[7] follow-up of the message screen
+    private static int[] ts = new int[8];
+    private static boolean exitRequested = false;								// the message screen was left with result 4
+    public static boolean soundFxEnabled = true;
+    public static boolean hintsEnabled = true;
+    public static boolean vibrationEnabled = true;
+    public static boolean keyRepeatEnabled = true;
+    public static boolean soundEnabled = true;
+    public static Sprite logoSprite;
+    public static Sprite fadeSprite;
+    public static Sprite hintSprite;
+    public static TextStyle normalStyle;										// normal fonts color scheme object
+    public static TextStyle highlightStyle;									// selected fonts color scheme object
+    public static boolean showProgress = false;							// draw the loading bar on the next paint
+    public static int loadingPercent;										// loading progress in percent
+    public static boolean firstPlay = true;								// the first entry to the game starts mode 4
+    private static String[][] languages;								// list of available languages
+    public static int selectedLanguage = -1;										// index of language currently selected on the list
+    public static boolean justResumed = false;								// skip the menu sound after resuming
+    public static int framesToSkip = 0;										// frames to skip drawing
+    public static boolean firstRun = true;								// flag to display instructions only upon first run
+    public static int loadStep = 0; 									// core initialization progress
+
+
+    public final void onKey(int key, int action) {
+        switch (currentState) {
+
+            case 0:
+                // mark the reception of at least one key event
+                if (ts[0] == 0) {
+                    ts[0] = 1;
+                }
+                if (dialogShown) {
+                    dialog.handleKey(key, action);
+                }            	// check keys for dialog
+                else {
+                    screens[currentScreen].handleKey(key, action);
+                }            // check keys for menu
+                // on the language list, check if the index of the currently focused item has changed
+                if (currentScreen == 0 && action == 0) {
+                    if (currentScreen == 0) {
+                        final int v = screens[0].selectedIndex;
+                        if (v != selectedLanguage) {
+                            // index changed, update the flag and store the new locale internally
+                            selectedLanguage = v;
+                            Assets.changeLanguage(0, languages[selectedLanguage][1]);
+                            return;
+                        }
+                    }
+                }
+                break;
+
+            case 1:
+                // any key runs game
+                if (action == 0) {
+                    inputFlags |= 0x10;
+                }
+                timerCheck();
+                return;
+
+            case 2:
+                GameScreen.handleKey(key, action);
+                if (action == 3 && key == 9) {
+                    showScreen(4);
+                    return;
+                }
+                break;
+
+            case 3:
+                TextInputScreen.handleKey(key, action);
+                return;
+            case 4:
+
+                highscores.handleKey(key, action);
+                return;
+
+            case 5:
+                HelpScreen.handleKey(key, action);
+                return;
+
+            case 7:
+                messageScreen.handleKey(key, action);
+                break;
+        }
+
+
+    }
+
+    public final void setState(int event) {
+        if (event == 2) {
+            currentState = 8;
+        }
+        switch (event) {
+            case 0:
+                ts[0] = 0;
+                if (currentState == 2 && GameScreen.state != 3 && GameScreen.state != 0 && GameScreen.state != 4) {
+                    showScreen(4);
+                } else if (currentState == 0) {
+                    screens[currentScreen].refresh();
+                    if (dialogShown) dialog.refresh();
+                } else if (currentState == 4) {
+                    highscores.handleKey(50, 1);
+                    highscores.handleKey(56, 1);
+                } else if (currentState == 5) {
+                    HelpScreen.handleKey(50, 1);
+                    HelpScreen.handleKey(56, 1);
+                }
+                setSoftKeys(true);
+                if (nextScreen != 4) {
+                    justResumed = true;
+                }
+                break;
+
+            case 5:
+                setChangePending(7);
+                ts[6] = 0;
+                ts[7] = 2;
+                break;
+        }
+    }
+
+    public final String[][] getResourceTable() {
+        return new String[][]{
+                {Assets.getText(6)
+                }
+        };
+    }
+
+    /**
+     * Returns the requested string.
+     */
+    public final String getString(int id) {
+        return new StringBuffer().append("").append(id).toString();
+    }
+
+    public final void update(int time) {
+        // game initialization, in steps
+        if (currentState == 8) {
+
+            initStep();
+            return;
+        }
+
+        // initialize the next state
+        applyPendingState();
+
+        // switch to the next menu screen if one is pending
+        applyPendingScreen();
+
+        // perform state-specific actions
+        switch (currentState) {
+
+            case 0:
+                handleMenu(time);
+                return;
+
+            case 1:
+                // wait for some time or until a key event is received
+                timerCheck();
+
+                break;
+
+            case 2:
+                GameScreen.update(time);
+                if (GameScreen.state == 2) {
+                    showScreen(2);
+                    playSound(65538, -1, false);
+                    return;
+                }
+                break;
+
+            case 3:
+                boolean result = 0 != TextInputScreen.update(time);
+                if (result) {
+
+                    playSound(-1, -1, true);
+                    showScreen(2);
+                    return;
+
+                }
+                break;
+            case 4:
+                boolean isSelected = 1 == highscores.update(time);
+
+
+                if (isSelected) {
+
+                    playSound(-1, -1, true);
+                    showScreen(2);
+                    return;
+
+                }
+                break;
+            case 5:
+                result = 0 != HelpScreen.update(time);
+                if (result) {
+
+
+                    playSound(-1, -1, true);
+                    showScreen(2);
+                    return;
+                }
+                break;
+            case 6:
+                processTransition();
+                return;
+            case 7:
+                final int messageResult;
+                if ((messageResult = messageScreen.update(time)) != 0) {
+                    exitRequested = (messageResult == 4);
+                    if (messageResult == 3 && ts[6] == 2) {
+                        showScreen(2);
+                    } else {
+                        if (ts[6] == 6)
+                            scheduleTransition(0, 2);
+                        else if (ts[6] == 0) {
+                            showScreen(ts[7]);
+                        } else setChangePending(ts[6]);
+                    }
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Change Screens Here
+     */
+    private static final void setChangePending(int newState) {
+        nextState = newState;
+    }
+
+    /**
+     * Menu navigation handler
+     */
+    public static final void showScreen(int next) {
+        // the first time the game is entered, start it in mode 4
+        if (next == 2 && firstPlay) {
+            firstPlay = false;
+            GameScreen.startGame(4, -1);
+            setChangePending(2);
+
+        } else {            // the menu screen is switched on the next update
+            nextState = 0;
+            nextScreen = next;
+        }
+
+
+    }
+
+    /**
+     * Set the new menu screen (called by update)
+     */
+    private static final void applyPendingScreen() {
+        if (nextScreen != -1 && currentState == 0) {
+            // change screen
+            currentScreen = nextScreen;
+            screens[currentScreen].setSelected(0);
+            screens[currentScreen].refresh();
+            if (dialogShown) dialog.refresh();
+            nextScreen = -1;
+            if (currentScreen != 1 && currentScreen != 0) {
+                if (currentScreen == 4 || currentScreen == 5 || currentScreen == 6) {
+
+                    setSoftKeys(true);
+
+                    ts[0] = 1;
+                    return;
+                } else if (ts[0] == 1) {
+                    if (justResumed) {
+                        justResumed = false;
+                    } else {
+                        playSound(65538, -1, false);
+                        ts[0] = 2;
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Set the new state (called by update)
+     */
+    private static final void applyPendingState() {
+        // set the current state
+        switch (nextState) {
+            case -1:
+                return;                // return without changing states
+
+            case 1:
+                ts[1] = 0;
+                splashTimer = 0;
+                inputFlags = 0;
+                GameLoop.getInstance().clearKeys();
+                Assets.releaseResources();
+                break;
+
+            case 2:
+
+                GameScreen.activate();
+
+
+                break;
+
+            case 3:
+                setSoftKeys(false);                                // hide softkeys
+                Assets.releaseResources();
+                TextInputScreen.init(Assets.getText(69));            // init message input screen
+                break;
+
+            case 4:
+                setSoftKeys(false);                                // hide softkeys
+                Assets.releaseResources();
+                highscores.reset(0);
+                break;
+
+            case 5:
+                setChangePending(false);
+                break;
+
+            case 7:
+                setSoftKeys(false);
+                Assets.releaseResources();
+                break;
+
+        }
+        currentState = nextState;        // set the new state
+
+        nextState = -1;                // no next state
+
+    }
+
+    private static void setChangePending(boolean unused) {
+        setSoftKeys(false);                                // hide softkeys
+        Assets.releaseResources();
+        initHelpScreen();
+    }
+
+
+    private static void initHelpScreen() {
+        HelpScreen.setPages(new String[]{
+                        Assets.getText(226),
+                        Assets.getText(227),
+                        Assets.getText(228),
+                        Assets.getText(258)
+                }, null,
+                new String[]{
+                        Assets.getText(223),
+                        Assets.getText(224),
+                        Assets.getText(225),
+                        Assets.getText(256)
+                },
+                new Image[]{
+                        Assets.getImage(65551),
+                        Assets.getImage(65552),
+                        Assets.getImage(65553),
+                        null
+                });
+    }
+
+
+    /**
+     * menu item selection
+     */
+    private static final void handleMenu(int time) {
+
+        logoSprite.update(time);
+        fadeSprite.update(time);
+        hintSprite.update(time);
+
+        int[] result = null;
+        if (dialogShown)
+            result = dialog.update(time);
+        else
+            result = screens[currentScreen].update(GameLoop.getInstance().getLastFrameTime());
+
+        if (result != null) {
+
+            // submenu?
+            if (result[0] == 1) {
+                final int s;
+                if ((s = result[1]) > 0 && s < 20) {
+                    showScreen(s);
+                    // show the instructions dialog on the first run
+                    if (s == 13 && firstRun) {
+                        firstRun = false;
+                        dialogShown = true;
+                        saveProgress();
+                    }
+                }
+
+                if (s == 103) setChangePending(4);
+                if (s == 104) {
+                    setSoftKeys(true);
+                    setChangePending(5);
+                }
+                if (s == 105) {
+                    setChangePending(3);
+                }
+                if (s == 116) {
+                    ts[6] = 0;
+                    ts[7] = 2;
+                    messageScreen.prepare(4);
+                    setChangePending(7);
+                }
+                // sound option changed
+                if (s == 106) {
+                    Assets.setSoundOption(screens[currentScreen].getOptionValue(4));
+                    ts[3] = 1;
+                    syncOptions();
+                    playSound(65542, 1, false);
+                }
+                // speed option changed
+                if (s == 117) {
+                    GameScreen.speedLevel = screens[currentScreen].getOptionValue(7);
+                    ts[3] = 1;
+                    syncOptions();
+                }
+
+                // check if language has changed
+                if (Assets.getLanguages().length > 1) {
+                    if (s == 100) {
+                        Assets.releaseResources();
+                        // apply language change
+                        Assets.setLanguage(screens[0].selectedIndex);
+                        // reinitialize screens
+                        initCommands();
+                        initBaseScreens();
+                        initScreens(true);
+                        // display appropriate screen
+                        if (messageScreen.prepare(2)) {
+                            exitRequested = true;
+                            setChangePending(7);
+                            ts[6] = 0;
+                            ts[7] = 1;
+
+                        } else {
+                            scheduleTransition(0, 1);
+                        }
+
+                        framesToSkip = 5;
+                    }
+                    if (s == 101) {
+                        // apply language change
+                        Assets.setLanguage(screens[6].selectedIndex);
+                        // reinitialize screens
+
+                        initCommands();
+                        initScreens(true);
+                        scheduleTransition(0, 5);
+                    }
+                }
+                if (s == 111) {
+                    GameScreen.startGame(0, -1);
+                    setChangePending(2);
+                }
+                if (s == 112) {
+                    GameScreen.startGame(1, -1);
+                    setChangePending(2);
+                }
+
+                if (s == 113) {
+                    GameScreen.startGame(2, -1);
+                    setChangePending(2);
+                }
+                if (s == 114) {
+                    GameScreen.startGame(3, screens[15].selectedIndex);
+                    setChangePending(2);
+                }
+                if (s == 118) {
+                    GameScreen.startGame(4, 0);
+                    setChangePending(2);
+                }
+
+
+                if (s == 108) {
+                    // save the changed options first
+                    if (ts[3] == 1) {
+                        scheduleTransition(2, -1);
+                    } else setChangePending(2);
+
+
+                    if (GameScreen.playMode == 0 && LevelData.isComplete()) {
+                        playSound(GameScreen.state == 6 ? 65541 : 65539, -1, false);
+                    } else if (!GameScreen.started) {
+                        playSound(65540, -1, false);
+                    }
+
+                }
+
+
+            }
+
+
+            // command?
+            else if (result[0] == 0) {
+
+                final int s = result[1];
+                // back?
+                if (s == 5) {
+                    // save the changed options first
+                    if ((currentScreen == 4 || currentScreen == 5) && ts[3] == 1)
+                        scheduleTransition(0, screenCodes[currentScreen]);
+                    else
+                        showScreen(screenCodes[currentScreen]);
+
+                }
+                if (s == 13) {
+                    if (GameScreen.playMode == 1) {
+                        showScreen(16);
+                    }
+                    else if (ts[3] == 1) {
+                        scheduleTransition(0, 2);
+                    } else
+                        showScreen(2);
+                }
+
+                // dialog confirmed: start the game
+                if (dialogShown && s == 2) {
+                    dialogShown = false;
+                    GameScreen.startGame(2, -1);
+                    setChangePending(2);
+
+                }
+
+                // dialog dismissed
+                else if (dialogShown && s == 7) {
+                    dialogShown = false;
+                    screens[currentScreen].refresh();
+                }
+
+                // menu-specific
+                switch (currentScreen) {
+                    case 1:
+                        if (s == 2) {
+                            if (Assets.getSoundOption() == 0) Assets.setSoundOption(3);
+                            setChangePending(1);
+                        } else {
+                            if (Assets.getSoundOption() != 0 || Assets.getMusicOption() != 0) {
+                                Assets.setSoundOption(0);
+                                Assets.setMusicOption(0);
+                            }
+                            setChangePending(1);
+                        }
+                        syncOptions();
+                        return;
+
+                    case 2:
+                        if (s == 6) {
+                            showScreen(3);
+                            return;
+                        }
+                        break;
+
+                    case 3:
+                        // if cancel, terminate game
+                        if (s == 2) {
+                            ((GameLoop) GameLoop.getInstance()).finished = true;
+                            return;
+                        }
+                        showScreen(2);
+                        return;
+
+                    case 7:
+                        if (s == 1) {
+                            showScreen(5);
+                            return;
+                        }
+                        break;
+
+
+                    case 14:
+                        if (s == 2) {
+                            LevelData.reset();
+                            showScreen(13);
+                            return;
+                        }
+                        else if (s == 7) {
+                            showScreen(13);
+                            return;
+                        }
+                        break;
+
+                    case 16:
+                        if (s == 2) {
+                            if (ts[3] == 1) {
+                                scheduleTransition(0, 2);
+                                return;
+                            }
+                            showScreen(2);
+                            return;
+                        }
+                        else if (s == 7) showScreen(4);
+                        break;
+
+
+                }
+            }
+
+        }
+
+
+    }
+
+    /**
+     * Leaves the splash screen after a timeout or a key press
+     */
+    private static final void timerCheck() {
+
+        splashTimer += GameLoop.getInstance().getLastFrameTime();
+
+        if (splashTimer >= 3000 || inputFlags != 0)
+        {
+            scheduleTransition(0, 2);
+            inputFlags = 0;
+
+        }
+    }
+
+
+    /**
+     * Performs one step of the initialization
+     */
+    private static void initStep() {
+
+        switch (loadStep) {
+
+            case 0:
+                try {
+
+                    Sprite.loadAll();
+
+                } catch (IOException e) {
+                }
+
+                loadingPercent = 10;
+                break;
+
+            case 1:
+
+                Scene3D.init(0, 0, Assets.getWidth(), Assets.getHeight());
+                loadingPercent = 15;
+                break;
+
+            case 2:
+
+                BattleView.setCursorFrames(Sprite.getFrameRange(131130, 0, 1));
+                loadingPercent = 20;
+                break;
+
+            case 3:
+
+                // load images for the splash screen
+                loadSplashImages();
+                loadingPercent = 30;
+                break;
+
+            case 4:
+
+                loadSavedProgress();
+
+                loadingPercent = 40;
+                break;
+
+            case 5:
+
+                initCommands();
+                initBaseScreens();
+                loadingPercent = 50;
+                break;
+
+            case 6:
+
+                ts[0] = 1;
+
+                loadingPercent = 60;
+                break;
+
+            case 7:
+                initScreens(false);
+                loadingPercent = 80;
+                break;
+
+            case 8:
+
+                loadConfig();
+                loadingPercent = 90;
+                break;
+
+            case 9:
+
+                // language list if there is a choice and no saved data, else message or splash
+                if (Assets.getLanguages().length > 1 && ts[2] == 0) {
+                    showScreen(0);
+                    currentState = 0;
+                } else if (messageScreen.prepare(2)) {
+                    setChangePending(7);
+                    currentState = 7;
+                    ts[6] = 0;
+                    ts[7] = 1;
+
+                } else {
+                    showScreen(1);
+                    currentState = 0;
+
+                }
+
+                inputFlags = 0;
+                framesToSkip = 5;
+                loadingPercent = 100;
+                break;
+
+            default:
+                break;
+        }
+        loadStep++;
+    }
+
+
+    /**
+     * Schedules a state change after a short delay
+     */
+    private static final void scheduleTransition(int state, int screen) {
+        // a non-zero state is set pending, else the screen is shown
+        ts[4] = state;
+        ts[5] = screen;
+        ts[1] = 0;
+        setChangePending(6);
+    }
+
+
+    /**
+     * reload Config
+     */
+    public static final void loadConfig() {
+        try {
+
+            final byte[] b = Assets.loadRecord("vl");
+
+            LevelData.load(b);
+        } catch (Throwable t) {
+        }
+    }
+
+    /**
+     * Completes a scheduled transition and saves the progress
+     */
+    private static final void processTransition() {
+
+        if (ts[1] == 0) {
+
+            DCWind3D.ts[1] = 50;
+        } else {
+
+            if (ts[4] == 0) {
+                showScreen(ts[5]);
+            } else {
+                setChangePending(ts[4]);
+            }
+
+            saveProgress();
+
+        }
+    }
+
+
+    /**
+     * Copies the current options to both option menus.
+     */
+    private static final void syncOptions() {
+        screens[5].setOptionValue(4, Assets.getSoundOption());
+        screens[4].setOptionValue(4, Assets.getSoundOption());
+        screens[5].setOptionValue(7, GameScreen.speedLevel);
+        screens[4].setOptionValue(7, GameScreen.speedLevel);
+    }
+
+
+    /**
+     * save the progress
+     */
+    private static final void saveProgress() {
+
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(stream);
+        try {
+            out.writeInt(Assets.getSoundOption());
+            if (Assets.getLanguages().length > 1) {
+                out.writeInt(Assets.getLanguage());
+            }
+            out.writeInt(GameScreen.speedLevel);
+            out.writeBoolean(firstRun);
+        } catch (Exception ignore) {
+        }
+
+        Assets.setSaving(true);
+        Assets.saveRecord("s", stream.toByteArray());
+
+        Assets.setSaving(!exitRequested);
+        ts[3] = 0;
+
+    }
+
+    /**
+     * load the saved progress
+     */
+    private static final void loadSavedProgress() {
+        final byte[] saved = Assets.loadRecord("s");
+        Assets.setSoundOption(3);
+        Assets.setMusicOption(3);
+        if (saved != null) {
+            try {
+                final ByteArrayInputStream stream = new ByteArrayInputStream(saved);
+                final DataInputStream in = new DataInputStream(stream);
+                Assets.setSoundOption(in.readInt());
+                if (Assets.getLanguages().length > 1) {
+                    Assets.setLanguage(in.readInt());
+                }
+                GameScreen.speedLevel = in.readInt();
+                firstRun = in.readBoolean();
+
+            }
+            // drop any error
+            catch (Exception ignore) {
+            }
+            ts[2] = 1;
+        }
+        if (Assets.getFeature(7) != null) ts[2] = 1;
+    }
+
+    /**
+     * Shows the loading bar with the given progress
+     */
+    public static final void showLoading(int percent) {
+
+        DCWind3D.showProgress = true;
+        DCWind3D.loadingPercent = percent;
+        Assets.releaseResources();
+        Assets.refreshDisplay();
+    }
+
+    public final void paint(Graphics g) {
+        if (DCWind3D.showProgress || currentState == 8) {
+            DCWind3D.showProgress = false;
+
+            // Draw last core initialization status
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+            final int b = Assets.getWidth() * 3 / 4;
+            final int p = (Assets.getWidth() >> 1) - (b >> 1);
+            g.setColor(0x000000);
+            g.drawRect(p, (Assets.getHeight() >> 1) + 6, b, 5);
+            g.setColor(0xff0000);
+            g.fillRect(p + 1, (Assets.getHeight() >> 1) + 7, ((b - 2) * loadingPercent) / 100, 4);
+            return;
+        }
+
+        if (framesToSkip > 0) {
+            framesToSkip--;
+            return;
+        }
+
+        switch (currentState) {
+            case 0:
+                screens[currentScreen].paintAt(g, 0, 0);
+                if (dialogShown) dialog.paint(g);
+                break;
+            case 1:
+                drawSplash(g);
+                break;
+            case 2:
+                GameScreen.paint(g);
+                return;
+            case 3:
+                TextInputScreen.paint(g);
+                break;
+            case 4:
+                highscores.paint(g);
+                break;
+            case 5:
+                g.setColor(0x000000);
+                g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+                HelpScreen.paint(g);
+                break;
+            case 6:
+                return;
+            case 7:
+                messageScreen.paint(g);
+                break;
+        }
+
+    }
+
+
+    /**
+     * Draws the splash screen
+     */
+    private static final void drawSplash(Graphics g) {
+        final int dw = Assets.getWidth();
+        final int dh = Assets.getHeight();
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, dw, dh);
+
+        g.drawImage(images[0], dw >> 1, dh >> 1, 0x3);
+    }
+
+
+    /**
+     * defines the commands
+     */
+    private static final void initCommands() {
+        Assets.defineCommand(0, 242, null, 0);
+        Assets.defineCommand(1, 241, null, 0);
+        Assets.defineCommand(2, 243, null, 0);
+        Assets.defineCommand(3, 244, null, 1);
+        Assets.defineCommand(4, 245, null, 1);
+        Assets.defineCommand(5, 246, null, 2);
+        Assets.defineCommand(6, 247, null, 3);
+        Assets.defineCommand(7, 248, null, 2);
+        Assets.defineCommand(8, 249, null, 4);
+        Assets.defineCommand(9, 250, Assets.getImage(65548), 2);
+        Assets.defineCommand(10, 251, null, 2);
+        Assets.defineCommand(11, 252, null, 2);
+        Assets.defineCommand(12, 254, null, 0);
+        Assets.defineCommand(13, 229, null, 2);
+        Assets.defineCommand(14, 301, null, 0);
+    }
+
+
+    /**
+     * load splash images
+     */
+    private static final void loadSplashImages() {
+        images = new Image[2];
+        images[0] = Assets.getImage(65543);
+    }
+
+
+    /**
+     * Creates the screen objects and the menus.
+     */
+    public static final void initScreens(boolean initNeeded) {
+
+        if (initNeeded) {
+            DCWind3D.showLoading(0);
+        }
+
+        highscores = Assets.getHighscoreScreen();
+        messageScreen = Assets.getMessageScreen();
+
+        DCWind3D.logoSprite = new Sprite(Sprite.getFrames(131083), true);
+        DCWind3D.fadeSprite = new Sprite(Sprite.getFrames(131073), true);
+        DCWind3D.hintSprite = new Sprite(Sprite.getFrames(131078), true);
+
+        GameScreen.bannerSprite = new Sprite(Sprite.getFrames(65555), false);
+
+        if (initNeeded)
+            DCWind3D.showLoading(10);
+
+        BattleView.clearCache();
+
+        buildMainMenu(initNeeded);
+        buildLevelScreens(initNeeded);   // other screens
+    }
+
+    /**
+     * Builds the main menu
+     */
+    public static final void buildMainMenu(boolean initNeeded) {
+        screens[2] = new BattleView();
+        screens[2].init(0, 9, 0);
+        screens[2].setStyle(1);
+        screens[2].setHeader(null, new Sprite(Sprite.getFrames(65555), false), 1);
+        screens[2].setCommand(0, 0);
+        screens[2].setCommand(6, 1);
+
+        final String t = messageScreen.getTitle();
+
+        if (t != null) {
+            final Sprite m = new Sprite(Sprite.getFrameSequence(new int[]{131101, 131101, 131101}), false);
+            screens[2].setSpriteItem(0, 0, t, m, 116);
+        }
+        Sprite f = new Sprite(Sprite.getFrameSequence(new int[]{131124, 131124, 131124}), false);
+
+        screens[2].setSpriteItem(1, 0, Assets.getText(3), f, 13);
+        f = new Sprite(Sprite.getFrameSequence(new int[]{131095, 131095, 131095}), false);
+
+        if (Assets.getFeature(3) != null) {
+
+            screens[2].setSpriteItem(2, 0, Assets.getText(266), f, 103);
+        } else {
+            screens[2].setSpriteItem(2, 0, Assets.getText(6), f, 103);
+        }
+
+
+        if (initNeeded) DCWind3D.showLoading(20);
+
+        f = new Sprite(Sprite.getFrameSequence(new int[]{131107, 131107, 131107}), false);
+
+        screens[2].setSpriteItem(3, 0, Assets.getText(7), f, 5);
+        f = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
+
+        screens[2].setSpriteItem(4, 0, Assets.getText(11), f, 8);
+        if (Assets.getFeature(5) != null) {
+            f = new Sprite(Sprite.getFrameSequence(new int[]{131101, 131101, 131101}), false);
+
+            screens[2].setSpriteItem(5, 0, Assets.getText(258), f, 104);
+        }
+        if (initNeeded) DCWind3D.showLoading(40);
+        if (Assets.getFeature(6) != null) {
+            f = new Sprite(Sprite.getFrameSequence(new int[]{131093, 131093, 131093}), false);
+            screens[2].setSpriteItem(6, 0, Assets.getText(261), f, 105);
+        }
+        f = new Sprite(Sprite.getFrameSequence(new int[]{131117, 131117, 131117}), false);
+
+        screens[2].setSpriteItem(7, 0, Assets.getText(12), f, 9);
+        screens[2].layout(Assets.getWidth(), Assets.getHeight());
+        screens[2].setSelected(0);
+    }
+
+    /**
+     * Builds the remaining menu screens and the instructions dialog
+     */
+    public static final void buildLevelScreens(boolean initNeeded) {
+
+        Sprite m = null;
+        screens[3] = new BattleView();
+
+
+        screens[3].init(1, 1, 0);
+        screens[3].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
+        screens[3].setCommand(2, 0);
+        screens[3].setCommand(7, 1);
+        screens[3].setItem(0, 1, Assets.getText(10), (Image[]) null, -1);
+        screens[3].layout(Assets.getWidth(), Assets.getHeight());
+
+        screens[4] = new BattleView();
+        screenCodes[4] = 2;
+        screens[4].init(0, 8, 0);
+        screens[4].setTitle(Assets.getText(13), (Image) null, 1);
+        screens[4].setCommand(0, 0);
+        screens[4].setCommand(13, 1);
+        m = new Sprite(Sprite.getFrameSequence(new int[]{131124, 131124, 131124}), false);
+
+        screens[4].setSpriteItem(0, 0, Assets.getText(4), m, 108);
+        buildOptionsMenu(screens[4]);
+
+        screens[4].layout(Assets.getWidth(), Assets.getHeight());
+
+        screens[16] = new BattleView();
+        screens[16].init(1, 1, 0);
+        screens[16].setItem(0, 1, Assets.getText(240), (Image[]) null, -1);
+        screens[16].setCommand(2, 0);
+        screens[16].setCommand(7, 1);
+        screens[16].layout(Assets.getWidth(), Assets.getHeight());
+
+
+
+        screens[5] = new BattleView();
+        screenCodes[5] = 2;
+        screens[5].init(0, 10, 0);
+        screens[5].setTitle(Assets.getText(7), (Image) null, 1);
+        screens[5].setCommand(0, 0);
+        screens[5].setCommand(5, 1);
+        buildOptionsMenu(screens[5]);
+        if (Assets.getLanguages().length > 1) {
+            m = new Sprite(Sprite.getFrameSequence(new int[]{131115, 131115, 131115}), false);
+            screens[5].setSpriteItem(8, 0, Assets.getText(8), m, 6);
+        }
+        m = new Sprite(Sprite.getFrameSequence(new int[]{393217, 393217, 393217}), false);
+        screens[5].setSpriteItem(9, 0, Assets.getText(309), m, 118);
+
+
+        screens[5].layout(Assets.getWidth(), Assets.getHeight());
+        if (initNeeded) DCWind3D.showLoading(60);
+
+
+        if (Assets.getLanguages().length > 1) {
+            final String[][] languageList = Assets.getLanguages();
+            final int languageCount = languageList.length;
+
+
+            //language list
+            screens[6] = new BattleView();
+            screenCodes[6] = 5;
+            screens[6].init(0, languageCount, 0);
+            screens[6].setTitle(Assets.getText(8), (Image) null, 1);
+            screens[6].setCommand(0, 0);
+            screens[6].setCommand(5, 1);
+
+
+            for (int i = 0; i < languageCount; i++) {
+                screens[6].setItem(i, 0, languageList[i][0], (Image[]) null, 101);
+            }
+
+
+            screens[6].layout(Assets.getWidth(), Assets.getHeight());
+
+
+            screens[7] = new BattleView();
+            screens[7].init(1, languageCount, 0);
+            screens[7].setCommand(1, 0);
+            screens[7].setItem(0, 1, Assets.getText(9), (Image[]) null, -1);
+            screens[7].layout(Assets.getWidth(), Assets.getHeight());
+        }
+
+        screens[9] = new BattleView();
+        screens[9].init(1, 3, 0);
+
+        screens[9].setTitle(Assets.getText(12), (Image) null, 1);
+
+        if (Assets.getFeature(10) != null) {
+            screens[9].setItem(0, 1, Assets.getText(67), (Image[]) null, -1);
+        } else {
+            screens[9].setItem(0, 1, Assets.getText(66), (Image[]) null, -1);
+        }
+
+        Sprite blank = new Sprite(Sprite.getFrames(131126), false);
+
+        screens[9].setSpriteItem(1, 1, null, blank, -1);
+        screens[9].setItem(2, 1, Assets.getText(68), (Image[]) null, -1);
+
+        screens[9].setCommand(5, 1);
+        screenCodes[9] = 2;
+        screens[9].layout(Assets.getWidth(), Assets.getHeight());
+
+        screens[8] = new BattleView();
+        screenCodes[8] = 2;
+        screens[8].init(0, 3, 0);
+
+        final Sprite buttonFrame = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
+        screens[8].setSpriteItem(0, 0, Assets.getText(59), buttonFrame, 10);
+        screens[8].setSpriteItem(1, 0, Assets.getText(54), buttonFrame, 11);
+        screens[8].setSpriteItem(2, 0, Assets.getText(55), buttonFrame, 12);
+        screens[8].setCommand(0, 0);
+        screens[8].setCommand(5, 1);
+        screens[8].setTitle(Assets.getText(11), (Image) null, 1);
+        screens[8].layout(Assets.getWidth(), Assets.getHeight());
+        if (initNeeded) DCWind3D.showLoading(80);
+        screens[10] = new BattleView();
+        screenCodes[10] = 8;
+        screens[10].init(1, 1, 0);
+        screens[10].setCommand(5, 1);
+        screens[10].setTitle(Assets.getText(59), (Image) null, 1);
+
+        screens[10].setItem(0, 1, Assets.getText(63), (Image[]) null, -1);
+        screens[10].layout(Assets.getWidth(), Assets.getHeight());
+
+        screens[11] = new BattleView();
+        screenCodes[11] = 8;
+        screens[11].init(1, 1, 0);
+        screens[11].setCommand(5, 1);
+        screens[11].setTitle(Assets.getText(54), (Image) null, 1);
+
+        screens[11].setItem(0, 1, Assets.getText(65), (Image[]) null, -1);
+        screens[11].layout(Assets.getWidth(), Assets.getHeight());
+
+        screens[12] = new BattleView();
+        screenCodes[12] = 8;
+        screens[12].init(1, 1, 0);
+        screens[12].setCommand(5, 1);
+        screens[12].setTitle(Assets.getText(55), (Image) null, 1);
+
+        screens[12].setItem(0, 1, Assets.getText(64), (Image[]) null, -1);
+        screens[12].layout(Assets.getWidth(), Assets.getHeight());
+
+        // game mode menu
+        screens[13] = new BattleView();
+        screens[13].init(0, 5, 0);
+        screens[13].setTitle(Assets.getText(53), (Image) null, 1);
+        screens[13].setCommand(0, 0);
+        screens[13].setCommand(5, 1);
+
+        final Sprite earthStars = new Sprite(Sprite.getFrameSequence(new int[]{131119, 131119, 131119}), false);
+        screens[13].setSpriteItem(0, 0, Assets.getText(55), earthStars, 112);
+
+        final Sprite skyStars = new Sprite(Sprite.getFrameSequence(new int[]{131089, 131089, 131089}), false);
+        screens[13].setSpriteItem(1, 0, Assets.getText(54), skyStars, 111);
+
+        final Sprite uranus = new Sprite(Sprite.getFrameSequence(new int[]{131103, 131103, 131103}), false);
+        screens[13].setSpriteItem(2, 0, Assets.getText(57), uranus, 113);
+
+        final Sprite mercury = new Sprite(Sprite.getFrameSequence(new int[]{131097, 131097, 131097}), false);
+        screens[13].setSpriteItem(3, 0, Assets.getText(56), mercury, 14);
+
+        if (GameScreen.testMode) {
+
+            final Sprite testSphere = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
+            screens[13].setSpriteItem(4, 0, "Test Level", testSphere, 15);
+        }
+
+
+        screens[13].layout(Assets.getWidth(), Assets.getHeight());
+        screenCodes[13] = 2;
+
+
+        screens[14] = new BattleView();
+        screens[14].init(1, 1, 0);
+
+        screens[14].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
+        screens[14].setItem(0, 1, Assets.getText(58), (Image[]) null, -1);
+
+        screens[14].setCommand(2, 0);
+        screens[14].setCommand(7, 1);
+        screenCodes[14] = 13;
+        screens[14].layout(Assets.getWidth(), Assets.getHeight());
+
+
+        // level select menu
+        final int total = World2.readFooterValue();
+        screens[15] = new BattleView();
+        screens[15].init(0, total, 0);
+
+        for (int i = 0; i < total; i++) {
+            screens[15].setItem(i, 0, "Level " + (i + 1), (Image[]) null, 114);
+        }
+
+
+        screens[15].setCommand(0, 0);
+        screens[15].setCommand(5, 1);
+
+        screenCodes[15] = 13;
+
+        screens[15].layout(Assets.getWidth(), Assets.getHeight());
+
+
+        // instructions dialog
+        if (firstRun || dialogShown) {
+
+            dialog = new BattleView();
+            dialog.init(1, 1, 3);
+            dialog.setStyle(4);
+            dialog.setCommand(2, 0);
+            dialog.setCommand(7, 1);
+            dialog.setStyles(DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
+            dialog.setItem(0, 1, Assets.getText(62), (Image[]) null, 0);
+            final int w = Assets.getWidth() * 3 / 4;
+            final int h = ((Assets.getHeight() - Assets.getBarHeight()) * 3) / 4;
+            dialog.setBounds((Assets.getWidth() >> 1) - (w >> 1),
+                    (Assets.getHeight() >> 1) - (h >> 1),
+                    w,
+                    h);
+        }
+
+        if (initNeeded) DCWind3D.showLoading(100);
+
+        Assets.releaseResources();
+    }
+
+    /**
+     * Adds the sound and speed options to a menu
+     */
+    private static final void buildOptionsMenu(BattleView m) {
+        Sprite e = null;
+
+        e = new Sprite(Sprite.getFrameSequence(new int[]{131110, 131110, 131084, 131084}), false);
+        m.setOption(4, Assets.getText(234), e, Assets.getSoundOption(), 5, 106);
+
+        e = new Sprite(Sprite.getFrameSequence(new int[]{393217, 393217, 393217, 393217}), false);
+        m.setChoiceOption(7, Assets.getText(303), e, new String[]{Assets.getText(304), Assets.getText(305), Assets.getText(306)}, null, 117);
+        m.setOptionValue(7, GameScreen.speedLevel);
+
+
+    }
+
+    /**
+     * Creates the language list and the title screen
+     */
+    private static void initBaseScreens() {
+        initPalette();
+
+        screens = new BattleView[20];
+        screenCodes = new int[20];
+
+        if (Assets.getLanguages().length > 1) {
+            languages = Assets.getLanguages();
+
+            //language list
+            screens[0] = new BattleView();
+
+            screens[0].init(0, languages.length, 1);
+            screens[0].setStyle(8);
+            screens[0].setCommand(0, 0);
+            for (int x = 0; x < languages.length; x++) {
+                screens[0].setItem(x, 0, languages[x][0], (Image[]) null, 100);
+            }
+            screens[0].layout(Assets.getWidth(), Assets.getHeight());
+        }
+        screens[1] = new BattleView();
+        screens[1].init(1, 2, 3);
+        screens[1].setStyle(8);
+        screens[1].setStyles(DCWind3D.normalStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
+        screens[1].setCommand(2, 0);
+        screens[1].setCommand(7, 1);
+
+        screens[1].setItem(0, 1, null, new Image[]{Assets.getImage(65547)}, -1);
+
+        screens[1].setItem(1, 1, Assets.getText(236), (Image[]) null, -1);
+
+        screens[1].layout(Assets.getWidth(), Assets.getHeight());
+    }
+
+    /**
+     * initialize fonts used for menu texts
+     */
+    private static void initPalette() {
+        try {
+            // prepare the font
+            Font f = Font.getFont(
+                    Font.FACE_MONOSPACE,
+                    Font.STYLE_PLAIN,
+                    Font.SIZE_SMALL);
+            Assets.getImage(-1);
+            Assets.setColor(-1);
+            DCWind3D.normalStyle = new TextStyle(f, 0xffffff, 0x000000);
+            Assets.getImage(-1);
+            Assets.setColor(-1);
+            DCWind3D.highlightStyle = new TextStyle(f, 0xffffff, 0x000000);
+            BattleView.setDefaultStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
+
+        } catch (IOException ignore) {
+        }
+    }
+
+
+    /**
+     * Submits a score to the highscore tables
+     */
+    public static void submitScore(int score) {
+
+        if (GameScreen.testMode) {
+            return;
+        }
+
+
+        if (highscores == null) {
+            highscores = Assets.getHighscoreScreen();
+        }
+
+
+        highscores.submitScores(0, new int[]{score}, null);
+        if (Assets.getFeature(3) != null) {
+
+            highscores.submitScores(-1, new int[]{score / 70}, null);
+        }
+
+    }
+
+
+    /**
+     * plays the given sound, or stops the sound
+     */
+    public static void playSound(int sound, int loops, boolean stop) {
+        if (stop) {
+
+            Assets.stopSound();
+            return;
+        }
+
+        {
+
+
+            System.currentTimeMillis();
+
+            Assets.startSound(sound, loops);
+        }
+
+    }
+
+    /**
+     * shows or hides the soft keys
+     */
+    public static void setSoftKeys(boolean visible) {
+
+        if (visible) {
+
+            Assets.showSoftKeys();
+
+        } else {
+            Assets.hideSoftKeys();
+        }
+    }
+
+
+}
