@@ -111,7 +111,7 @@ public final class CityGame {
     public static boolean cheat_unlock;
 
     public static void addCheatBonus(int amount) {
-        if (Game.debugMode) {
+        if (GameScreen.cheatsEnabled) {
             cheatBonus += amount;
             refreshScore();
         }
@@ -122,7 +122,7 @@ public final class CityGame {
         stage = 0;
         turn++;
         if (turn % 4 == 0 && !finalTurnReached) {
-            Game.nextState = 4;
+            GameScreen.phase = 4;
         }
     }
 
@@ -150,10 +150,10 @@ public final class CityGame {
         } else if (rank == 0) {
             showTip(19);
         }
-        if (DCWind3D.skipMusic) {
-            DCWind3D.skipMusic = false;
+        if (DCWind3D.justResumed) {
+            DCWind3D.justResumed = false;
         } else {
-            DCWind3D.playMusic(65539, -1, false);
+            DCWind3D.playSound(65539, -1, false);
         }
         updateCommands();
     }
@@ -168,86 +168,86 @@ public final class CityGame {
             String text = "";
             int icon = -1;
             if (id == 0) {
-                text = Ui.text(37);
+                text = Assets.getString(37);
             }
             if (id == 1) {
-                text = Ui.text(38);
+                text = Assets.getString(38);
             }
             if (id == 2) {
-                text = Ui.text(39);
+                text = Assets.getString(39);
             }
             if (id == 3) {
-                text = Ui.text(40);
+                text = Assets.getString(40);
             }
             if (id == 4) {
-                text = Ui.text(41);
+                text = Assets.getString(41);
             }
             if (id == 5) {
-                text = Ui.text(42);
+                text = Assets.getString(42);
             }
             if (id == 6) {
-                text = Ui.text(43);
+                text = Assets.getString(43);
             }
             if (id == 7) {
-                text = Ui.text(44);
+                text = Assets.getString(44);
             }
             if (id == 8) {
-                text = Ui.text(45);
+                text = Assets.getString(45);
             }
             if (id == 9) {
-                text = Ui.text(46);
+                text = Assets.getString(46);
             }
             if (id == 10) {
-                text = Ui.text(47);
+                text = Assets.getString(47);
             }
             if (id == 11) {
-                text = Ui.text(48);
+                text = Assets.getString(48);
             }
             if (id == 12) {
-                text = Ui.text(49);
+                text = Assets.getString(49);
             }
             if (id == 13) {
-                text = Ui.text(50);
+                text = Assets.getString(50);
             }
             if (id == 14) {
-                text = Ui.text(51);
+                text = Assets.getString(51);
             }
             if (id == 15) {
-                text = Ui.text(80);
+                text = Assets.getString(80);
             }
             if (id == 16) {
-                text = Ui.text(180);
+                text = Assets.getString(180);
             }
             if (id == 17) {
-                text = Ui.text(181);
+                text = Assets.getString(181);
             }
             if (id == 18) {
-                text = Ui.text(185);
+                text = Assets.getString(185);
             }
             if (id == 19) {
                 if (rank == 0) {
-                    text = Ui.text(186);
+                    text = Assets.getString(186);
                     icon = 131318;
                 } else {
                     int[] rankNames = {81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
                     updateRank();
-                    String rankName = Ui.text(rankNames[rank]);
-                    text = Ui.format(Ui.text(187), new String[]{rankName});
+                    String rankName = Assets.getString(rankNames[rank]);
+                    text = Assets.formatString(Assets.getString(187), new String[]{rankName});
                 }
             }
             if (id == 20) {
-                text = Ui.text(159);
+                text = Assets.getString(159);
             }
             if (id == 21) {
-                text = Ui.text(160);
+                text = Assets.getString(160);
             }
             if (id == 22) {
-                text = Ui.text(161);
+                text = Assets.getString(161);
             }
             if (id == 23) {
-                text = Ui.text(162);
+                text = Assets.getString(162);
             }
-            Game.showMessage(text, icon, false);
+            GameScreen.showDialog(text, icon, false);
         }
     }
 
@@ -255,21 +255,21 @@ public final class CityGame {
         if (buildingModels != null) {
             return;
         }
-        int length = Terrain.buildingModelIds.length;
+        int length = World2.objectLimits.length;
         buildingModels = new SceneNode[length];
         damagedModels = new SceneNode[length];
         for (int i = 0; i < length; i++) {
-            buildingModels[i] = Renderer.loadModel(Terrain.buildingModelIds[i], 1, false);
-            damagedModels[i] = Renderer.loadModel(Terrain.buildingModelIds[i] + 100, 1, false);
+            buildingModels[i] = Scene3D.findMesh2(World2.objectLimits[i], 1, false);
+            damagedModels[i] = Scene3D.findMesh2(World2.objectLimits[i] + 100, 1, false);
         }
-        shadowNode = Renderer.loadModel(377, 2, false);
+        shadowNode = Scene3D.findMesh2(377, 2, false);
         Appearance appearance = new Appearance();
         CompositingMode mode = new CompositingMode();
         mode.setDepthTestEnable(false);
         appearance.setCompositingMode(mode);
         shadowNode.mesh.setAppearance(0, appearance);
-        if (PendingBuilding.turnIcons == null) {
-            PendingBuilding.turnIcons = Ui.loadImage(65545);
+        if (Enemy.gaugeImage == null) {
+            Enemy.gaugeImage = Assets.getImage(65545);
         }
     }
 
@@ -305,7 +305,7 @@ public final class CityGame {
 
     // Orients the node like the camera so it always faces the viewer.
     private static void placeBillboard(SceneNode node, float x, float y, float z) {
-        Renderer.cameraTransform().get(matrixBuffer);
+        Scene3D.getCameraTransform().get(matrixBuffer);
         matrixBuffer[3] = x;
         matrixBuffer[7] = y;
         matrixBuffer[11] = z;
@@ -320,7 +320,7 @@ public final class CityGame {
             int depth = GameTables.depths[type];
             float x = toWorld(2 * building[1] + width) * 0.5F;
             float z = toWorld(2 * building[2] + depth) * 0.5F;
-            float y = Terrain.heightAt(x, z) * Terrain.heightScale;
+            float y = World2.heightAt(x, z) * World2.heightScale;
             float health = (float) building[3] / GameTables.rowTriples[type][0];
             SceneNode node = buildingModels[type];
             if (health < 0.5F) {
@@ -328,17 +328,17 @@ public final class CityGame {
             }
             node.resetTransform();
             node.translate(x, y, z);
-            node.render();
+            node.draw();
             // Houses without power get a blinking marker above them.
             boolean unpowered = buildingCategory[type] == 0 && building[6] == 0 && type != 0;
             int time = (int) System.currentTimeMillis() + (int) (x + z);
             if (unpowered && (time & 0x200) == 0) {
-                float markerY = y + (GameTables.heights[type] >> 1);
+                float markerY = y + (GameTables.stringIds[type] >> 1);
                 placeBillboard(shadowNode, x, markerY, z);
                 shadowNode.rotate((time & 0xfff) / 4096.0F, 0.0F, 0.0F, 1.0F);
                 float size = 0.3F * Math.min(width, depth) + 0.1F * Math.max(width, depth);
                 shadowNode.scale(size, size, size);
-                shadowNode.render();
+                shadowNode.draw();
             }
         }
     }
@@ -355,7 +355,7 @@ public final class CityGame {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
         unlinkBuilding(building, cursorHistory);
-        Terrain.cells[cellX][cellY].buildings.removeElement(building);
+        World2.cells[cellX][cellY].extras.removeElement(building);
         cursorHistory.removeElement(building);
     }
 
@@ -368,8 +368,8 @@ public final class CityGame {
     private static void registerInCell(short[] building) {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
-        if (Terrain.cells != null) {
-            Terrain.cells[cellX][cellY].buildings.addElement(building);
+        if (World2.cells != null) {
+            World2.cells[cellX][cellY].extras.addElement(building);
         }
     }
 
@@ -578,7 +578,7 @@ public final class CityGame {
             }
         }
         int result = total * (6 + publicTypes) / 6;
-        if (Game.debugMode) {
+        if (GameScreen.cheatsEnabled) {
             result += cheatBonus;
         }
         return result;
@@ -596,10 +596,10 @@ public final class CityGame {
 
     private static int computePreviewScore() {
         copyToPreview();
-        PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
-        short health = (short) (int) (GameTables.rowTriples[pending.type][0]
-                * (GameTables.buildTimes[pending.type] - pending.waited) / GameTables.buildTimes[pending.type]);
-        placePreview((short) pending.type, health, (short) gridX, (short) gridY);
+        Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+        short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
+                * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
+        placePreview((short) pending.subtype, health, (short) gridX, (short) gridY);
         return computeScore(previewBuildings);
     }
 
@@ -610,55 +610,55 @@ public final class CityGame {
             switch (stage) {
                 case 0:
                     stageTitles = new String[6];
-                    stageTitles[0] = Ui.text(122);
-                    stageTitles[1] = Ui.text(125);
-                    stageTitles[2] = Ui.text(132);
-                    stageTitles[3] = Ui.text(133);
-                    stageTitles[4] = Ui.text(134);
-                    stageTitles[5] = Ui.text(135);
-                    layerNames = new String[Terrain.buildingModelIds.length];
-                    layerNames[0] = Ui.text(202);
-                    layerNames[1] = Ui.text(203);
-                    layerNames[2] = Ui.text(204);
-                    layerNames[3] = Ui.text(205);
-                    layerNames[4] = Ui.text(188);
-                    layerNames[5] = Ui.text(189);
-                    layerNames[6] = Ui.text(190);
-                    layerNames[7] = Ui.text(191);
-                    layerNames[8] = Ui.text(192);
-                    layerNames[9] = Ui.text(193);
-                    layerNames[10] = Ui.text(194);
-                    layerNames[11] = Ui.text(196);
-                    layerNames[12] = Ui.text(197);
-                    layerNames[13] = Ui.text(195);
-                    layerNames[14] = Ui.text(198);
-                    layerNames[15] = Ui.text(199);
-                    layerNames[16] = Ui.text(200);
-                    layerNames[17] = Ui.text(201);
-                    healthLabel = Ui.text(137);
+                    stageTitles[0] = Assets.getString(122);
+                    stageTitles[1] = Assets.getString(125);
+                    stageTitles[2] = Assets.getString(132);
+                    stageTitles[3] = Assets.getString(133);
+                    stageTitles[4] = Assets.getString(134);
+                    stageTitles[5] = Assets.getString(135);
+                    layerNames = new String[World2.objectLimits.length];
+                    layerNames[0] = Assets.getString(202);
+                    layerNames[1] = Assets.getString(203);
+                    layerNames[2] = Assets.getString(204);
+                    layerNames[3] = Assets.getString(205);
+                    layerNames[4] = Assets.getString(188);
+                    layerNames[5] = Assets.getString(189);
+                    layerNames[6] = Assets.getString(190);
+                    layerNames[7] = Assets.getString(191);
+                    layerNames[8] = Assets.getString(192);
+                    layerNames[9] = Assets.getString(193);
+                    layerNames[10] = Assets.getString(194);
+                    layerNames[11] = Assets.getString(196);
+                    layerNames[12] = Assets.getString(197);
+                    layerNames[13] = Assets.getString(195);
+                    layerNames[14] = Assets.getString(198);
+                    layerNames[15] = Assets.getString(199);
+                    layerNames[16] = Assets.getString(200);
+                    layerNames[17] = Assets.getString(201);
+                    healthLabel = Assets.getString(137);
                     if (forestTiles == null) {
                         forestTiles = new Sprite[6];
                         housingTiles = new Sprite[6];
                         publicTiles = new Sprite[6];
-                        forestTiles[0] = new Sprite(Sprite.loadFrames(131275), false);
-                        housingTiles[0] = new Sprite(Sprite.loadFrames(131307), false);
-                        forestTiles[1] = new Sprite(Sprite.loadFrames(131272), false);
-                        housingTiles[1] = new Sprite(Sprite.loadFrames(131262), false);
-                        forestTiles[2] = new Sprite(Sprite.loadFrames(131294), false);
-                        housingTiles[2] = new Sprite(Sprite.loadFrames(131230), false);
-                        publicTiles[2] = new Sprite(Sprite.loadFrames(131286), true);
-                        forestTiles[3] = new Sprite(Sprite.loadFrames(131308), false);
-                        housingTiles[3] = new Sprite(Sprite.loadFrames(131289), false);
-                        publicTiles[3] = new Sprite(Sprite.loadFrames(131278), true);
-                        forestTiles[4] = new Sprite(Sprite.loadFrames(131292), false);
-                        housingTiles[4] = new Sprite(Sprite.loadFrames(131249), false);
-                        publicTiles[4] = new Sprite(Sprite.loadFrames(131277), true);
-                        forestTiles[5] = new Sprite(Sprite.loadFrames(131290), false);
-                        housingTiles[5] = new Sprite(Sprite.loadFrames(131284), false);
-                        publicTiles[5] = new Sprite(Sprite.loadFrames(131242), true);
+                        forestTiles[0] = new Sprite(Sprite.loadData(131275), false);
+                        housingTiles[0] = new Sprite(Sprite.loadData(131307), false);
+                        forestTiles[1] = new Sprite(Sprite.loadData(131272), false);
+                        housingTiles[1] = new Sprite(Sprite.loadData(131262), false);
+                        forestTiles[2] = new Sprite(Sprite.loadData(131294), false);
+                        housingTiles[2] = new Sprite(Sprite.loadData(131230), false);
+                        publicTiles[2] = new Sprite(Sprite.loadData(131286), true);
+                        forestTiles[3] = new Sprite(Sprite.loadData(131308), false);
+                        housingTiles[3] = new Sprite(Sprite.loadData(131289), false);
+                        publicTiles[3] = new Sprite(Sprite.loadData(131278), true);
+                        forestTiles[4] = new Sprite(Sprite.loadData(131292), false);
+                        housingTiles[4] = new Sprite(Sprite.loadData(131249), false);
+                        publicTiles[4] = new Sprite(Sprite.loadData(131277), true);
+                        forestTiles[5] = new Sprite(Sprite.loadData(131290), false);
+                        housingTiles[5] = new Sprite(Sprite.loadData(131284), false);
+                        publicTiles[5] = new Sprite(Sprite.loadData(131242), true);
                     }
                     if (healthSprite == null) {
-                        healthSprite = new Sprite(Sprite.loadFrames(131296), false);
+                        healthSprite = new Sprite(Sprite.loadData(131296), false);
                     }
                     if (logoImg == null) {
                         logoImg = Sprite.loadImage(131130, 0, 1);
@@ -666,7 +666,7 @@ public final class CityGame {
                     }
                     initCursor();
                     loadModels();
-                    gridSize = Terrain.cellCount * 10;
+                    gridSize = World2.gridSize * 10;
                     gridX = gridSize >> 1;
                     gridY = gridSize >> 1;
                     zoom = 0.0F;
@@ -678,41 +678,41 @@ public final class CityGame {
                     break;
                 case 1:
                     if (progressBar == null) {
-                        progressBar = new Sprite(Sprite.loadFrames(131152), false);
+                        progressBar = new Sprite(Sprite.loadData(131152), false);
                     }
                     if (milestoneMarker == null) {
-                        milestoneMarker = new Sprite(Sprite.loadFrames(131238), false);
+                        milestoneMarker = new Sprite(Sprite.loadData(131238), false);
                     }
                     if (nextMilestoneMarker == null) {
-                        nextMilestoneMarker = new Sprite(Sprite.loadFrames(131268), false);
+                        nextMilestoneMarker = new Sprite(Sprite.loadData(131268), false);
                     }
                     if (milestoneFlash == null) {
-                        milestoneFlash = new Sprite(Sprite.loadFrames(131233), true);
+                        milestoneFlash = new Sprite(Sprite.loadData(131233), true);
                     }
                     if (lockedIcon == null) {
-                        lockedIcon = new Sprite(Sprite.loadFrames(131280), false);
+                        lockedIcon = new Sprite(Sprite.loadData(131280), false);
                     }
                     if (neutralArrow == null) {
-                        neutralArrow = new Sprite(Sprite.loadFrames(131287), false);
+                        neutralArrow = new Sprite(Sprite.loadData(131287), false);
                     }
                     if (statusIcon == null) {
-                        statusIcon = new Sprite(Sprite.loadFrames(131285), false);
+                        statusIcon = new Sprite(Sprite.loadData(131285), false);
                     }
                     if (upArrow == null) {
-                        upArrow = new Sprite(Sprite.loadFrames(131316), false);
+                        upArrow = new Sprite(Sprite.loadData(131316), false);
                     }
                     if (downArrow == null) {
-                        downArrow = new Sprite(Sprite.loadFrames(131266), false);
+                        downArrow = new Sprite(Sprite.loadData(131266), false);
                     }
                     progress = 50;
                     stage++;
                     break;
                 case 2:
-                    Ui.registerCommand(4001, 77, null, 0);
-                    Ui.registerCommand(4002, 75, null, 4);
-                    Ui.registerCommand(4004, 76, null, 0);
-                    Ui.registerCommand(4005, 78, null, 0);
-                    Ui.registerCommand(4003, 79, Ui.loadImage(65546), 0);
+                    Assets.defineCommand(4001, 77, null, 0);
+                    Assets.defineCommand(4002, 75, null, 4);
+                    Assets.defineCommand(4004, 76, null, 0);
+                    Assets.defineCommand(4005, 78, null, 0);
+                    Assets.defineCommand(4003, 79, Assets.getImage(65546), 0);
                     progress = 75;
                     stage++;
                     break;
@@ -742,13 +742,13 @@ public final class CityGame {
                 handleMapInput(code, event);
                 return;
             case 4:
-                rewardBox.handleInput(code, event);
-                if (event == 3 && code == 1 || event == 0 && Ui.keyDigit(code) == 53) {
+                rewardBox.handleKey(code, event);
+                if (event == 3 && code == 1 || event == 0 && Assets.mapKey(code) == 53) {
                     if (sceneType == 0) {
                         state = pendingTiles.size() > 0 ? 1 : 0;
                         showTip(8);
                     } else {
-                        Game.setScreen(26);
+                        GameScreen.setLevel(26);
                         stage = 0;
                     }
                     updateCommands();
@@ -766,7 +766,7 @@ public final class CityGame {
     }
 
     private static void handleMenuInput(int code, int event) {
-        if (event == 3 && code == 0 || event == 0 && Ui.keyDigit(code) == 53) {
+        if (event == 3 && code == 0 || event == 0 && Assets.mapKey(code) == 53) {
             if (headerLine <= 1) {
                 int next = menuTransitions[headerLine][overlayTile];
                 if (next == -2) {
@@ -808,7 +808,7 @@ public final class CityGame {
                 overlayType = GameTables.menuBuildings[overlayTile][activeTile];
                 if (!isLocked(overlayType)) {
                     int[] screens = GameTables.buildScreens[overlayType];
-                    Game.setScreen(screens[Terrain.random(screens.length)]);
+                    GameScreen.setLevel(screens[World2.randomInt(screens.length)]);
                     leaveCity();
                 }
             }
@@ -825,18 +825,18 @@ public final class CityGame {
         if (event == 0) {
             if (headerLine <= 1) {
                 int length = menuLayout[headerLine].length;
-                if (Ui.keyDigit(code) == 52) {
+                if (Assets.mapKey(code) == 52) {
                     overlayTile = (overlayTile - 1 + length) % length;
                 }
-                if (Ui.keyDigit(code) == 54) {
+                if (Assets.mapKey(code) == 54) {
                     overlayTile = (overlayTile + 1) % length;
                 }
             } else {
                 int length = GameTables.menuBuildings[overlayTile].length;
-                if (Ui.keyDigit(code) == 52) {
+                if (Assets.mapKey(code) == 52) {
                     activeTile = (activeTile - 1 + length) % length;
                 }
-                if (Ui.keyDigit(code) == 54) {
+                if (Assets.mapKey(code) == 54) {
                     activeTile = (activeTile + 1) % length;
                 }
             }
@@ -848,8 +848,8 @@ public final class CityGame {
         cursor = null;
         switch (state) {
             case 2: {
-                PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
-                int type = pending.type;
+                Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+                int type = pending.subtype;
                 boxW = GameTables.widths[type];
                 boxH = GameTables.depths[type];
                 selectionLeft = gridX;
@@ -904,9 +904,9 @@ public final class CityGame {
         int cellY = y / 10;
         int localX = x % 10;
         int localY = y % 10;
-        if (cellX >= 0 && cellX < Terrain.cells.length) {
-            if (cellY >= 0 && cellY < Terrain.cells[cellX].length) {
-                switch (Terrain.cells[cellX][cellY].edgeType) {
+        if (cellX >= 0 && cellX < World2.cells.length) {
+            if (cellY >= 0 && cellY < World2.cells[cellX].length) {
+                switch (World2.cells[cellX][cellY].tileType) {
                     case 1:
                         if (localX != 9 && localY != 9) {
                             break;
@@ -940,7 +940,7 @@ public final class CityGame {
     private static void handleMapInput(int code, int event) {
         boolean confirm = false;
         if (event == 0 || event == 2) {
-            int digit = Ui.keyDigit(code);
+            int digit = Assets.mapKey(code);
             boolean move = false;
             int dx = 0;
             int dy = 0;
@@ -1011,7 +1011,7 @@ public final class CityGame {
         if (state == 3 && event == 3 && code == 4005 && cursor != null) {
             state = 7;
         }
-        if (state == 5 && (event == 3 && code == 4004 || event == 0 && Ui.keyDigit(code) == 53)) {
+        if (state == 5 && (event == 3 && code == 4004 || event == 0 && Assets.mapKey(code) == 53)) {
             state = 0;
             showTip(1);
         }
@@ -1028,8 +1028,8 @@ public final class CityGame {
     }
 
     private static boolean isInsideRadius(int x, int y) {
-        float dx = toWorld(x) - Terrain.worldSize * 0.5F;
-        float dy = toWorld(y) - Terrain.worldSize * 0.5F;
+        float dx = toWorld(x) - World2.worldSize * 0.5F;
+        float dy = toWorld(y) - World2.worldSize * 0.5F;
         if (Math.sqrt(dx * dx + dy * dy) < visibleRadius) {
             return true;
         }
@@ -1057,7 +1057,7 @@ public final class CityGame {
     }
 
     private static void handleOverlapInput(int code, int event) {
-        if (event == 3 && code == 2 || event == 0 && Ui.keyDigit(code) == 53) {
+        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == 53) {
             infoIndex++;
             if (infoIndex >= overlapping.size()) {
                 buildSelected();
@@ -1071,7 +1071,7 @@ public final class CityGame {
     }
 
     private static void handleDemolishInput(int code, int event) {
-        if (event == 3 && code == 2 || event == 0 && Ui.keyDigit(code) == 53) {
+        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == 53) {
             removeBuilding(cursor);
             refreshScore();
             save();
@@ -1087,12 +1087,12 @@ public final class CityGame {
     }
 
     private static void handlePendingInput(int code, int event) {
-        if (event == 3 && code == 4001 || event == 0 && Ui.keyDigit(code) == 53) {
+        if (event == 3 && code == 4001 || event == 0 && Assets.mapKey(code) == 53) {
             state = 2;
             updateSelection();
             showTip(6);
-            PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
-            if (pending.type == 4) {
+            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+            if (pending.subtype == 4) {
                 showTip(11);
             }
         }
@@ -1105,10 +1105,10 @@ public final class CityGame {
         }
         if (event == 0) {
             int size = pendingTiles.size();
-            if (Ui.keyDigit(code) == 52) {
+            if (Assets.mapKey(code) == 52) {
                 activeTile = (activeTile - 1 + size) % size;
             }
-            if (Ui.keyDigit(code) == 54) {
+            if (Assets.mapKey(code) == 54) {
                 activeTile = (activeTile + 1) % size;
             }
         }
@@ -1116,16 +1116,16 @@ public final class CityGame {
     }
 
     private static void buildSelected() {
-        PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
-        if (pending.type == 1) {
+        Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+        if (pending.subtype == 1) {
             showTip(13);
         }
-        if (pending.type == 8) {
+        if (pending.subtype == 8) {
             showTip(14);
         }
-        short health = (short) (int) (GameTables.rowTriples[pending.type][0]
-                * (GameTables.buildTimes[pending.type] - pending.waited) / GameTables.buildTimes[pending.type]);
-        placeBuilding((short) pending.type, health, (short) gridX, (short) gridY);
+        short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
+                * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
+        placeBuilding((short) pending.subtype, health, (short) gridX, (short) gridY);
         save();
         pendingTiles.removeElement(pending);
         activeTile = Math.max(0, activeTile - 1);
@@ -1161,16 +1161,16 @@ public final class CityGame {
                 showTip(0);
             }
             updateCamera(elapsedMs);
-            screenWidth = Ui.screenWidth();
-            screenHeight = Ui.screenHeight();
-            title_offset += Game.frameSeconds;
+            screenWidth = Assets.screenWidth();
+            screenHeight = Assets.screenHeight();
+            title_offset += GameScreen.frameTime;
             for (int i = 0; i < publicTiles.length; i++) {
                 if (publicTiles[i] != null) {
-                    publicTiles[i].animate((int) (Game.frameSeconds * 1000.0F));
+                    publicTiles[i].update((int) (GameScreen.frameTime * 1000.0F));
                 }
             }
             if (state == 4) {
-                if (Game.popup == null) {
+                if (GameScreen.dialog == null) {
                     rewardBox.update(elapsedMs);
                     sceneTime += elapsedMs * 0.001F;
                 }
@@ -1195,10 +1195,10 @@ public final class CityGame {
                         buff_tick_before = 1000;
                         milestoneIndex = i;
                         if (reward < 100) {
-                            Game.showMessage(Ui.text(182), 131240, false);
+                            GameScreen.showDialog(Assets.getString(182), 131240, false);
                             showReward(0, GameTables.milestoneTexts[reward], reward);
                         } else if (reward != 106) {
-                            Game.showMessage(Ui.text(184), 131264, false);
+                            GameScreen.showDialog(Assets.getString(184), 131264, false);
                             showReward(1, -1, reward);
                             visibleRadius = (int) (visibleRadius + 240.00002F);
                         }
@@ -1211,40 +1211,40 @@ public final class CityGame {
 
     private static final void renderPreview() {
         if (activeTile < pendingTiles.size()) {
-            PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
-            int type = pending.type;
+            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+            int type = pending.subtype;
             int time = (int) System.currentTimeMillis() >> 1;
             float x = toWorld(selectionLeft + selectionRight) * 0.5F;
             float z = toWorld(selectionTop + selectionBottom) * 0.5F;
-            float y = Terrain.heightAt(x, z) * Terrain.heightScale + 50.0F;
-            float floatX = x + 5 * MathTables.sine[time * 1 + 10 & 0x3ff] * 0.0009765625F;
-            float floatY = y + 5 * MathTables.sine[time * 3 + 20 & 0x3ff] * 0.0009765625F;
-            float floatZ = z + 5 * MathTables.sine[time * 2 + 300 & 0x3ff] * 0.0009765625F;
+            float y = World2.heightAt(x, z) * World2.heightScale + 50.0F;
+            float floatX = x + 5 * FastMath.sineTable[time * 1 + 10 & 0x3ff] * 0.0009765625F;
+            float floatY = y + 5 * FastMath.sineTable[time * 3 + 20 & 0x3ff] * 0.0009765625F;
+            float floatZ = z + 5 * FastMath.sineTable[time * 2 + 300 & 0x3ff] * 0.0009765625F;
             SceneNode node = buildingModels[type];
-            if (pending.waited > GameTables.buildTimes[pending.type] / 2.0F) {
+            if (pending.damage > GameTables.priceTable[pending.subtype] / 2.0F) {
                 node = damagedModels[type];
             }
             node.resetTransform();
             node.translate(floatX, floatY, floatZ);
-            node.render();
+            node.draw();
         }
     }
 
     public static final void render3D() {
         try {
             float center = toWorld(gridSize) * 0.5F;
-            float focusX = Terrain.lerp(toWorld(gridX), center, zoom);
-            float focusZ = Terrain.lerp(toWorld(gridY), center, zoom);
-            float focusY = Terrain.heightAt(focusX, focusZ) * Terrain.heightScale;
-            float distance = Terrain.lerp(215.0F, 480.0F, zoom);
+            float focusX = World2.lerp(toWorld(gridX), center, zoom);
+            float focusZ = World2.lerp(toWorld(gridY), center, zoom);
+            float focusY = World2.heightAt(focusX, focusZ) * World2.heightScale;
+            float distance = World2.lerp(215.0F, 480.0F, zoom);
             float angle = -1.18F + cameraYaw;
             float offsetX = distance * (float) Math.sin(angle);
-            float height = Terrain.lerp(800.0F, 530.0F, zoom);
+            float height = World2.lerp(800.0F, 530.0F, zoom);
             float offsetZ = distance * (float) Math.cos(angle);
-            Renderer.setCamera(focusX + offsetX, focusY + height, focusZ + offsetZ, -offsetX, -height, -offsetZ, 0.0F, 1.0F, 0.0F);
-            Renderer.setFieldOfView(50.0F);
-            Terrain.prepare(focusX, focusZ, 1.0F, 0.0F);
-            Terrain.render();
+            Scene3D.placeCamera(focusX + offsetX, focusY + height, focusZ + offsetZ, -offsetX, -height, -offsetZ, 0.0F, 1.0F, 0.0F);
+            Scene3D.setFieldOfView(50.0F);
+            World2.updateBounds(focusX, focusZ, 1.0F, 0.0F);
+            World2.updateVisibleCells();
             if (state == 2) {
                 renderPreview();
             }
@@ -1295,8 +1295,8 @@ public final class CityGame {
         int width = healthSprite.getWidth();
         String label = new StringBuffer().append(percent).append("%").toString();
         int offset = width * 2 / 3;
-        int fontHeight = DCWind3D.font.getHeight();
-        DCWind3D.font.drawString(graphics, label, x + offset, y - (fontHeight >> 1), 20);
+        int fontHeight = DCWind3D.normalStyle.getHeight();
+        DCWind3D.normalStyle.drawString(graphics, label, x + offset, y - (fontHeight >> 1), 20);
     }
 
     public static final boolean isActive() {
@@ -1307,16 +1307,16 @@ public final class CityGame {
         try {
             int row = Math.min(headerLine, 1);
             int length = menuLayout[row].length;
-            int barHeight = forestTiles[0].getHeight() + Ui.commandBarHeight() + DCWind3D.font.getHeight();
+            int barHeight = forestTiles[0].getHeight() + Assets.commandBarHeight() + DCWind3D.normalStyle.getHeight();
             int iconWidth = forestTiles[0].getWidth();
             for (int i = 0; i < length; i++) {
                 int x = (screenWidth >> 1) - ((length - 1) * 5 + (length - 1) * iconWidth >> 1) + i * (iconWidth + 5);
                 int y = screenHeight - barHeight;
                 if (overlayTile == i) {
                     housingTiles[menuLayout[row][i]].draw(graphics, x, y);
-                    int titleWidth = DCWind3D.font.stringWidth(stageTitles[menuLayout[row][i]]);
-                    int titleY = screenHeight - Ui.commandBarHeight() - DCWind3D.font.getHeight();
-                    DCWind3D.font.drawString(graphics, stageTitles[menuLayout[row][i]], (screenWidth >> 1) - (titleWidth >> 1), titleY, 20);
+                    int titleWidth = DCWind3D.normalStyle.stringWidth(stageTitles[menuLayout[row][i]]);
+                    int titleY = screenHeight - Assets.commandBarHeight() - DCWind3D.normalStyle.getHeight();
+                    DCWind3D.normalStyle.drawString(graphics, stageTitles[menuLayout[row][i]], (screenWidth >> 1) - (titleWidth >> 1), titleY, 20);
                 } else {
                     forestTiles[menuLayout[row][i]].draw(graphics, x, y);
                 }
@@ -1342,9 +1342,9 @@ public final class CityGame {
 
     private static void paintPending(Graphics graphics) {
         int index = activeTile % pendingTiles.size();
-        PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(index);
-        float progress = pending.waited / GameTables.buildTimes[pending.type];
-        paintBuildingCard(graphics, pending.type, progress > 0.5F);
+        Enemy pending = (Enemy) pendingTiles.elementAt(index);
+        float progress = pending.damage / GameTables.priceTable[pending.subtype];
+        paintBuildingCard(graphics, pending.subtype, progress > 0.5F);
     }
 
     private static void paintBuildingInfo(Graphics graphics, short[] building) {
@@ -1356,12 +1356,12 @@ public final class CityGame {
         graphics.fillRect(0, top - 4, screenWidth, height + 8);
         graphics.setColor(16777215);
         graphics.fillRect(0, top, screenWidth, height);
-        Renderer.setViewport(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
-        Renderer.begin(graphics);
-        float modelHeight = GameTables.heights[type];
+        Scene3D.reconfigure(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
+        Scene3D.beginFrame(graphics);
+        float modelHeight = GameTables.stringIds[type];
         float distance = (350.0F + modelHeight) * 0.3F;
-        Renderer.setCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
-        Renderer.setFieldOfView(80.0F);
+        Scene3D.placeCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
+        Scene3D.setFieldOfView(80.0F);
         SceneNode node = buildingModels[type];
         if (health < 0.5F) {
             node = damagedModels[type];
@@ -1369,14 +1369,14 @@ public final class CityGame {
         node.resetTransform();
         node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
         node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
-        node.render();
-        Renderer.end(graphics);
+        node.draw();
+        Scene3D.endFrame(graphics);
         String label = healthLabel;
-        int labelX = (screenWidth >> 1) - (DCWind3D.font.stringWidth(label) >> 1);
-        DCWind3D.font.drawString(graphics, label, labelX, top + 4, 20);
+        int labelX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(label) >> 1);
+        DCWind3D.normalStyle.drawString(graphics, label, labelX, top + 4, 20);
         String value = new StringBuffer().append("").append(building[3]).append("/").append(GameTables.rowTriples[type][0]).toString();
-        int valueX = (screenWidth >> 1) - (DCWind3D.font.stringWidth(value) >> 1);
-        DCWind3D.font.drawString(graphics, value, valueX, top + height - 6 - DCWind3D.font.getHeight(), 20);
+        int valueX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(value) >> 1);
+        DCWind3D.normalStyle.drawString(graphics, value, valueX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
     }
 
     // Draws the two halves of the banner as pulsing left/right arrows.
@@ -1402,12 +1402,12 @@ public final class CityGame {
             int centerX = screenWidth >> 1;
             lockedIcon.draw(graphics, centerX, top + (height >> 1));
         } else {
-            Renderer.setViewport(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
-            Renderer.begin(graphics);
-            float modelHeight = GameTables.heights[type];
+            Scene3D.reconfigure(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
+            Scene3D.beginFrame(graphics);
+            float modelHeight = GameTables.stringIds[type];
             float distance = (350.0F + modelHeight) * 0.3F;
-            Renderer.setCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
-            Renderer.setFieldOfView(80.0F);
+            Scene3D.placeCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
+            Scene3D.setFieldOfView(80.0F);
             SceneNode node = buildingModels[type];
             if (damaged) {
                 node = damagedModels[type];
@@ -1415,32 +1415,32 @@ public final class CityGame {
             node.resetTransform();
             node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
             node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
-            node.render();
-            Renderer.end(graphics);
+            node.draw();
+            Scene3D.endFrame(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (state != 1 || pendingTiles.size() > 1) {
             paintArrows(graphics, screenHeight * 2 / 5);
         }
-        int nameX = (screenWidth >> 1) - (DCWind3D.font.stringWidth(layerNames[type]) >> 1);
-        DCWind3D.font.drawString(graphics, layerNames[type], nameX, top + 4, 20);
+        int nameX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(layerNames[type]) >> 1);
+        DCWind3D.normalStyle.drawString(graphics, layerNames[type], nameX, top + 4, 20);
         if (state == 1) {
             if (pendingTiles.size() > 1) {
                 String counter = new StringBuffer().append("").append(activeTile + 1).append("/").append(pendingTiles.size()).toString();
-                DCWind3D.font.drawString(graphics, counter, 5, top + height - 6 - DCWind3D.font.getHeight(), 20);
+                DCWind3D.normalStyle.drawString(graphics, counter, 5, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
             }
-            PendingBuilding pending = (PendingBuilding) pendingTiles.elementAt(activeTile);
+            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
             String condition = new StringBuffer().append("")
-                    .append((int) (100.0F - pending.waited / GameTables.buildTimes[pending.type] * 100.0F)).append("%")
+                    .append((int) (100.0F - pending.damage / GameTables.priceTable[pending.subtype] * 100.0F)).append("%")
                     .toString();
-            int conditionX = (screenWidth >> 1) - (DCWind3D.font.stringWidth(condition) >> 1);
-            DCWind3D.font.drawString(graphics, condition, conditionX, top + height - 6 - DCWind3D.font.getHeight(), 20);
+            int conditionX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(condition) >> 1);
+            DCWind3D.normalStyle.drawString(graphics, condition, conditionX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
         }
     }
 
     // A building is available once the best score reached its milestone.
     private static boolean isLocked(int type) {
-        if (Game.debugMode && cheat_unlock) {
+        if (GameScreen.cheatsEnabled && cheat_unlock) {
             return false;
         }
         for (int i = 0; i < GameTables.milestones.length; i++) {
@@ -1455,48 +1455,48 @@ public final class CityGame {
     }
 
     public static void updateCommands() {
-        Ui.clearCommands();
-        if (Game.popup != null) {
-            Game.popup.addCommands();
+        Assets.clearFlags();
+        if (GameScreen.dialog != null) {
+            GameScreen.dialog.refresh();
             return;
         }
         if (state == 3) {
-            Ui.addCommand(5, 0);
-            Ui.addCommand(4005, 0);
+            Assets.setFlag(5, 0);
+            Assets.setFlag(4005, 0);
             return;
         }
         if (state == 5) {
-            Ui.addCommand(4004, 0);
+            Assets.setFlag(4004, 0);
             return;
         }
         if (state != 1 && state != 2) {
             if (state == 0) {
-                Ui.addCommand(0, 0);
+                Assets.setFlag(0, 0);
                 if (headerLine > 0) {
-                    Ui.addCommand(5, 0);
+                    Assets.setFlag(5, 0);
                     return;
                 }
-                Ui.addCommand(9, 0);
+                Assets.setFlag(9, 0);
                 return;
             }
             if (state == 4) {
-                rewardBox.addCommands();
+                rewardBox.refresh();
                 return;
             }
             if (state == 6 || state == 7) {
-                Ui.addCommand(2, 0);
-                Ui.addCommand(7, 0);
+                Assets.setFlag(2, 0);
+                Assets.setFlag(7, 0);
             }
             return;
         }
-        Ui.addCommand(4001, 0);
-        Ui.addCommand(4002, 0);
+        Assets.setFlag(4001, 0);
+        Assets.setFlag(4002, 0);
     }
 
     public static void paintScoreBar(Graphics graphics) {
         int barWidth = progressBar.getWidth();
         int barHeight = progressBar.getHeight();
-        int barX = (screenWidth >> 1) + progressBar.anchorX() - (barWidth >> 1);
+        int barX = (screenWidth >> 1) + progressBar.getAnchorX() - (barWidth >> 1);
         progressBar.draw(graphics, barX, 0);
         int lower = 0;
         int upper = 100000;
@@ -1513,7 +1513,7 @@ public final class CityGame {
         }
         int span = upper - lower;
         int fillX = (screenWidth >> 1) - (barWidth >> 1) + 3;
-        int fillY = 0 - progressBar.anchorY() + 3;
+        int fillY = 0 - progressBar.getAnchorY() + 3;
         int fillWidth = (barWidth - 6) * (score - lower) / span;
         int fillHeight = barHeight - 6;
         for (int i = 0; i < GameTables.milestones.length; i++) {
@@ -1537,21 +1537,21 @@ public final class CityGame {
             int flashX = (barWidth - 6) * (GameTables.milestones[milestoneIndex][0] - lower) / span;
             milestoneFlash.draw(graphics, fillX + flashX, 0);
         }
-        int iconSize = PendingBuilding.turnIcons.getHeight();
+        int iconSize = Enemy.gaugeImage.getHeight();
         int iconX = (screenWidth >> 1) + (barWidth >> 1) + 3;
         if (!finalTurnReached) {
             graphics.setClip(iconX, 2, iconSize, iconSize);
             int frame = 19 + turn % 4;
-            graphics.drawImage(PendingBuilding.turnIcons, iconX - iconSize * frame, fillY + (fillHeight >> 1) - (iconSize >> 1), 0);
+            graphics.drawImage(Enemy.gaugeImage, iconX - iconSize * frame, fillY + (fillHeight >> 1) - (iconSize >> 1), 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             String turnLabel = new StringBuffer().append("").append(turn / 4 + 1).append("/20").toString();
-            int labelX = iconX + ((iconSize >> 1) - (DCWind3D.font.stringWidth(turnLabel) >> 1));
-            DCWind3D.font.drawString(graphics, turnLabel, labelX, 2 + (iconSize >> 1) + 10, 20);
+            int labelX = iconX + ((iconSize >> 1) - (DCWind3D.normalStyle.stringWidth(turnLabel) >> 1));
+            DCWind3D.normalStyle.drawString(graphics, turnLabel, labelX, 2 + (iconSize >> 1) + 10, 20);
         }
-        DCWind3D.font.drawString(graphics, new StringBuffer().append("").append(score).toString(), fillX - 3, 2 + (iconSize >> 1) + 10,
+        DCWind3D.normalStyle.drawString(graphics, new StringBuffer().append("").append(score).toString(), fillX - 3, 2 + (iconSize >> 1) + 10,
                 20);
-        if (Game.debugMode) {
-            DCWind3D.font.drawString(graphics, new StringBuffer().append("").append(previewScore).toString(), fillX - 3, 2 + (3 * iconSize >> 1),
+        if (GameScreen.cheatsEnabled) {
+            DCWind3D.normalStyle.drawString(graphics, new StringBuffer().append("").append(previewScore).toString(), fillX - 3, 2 + (3 * iconSize >> 1),
                     20);
         }
         int arrowX = screenWidth >> 1;
@@ -1576,47 +1576,47 @@ public final class CityGame {
         sceneType = kind;
         sceneTime = 0.0F;
         rewardBox = new BattleView();
-        rewardBox.configure(1, 2, 3);
+        rewardBox.init(1, 2, 3);
         rewardBox.setStyle(2);
         rewardBox.setAlignment(1, 0);
         if (textId != -1) {
-            rewardBox.addText(0, 1, Ui.text(textId), (Image[]) null, 0);
+            rewardBox.setItem(0, 1, Assets.getString(textId), (Image[]) null, 0);
         }
         int border = BattleView.borderSize();
-        int top = (Ui.screenHeight() >> 1) - 15;
-        int height = Ui.screenHeight() - Ui.commandBarHeight() - top;
-        rewardBox.setBounds(10 + border, top, Ui.screenWidth() - 20 - border * 2, height);
-        rewardBox.setFonts(DCWind3D.dialogFont, DCWind3D.dialogFont, DCWind3D.dialogFont);
-        rewardBox.addCommands();
+        int top = (Assets.screenHeight() >> 1) - 15;
+        int height = Assets.screenHeight() - Assets.commandBarHeight() - top;
+        rewardBox.setBounds(10 + border, top, Assets.screenWidth() - 20 - border * 2, height);
+        rewardBox.setStyles(DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
+        rewardBox.refresh();
         if (sceneType == 1 && trophyModels == null) {
             trophyModels = new SceneNode[2];
-            trophyModels[0] = Renderer.loadModel(1, 0, false).duplicate();
-            trophyModels[1] = Renderer.loadModel(2, 0, false).duplicate();
+            trophyModels[0] = Scene3D.findMesh2(1, 0, false).copy();
+            trophyModels[1] = Scene3D.findMesh2(2, 0, false).copy();
         }
     }
 
     private static void paintReward(Graphics graphics) {
-        BattleView.drawFrame(graphics, 10, 10, screenWidth - 20, screenHeight - 20 - Ui.commandBarHeight());
+        BattleView.drawPanel(graphics, 10, 10, screenWidth - 20, screenHeight - 20 - Assets.commandBarHeight());
         if (sceneType == 0) {
-            Renderer.setViewport(10, (Ui.screenHeight() >> 1) - 20, screenWidth, screenHeight);
-            Renderer.begin(graphics);
-            float modelHeight = GameTables.heights[targetId];
+            Scene3D.reconfigure(10, (Assets.screenHeight() >> 1) - 20, screenWidth, screenHeight);
+            Scene3D.beginFrame(graphics);
+            float modelHeight = GameTables.stringIds[targetId];
             float distance = (350.0F + modelHeight) * 0.27F + 60.0F + 0.0F;
-            Renderer.setCamera(0.0F, distance * 0.6F, -distance, 0.0F, -distance * 0.6F, distance, 0.0F, 1.0F, 0.0F);
-            Renderer.setFieldOfView(80.0F);
+            Scene3D.placeCamera(0.0F, distance * 0.6F, -distance, 0.0F, -distance * 0.6F, distance, 0.0F, 1.0F, 0.0F);
+            Scene3D.setFieldOfView(80.0F);
             SceneNode node = buildingModels[targetId];
             node.resetTransform();
             node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
             node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
-            node.render();
-            Renderer.end(graphics);
+            node.draw();
+            Scene3D.endFrame(graphics);
             rewardBox.paint(graphics);
             return;
         }
-        Renderer.begin(graphics);
+        Scene3D.beginFrame(graphics);
         float distance = 225.0F;
-        Renderer.setCamera(0.0F, distance, -distance, 0.0F, -distance * 0.3F, distance, 0.0F, 1.0F, 0.0F);
-        Renderer.setFieldOfView(80.0F);
+        Scene3D.placeCamera(0.0F, distance, -distance, 0.0F, -distance * 0.3F, distance, 0.0F, 1.0F, 0.0F);
+        Scene3D.setFieldOfView(80.0F);
         int levels = 3;
         if (targetId == 101) {
             levels = 4;
@@ -1645,13 +1645,13 @@ public final class CityGame {
                 trophyModels[model].rotate(title_offset, 0.0F, 1.0F, 0.0F);
                 trophyModels[model].scale(size.x, size.y, size.z);
                 if (i < levels - 1 || (int) (sceneTime * 1000.0F) % 200 > 100 || sceneTime > i * 0.5F + 2.0F) {
-                    trophyModels[model].render();
+                    trophyModels[model].draw();
                 }
             }
             size.set(size.x * 0.83F, size.y * 0.77F, size.z * 0.83F);
             y -= step;
         }
-        Renderer.end(graphics);
+        Scene3D.endFrame(graphics);
     }
 
     public static int trophyLevel() {
@@ -1702,28 +1702,28 @@ public final class CityGame {
         float worldTop = toWorld(top);
         float worldRight = toWorld(right);
         float worldBottom = toWorld(bottom);
-        float height1 = Terrain.heightAt(worldLeft, worldTop) * Terrain.heightScale;
+        float height1 = World2.heightAt(worldLeft, worldTop) * World2.heightScale;
         cursorCoords[0] = (short) (int) (worldLeft - 8.0F);
         cursorCoords[1] = (short) (int) height1;
         cursorCoords[2] = (short) (int) (worldTop - 8.0F);
         cursorCoords[3] = (short) (int) (worldLeft + 8.0F);
         cursorCoords[4] = (short) (int) height1;
         cursorCoords[5] = (short) (int) (worldTop + 8.0F);
-        float height2 = Terrain.heightAt(worldLeft, worldBottom) * Terrain.heightScale;
+        float height2 = World2.heightAt(worldLeft, worldBottom) * World2.heightScale;
         cursorCoords[6] = (short) (int) (worldLeft - 8.0F);
         cursorCoords[7] = (short) (int) height2;
         cursorCoords[8] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[9] = (short) (int) (worldLeft + 8.0F);
         cursorCoords[10] = (short) (int) height2;
         cursorCoords[11] = (short) (int) (worldBottom - 8.0F);
-        float height3 = Terrain.heightAt(worldRight, worldBottom) * Terrain.heightScale;
+        float height3 = World2.heightAt(worldRight, worldBottom) * World2.heightScale;
         cursorCoords[12] = (short) (int) (worldRight + 8.0F);
         cursorCoords[13] = (short) (int) height3;
         cursorCoords[14] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[15] = (short) (int) (worldRight - 8.0F);
         cursorCoords[16] = (short) (int) height3;
         cursorCoords[17] = (short) (int) (worldBottom - 8.0F);
-        float height4 = Terrain.heightAt(worldRight, worldTop) * Terrain.heightScale;
+        float height4 = World2.heightAt(worldRight, worldTop) * World2.heightScale;
         cursorCoords[18] = (short) (int) (worldRight + 8.0F);
         cursorCoords[19] = (short) (int) height4;
         cursorCoords[20] = (short) (int) (worldTop - 8.0F);
@@ -1735,7 +1735,7 @@ public final class CityGame {
 
     private static void renderCursor() {
         if (state == 3 || state == 5 || state == 2) {
-            int pulse = 158 + (MathTables.sine[(int) System.currentTimeMillis() >> 1 & 0x3ff] >> 3);
+            int pulse = 158 + (FastMath.sineTable[(int) System.currentTimeMillis() >> 1 & 0x3ff] >> 3);
             int intensity = Math.min(Math.max(pulse, 0), 255);
             int color;
             if (placementBlocked && state == 2) {
@@ -1745,7 +1745,7 @@ public final class CityGame {
                 color = 0x80000000 | intensity << 16 | intensity << 8;
             }
             cursorBuffer.setDefaultColor(color);
-            Renderer.graphics3D().render(cursorBuffer, cursorIndices, cursorAppearance, null);
+            Scene3D.getGraphics3D().render(cursorBuffer, cursorIndices, cursorAppearance, null);
         }
     }
 
@@ -1801,11 +1801,11 @@ public final class CityGame {
     }
 
     private static void save() {
-        if (Game.debugMode) {
+        if (GameScreen.cheatsEnabled) {
             return;
         }
         try {
-            Ui.saveRecord("vl", serialize());
+            Assets.saveRecord("vl", serialize());
         } catch (Throwable ignored) {
         }
     }

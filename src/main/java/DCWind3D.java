@@ -85,7 +85,7 @@ public class DCWind3D extends GameLoop {
                 return;
 
             case 2:
-                GameScreen.handleKey(key, action);
+                GameScreen.queueKeyEvent(key, action);
                 if (action == 3 && key == 9) {
                     showScreen(4);
                     return;
@@ -93,7 +93,7 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 3:
-                TextInputScreen.handleKey(key, action);
+                SmsComposer.handlePointer(key, action);
                 return;
             case 4:
 
@@ -119,7 +119,7 @@ public class DCWind3D extends GameLoop {
         switch (event) {
             case 0:
                 ts[0] = 0;
-                if (currentState == 2 && GameScreen.state != 3 && GameScreen.state != 0 && GameScreen.state != 4) {
+                if (currentState == 2 && GameScreen.phase != 3 && GameScreen.phase != 0 && GameScreen.phase != 4) {
                     showScreen(4);
                 } else if (currentState == 0) {
                     screens[currentScreen].refresh();
@@ -147,7 +147,7 @@ public class DCWind3D extends GameLoop {
 
     public final String[][] getResourceTable() {
         return new String[][]{
-                {Assets.getText(6)
+                {Assets.getString(6)
                 }
         };
     }
@@ -188,7 +188,7 @@ public class DCWind3D extends GameLoop {
 
             case 2:
                 GameScreen.update(time);
-                if (GameScreen.state == 2) {
+                if (GameScreen.phase == 2) {
                     showScreen(2);
                     playSound(65538, -1, false);
                     return;
@@ -196,7 +196,7 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 3:
-                boolean result = 0 != TextInputScreen.update(time);
+                boolean result = 0 != SmsComposer.handleStep(time);
                 if (result) {
 
                     playSound(-1, -1, true);
@@ -263,7 +263,7 @@ public class DCWind3D extends GameLoop {
         // the first time the game is entered, start it in mode 4
         if (next == 2 && firstPlay) {
             firstPlay = false;
-            GameScreen.startGame(4, -1);
+            GameScreen.setMode(4, -1);
             setChangePending(2);
 
         } else {            // the menu screen is switched on the next update
@@ -318,13 +318,13 @@ public class DCWind3D extends GameLoop {
                 ts[1] = 0;
                 splashTimer = 0;
                 inputFlags = 0;
-                GameLoop.getInstance().clearKeys();
+                GameLoop.getInstance().resetFrameTimes();
                 Assets.releaseResources();
                 break;
 
             case 2:
 
-                GameScreen.activate();
+                GameScreen.updateMenuKeys();
 
 
                 break;
@@ -332,7 +332,7 @@ public class DCWind3D extends GameLoop {
             case 3:
                 setSoftKeys(false);                                // hide softkeys
                 Assets.releaseResources();
-                TextInputScreen.init(Assets.getText(69));            // init message input screen
+                SmsComposer.setMessageText(Assets.getString(69));            // init message input screen
                 break;
 
             case 4:
@@ -366,16 +366,16 @@ public class DCWind3D extends GameLoop {
 
     private static void initHelpScreen() {
         HelpScreen.setPages(new String[]{
-                        Assets.getText(226),
-                        Assets.getText(227),
-                        Assets.getText(228),
-                        Assets.getText(258)
+                        Assets.getString(226),
+                        Assets.getString(227),
+                        Assets.getString(228),
+                        Assets.getString(258)
                 }, null,
                 new String[]{
-                        Assets.getText(223),
-                        Assets.getText(224),
-                        Assets.getText(225),
-                        Assets.getText(256)
+                        Assets.getString(223),
+                        Assets.getString(224),
+                        Assets.getString(225),
+                        Assets.getString(256)
                 },
                 new Image[]{
                         Assets.getImage(65551),
@@ -439,7 +439,7 @@ public class DCWind3D extends GameLoop {
                 }
                 // speed option changed
                 if (s == 117) {
-                    GameScreen.speedLevel = screens[currentScreen].getOptionValue(7);
+                    GameScreen.cameraMode = screens[currentScreen].getOptionValue(7);
                     ts[3] = 1;
                     syncOptions();
                 }
@@ -478,24 +478,24 @@ public class DCWind3D extends GameLoop {
                     }
                 }
                 if (s == 111) {
-                    GameScreen.startGame(0, -1);
+                    GameScreen.setMode(0, -1);
                     setChangePending(2);
                 }
                 if (s == 112) {
-                    GameScreen.startGame(1, -1);
+                    GameScreen.setMode(1, -1);
                     setChangePending(2);
                 }
 
                 if (s == 113) {
-                    GameScreen.startGame(2, -1);
+                    GameScreen.setMode(2, -1);
                     setChangePending(2);
                 }
                 if (s == 114) {
-                    GameScreen.startGame(3, screens[15].selectedIndex);
+                    GameScreen.setMode(3, screens[15].selectedIndex);
                     setChangePending(2);
                 }
                 if (s == 118) {
-                    GameScreen.startGame(4, 0);
+                    GameScreen.setMode(4, 0);
                     setChangePending(2);
                 }
 
@@ -507,9 +507,9 @@ public class DCWind3D extends GameLoop {
                     } else setChangePending(2);
 
 
-                    if (GameScreen.playMode == 0 && LevelData.isComplete()) {
-                        playSound(GameScreen.state == 6 ? 65541 : 65539, -1, false);
-                    } else if (!GameScreen.started) {
+                    if (GameScreen.mode == 0 && CityGame.isActive()) {
+                        playSound(GameScreen.phase == 6 ? 65541 : 65539, -1, false);
+                    } else if (!GameScreen.justStarted) {
                         playSound(65540, -1, false);
                     }
 
@@ -533,7 +533,7 @@ public class DCWind3D extends GameLoop {
 
                 }
                 if (s == 13) {
-                    if (GameScreen.playMode == 1) {
+                    if (GameScreen.mode == 1) {
                         showScreen(16);
                     }
                     else if (ts[3] == 1) {
@@ -545,7 +545,7 @@ public class DCWind3D extends GameLoop {
                 // dialog confirmed: start the game
                 if (dialogShown && s == 2) {
                     dialogShown = false;
-                    GameScreen.startGame(2, -1);
+                    GameScreen.setMode(2, -1);
                     setChangePending(2);
 
                 }
@@ -598,7 +598,7 @@ public class DCWind3D extends GameLoop {
 
                     case 14:
                         if (s == 2) {
-                            LevelData.reset();
+                            CityGame.reset();
                             showScreen(13);
                             return;
                         }
@@ -665,13 +665,13 @@ public class DCWind3D extends GameLoop {
 
             case 1:
 
-                Scene3D.init(0, 0, Assets.getWidth(), Assets.getHeight());
+                Scene3D.init(0, 0, Assets.screenWidth(), Assets.screenHeight());
                 loadingPercent = 15;
                 break;
 
             case 2:
 
-                BattleView.setCursorFrames(Sprite.getFrameRange(131130, 0, 1));
+                BattleView.setCursorFrames(Sprite.loadImage(131130, 0, 1));
                 loadingPercent = 20;
                 break;
 
@@ -764,7 +764,7 @@ public class DCWind3D extends GameLoop {
 
             final byte[] b = Assets.loadRecord("vl");
 
-            LevelData.load(b);
+            CityGame.restore(b);
         } catch (Throwable t) {
         }
     }
@@ -797,8 +797,8 @@ public class DCWind3D extends GameLoop {
     private static final void syncOptions() {
         screens[5].setOptionValue(4, Assets.getSoundOption());
         screens[4].setOptionValue(4, Assets.getSoundOption());
-        screens[5].setOptionValue(7, GameScreen.speedLevel);
-        screens[4].setOptionValue(7, GameScreen.speedLevel);
+        screens[5].setOptionValue(7, GameScreen.cameraMode);
+        screens[4].setOptionValue(7, GameScreen.cameraMode);
     }
 
 
@@ -814,7 +814,7 @@ public class DCWind3D extends GameLoop {
             if (Assets.getLanguages().length > 1) {
                 out.writeInt(Assets.getLanguage());
             }
-            out.writeInt(GameScreen.speedLevel);
+            out.writeInt(GameScreen.cameraMode);
             out.writeBoolean(firstRun);
         } catch (Exception ignore) {
         }
@@ -842,7 +842,7 @@ public class DCWind3D extends GameLoop {
                 if (Assets.getLanguages().length > 1) {
                     Assets.setLanguage(in.readInt());
                 }
-                GameScreen.speedLevel = in.readInt();
+                GameScreen.cameraMode = in.readInt();
                 firstRun = in.readBoolean();
 
             }
@@ -862,7 +862,7 @@ public class DCWind3D extends GameLoop {
         DCWind3D.showProgress = true;
         DCWind3D.loadingPercent = percent;
         Assets.releaseResources();
-        Assets.refreshDisplay();
+        Assets.flush();
     }
 
     public final void paint(Graphics g) {
@@ -871,13 +871,13 @@ public class DCWind3D extends GameLoop {
 
             // Draw last core initialization status
             g.setColor(0xffffff);
-            g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
-            final int b = Assets.getWidth() * 3 / 4;
-            final int p = (Assets.getWidth() >> 1) - (b >> 1);
+            g.fillRect(0, 0, Assets.screenWidth(), Assets.screenHeight());
+            final int b = Assets.screenWidth() * 3 / 4;
+            final int p = (Assets.screenWidth() >> 1) - (b >> 1);
             g.setColor(0x000000);
-            g.drawRect(p, (Assets.getHeight() >> 1) + 6, b, 5);
+            g.drawRect(p, (Assets.screenHeight() >> 1) + 6, b, 5);
             g.setColor(0xff0000);
-            g.fillRect(p + 1, (Assets.getHeight() >> 1) + 7, ((b - 2) * loadingPercent) / 100, 4);
+            g.fillRect(p + 1, (Assets.screenHeight() >> 1) + 7, ((b - 2) * loadingPercent) / 100, 4);
             return;
         }
 
@@ -888,7 +888,7 @@ public class DCWind3D extends GameLoop {
 
         switch (currentState) {
             case 0:
-                screens[currentScreen].paintAt(g, 0, 0);
+                screens[currentScreen].paint(g);
                 if (dialogShown) dialog.paint(g);
                 break;
             case 1:
@@ -898,14 +898,14 @@ public class DCWind3D extends GameLoop {
                 GameScreen.paint(g);
                 return;
             case 3:
-                TextInputScreen.paint(g);
+                SmsComposer.paint(g);
                 break;
             case 4:
                 highscores.paint(g);
                 break;
             case 5:
                 g.setColor(0x000000);
-                g.fillRect(0, 0, Assets.getWidth(), Assets.getHeight());
+                g.fillRect(0, 0, Assets.screenWidth(), Assets.screenHeight());
                 HelpScreen.paint(g);
                 break;
             case 6:
@@ -922,8 +922,8 @@ public class DCWind3D extends GameLoop {
      * Draws the splash screen
      */
     private static final void drawSplash(Graphics g) {
-        final int dw = Assets.getWidth();
-        final int dh = Assets.getHeight();
+        final int dw = Assets.screenWidth();
+        final int dh = Assets.screenHeight();
         g.setColor(0xffffff);
         g.fillRect(0, 0, dw, dh);
 
@@ -974,11 +974,11 @@ public class DCWind3D extends GameLoop {
         highscores = Assets.getHighscoreScreen();
         messageScreen = Assets.getMessageScreen();
 
-        DCWind3D.logoSprite = new Sprite(Sprite.getFrames(131083), true);
-        DCWind3D.fadeSprite = new Sprite(Sprite.getFrames(131073), true);
-        DCWind3D.hintSprite = new Sprite(Sprite.getFrames(131078), true);
+        DCWind3D.logoSprite = new Sprite(Sprite.loadData(131083), true);
+        DCWind3D.fadeSprite = new Sprite(Sprite.loadData(131073), true);
+        DCWind3D.hintSprite = new Sprite(Sprite.loadData(131078), true);
 
-        GameScreen.bannerSprite = new Sprite(Sprite.getFrames(65555), false);
+        GameScreen.logo = new Sprite(Sprite.loadData(65555), false);
 
         if (initNeeded)
             DCWind3D.showLoading(10);
@@ -996,7 +996,7 @@ public class DCWind3D extends GameLoop {
         screens[2] = new BattleView();
         screens[2].init(0, 9, 0);
         screens[2].setStyle(1);
-        screens[2].setHeader(null, new Sprite(Sprite.getFrames(65555), false), 1);
+        screens[2].setHeader(null, new Sprite(Sprite.loadData(65555), false), 1);
         screens[2].setCommand(0, 0);
         screens[2].setCommand(6, 1);
 
@@ -1008,14 +1008,14 @@ public class DCWind3D extends GameLoop {
         }
         Sprite f = new Sprite(Sprite.getFrameSequence(new int[]{131124, 131124, 131124}), false);
 
-        screens[2].setSpriteItem(1, 0, Assets.getText(3), f, 13);
+        screens[2].setSpriteItem(1, 0, Assets.getString(3), f, 13);
         f = new Sprite(Sprite.getFrameSequence(new int[]{131095, 131095, 131095}), false);
 
         if (Assets.getFeature(3) != null) {
 
-            screens[2].setSpriteItem(2, 0, Assets.getText(266), f, 103);
+            screens[2].setSpriteItem(2, 0, Assets.getString(266), f, 103);
         } else {
-            screens[2].setSpriteItem(2, 0, Assets.getText(6), f, 103);
+            screens[2].setSpriteItem(2, 0, Assets.getString(6), f, 103);
         }
 
 
@@ -1023,24 +1023,24 @@ public class DCWind3D extends GameLoop {
 
         f = new Sprite(Sprite.getFrameSequence(new int[]{131107, 131107, 131107}), false);
 
-        screens[2].setSpriteItem(3, 0, Assets.getText(7), f, 5);
+        screens[2].setSpriteItem(3, 0, Assets.getString(7), f, 5);
         f = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
 
-        screens[2].setSpriteItem(4, 0, Assets.getText(11), f, 8);
+        screens[2].setSpriteItem(4, 0, Assets.getString(11), f, 8);
         if (Assets.getFeature(5) != null) {
             f = new Sprite(Sprite.getFrameSequence(new int[]{131101, 131101, 131101}), false);
 
-            screens[2].setSpriteItem(5, 0, Assets.getText(258), f, 104);
+            screens[2].setSpriteItem(5, 0, Assets.getString(258), f, 104);
         }
         if (initNeeded) DCWind3D.showLoading(40);
         if (Assets.getFeature(6) != null) {
             f = new Sprite(Sprite.getFrameSequence(new int[]{131093, 131093, 131093}), false);
-            screens[2].setSpriteItem(6, 0, Assets.getText(261), f, 105);
+            screens[2].setSpriteItem(6, 0, Assets.getString(261), f, 105);
         }
         f = new Sprite(Sprite.getFrameSequence(new int[]{131117, 131117, 131117}), false);
 
-        screens[2].setSpriteItem(7, 0, Assets.getText(12), f, 9);
-        screens[2].layout(Assets.getWidth(), Assets.getHeight());
+        screens[2].setSpriteItem(7, 0, Assets.getString(12), f, 9);
+        screens[2].layout(Assets.screenWidth(), Assets.screenHeight());
         screens[2].setSelected(0);
     }
 
@@ -1057,47 +1057,47 @@ public class DCWind3D extends GameLoop {
         screens[3].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
         screens[3].setCommand(2, 0);
         screens[3].setCommand(7, 1);
-        screens[3].setItem(0, 1, Assets.getText(10), (Image[]) null, -1);
-        screens[3].layout(Assets.getWidth(), Assets.getHeight());
+        screens[3].setItem(0, 1, Assets.getString(10), (Image[]) null, -1);
+        screens[3].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[4] = new BattleView();
         screenCodes[4] = 2;
         screens[4].init(0, 8, 0);
-        screens[4].setTitle(Assets.getText(13), (Image) null, 1);
+        screens[4].setTitle(Assets.getString(13), (Image) null, 1);
         screens[4].setCommand(0, 0);
         screens[4].setCommand(13, 1);
         m = new Sprite(Sprite.getFrameSequence(new int[]{131124, 131124, 131124}), false);
 
-        screens[4].setSpriteItem(0, 0, Assets.getText(4), m, 108);
+        screens[4].setSpriteItem(0, 0, Assets.getString(4), m, 108);
         buildOptionsMenu(screens[4]);
 
-        screens[4].layout(Assets.getWidth(), Assets.getHeight());
+        screens[4].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[16] = new BattleView();
         screens[16].init(1, 1, 0);
-        screens[16].setItem(0, 1, Assets.getText(240), (Image[]) null, -1);
+        screens[16].setItem(0, 1, Assets.getString(240), (Image[]) null, -1);
         screens[16].setCommand(2, 0);
         screens[16].setCommand(7, 1);
-        screens[16].layout(Assets.getWidth(), Assets.getHeight());
+        screens[16].layout(Assets.screenWidth(), Assets.screenHeight());
 
 
 
         screens[5] = new BattleView();
         screenCodes[5] = 2;
         screens[5].init(0, 10, 0);
-        screens[5].setTitle(Assets.getText(7), (Image) null, 1);
+        screens[5].setTitle(Assets.getString(7), (Image) null, 1);
         screens[5].setCommand(0, 0);
         screens[5].setCommand(5, 1);
         buildOptionsMenu(screens[5]);
         if (Assets.getLanguages().length > 1) {
             m = new Sprite(Sprite.getFrameSequence(new int[]{131115, 131115, 131115}), false);
-            screens[5].setSpriteItem(8, 0, Assets.getText(8), m, 6);
+            screens[5].setSpriteItem(8, 0, Assets.getString(8), m, 6);
         }
         m = new Sprite(Sprite.getFrameSequence(new int[]{393217, 393217, 393217}), false);
-        screens[5].setSpriteItem(9, 0, Assets.getText(309), m, 118);
+        screens[5].setSpriteItem(9, 0, Assets.getString(309), m, 118);
 
 
-        screens[5].layout(Assets.getWidth(), Assets.getHeight());
+        screens[5].layout(Assets.screenWidth(), Assets.screenHeight());
         if (initNeeded) DCWind3D.showLoading(60);
 
 
@@ -1110,7 +1110,7 @@ public class DCWind3D extends GameLoop {
             screens[6] = new BattleView();
             screenCodes[6] = 5;
             screens[6].init(0, languageCount, 0);
-            screens[6].setTitle(Assets.getText(8), (Image) null, 1);
+            screens[6].setTitle(Assets.getString(8), (Image) null, 1);
             screens[6].setCommand(0, 0);
             screens[6].setCommand(5, 1);
 
@@ -1120,103 +1120,103 @@ public class DCWind3D extends GameLoop {
             }
 
 
-            screens[6].layout(Assets.getWidth(), Assets.getHeight());
+            screens[6].layout(Assets.screenWidth(), Assets.screenHeight());
 
 
             screens[7] = new BattleView();
             screens[7].init(1, languageCount, 0);
             screens[7].setCommand(1, 0);
-            screens[7].setItem(0, 1, Assets.getText(9), (Image[]) null, -1);
-            screens[7].layout(Assets.getWidth(), Assets.getHeight());
+            screens[7].setItem(0, 1, Assets.getString(9), (Image[]) null, -1);
+            screens[7].layout(Assets.screenWidth(), Assets.screenHeight());
         }
 
         screens[9] = new BattleView();
         screens[9].init(1, 3, 0);
 
-        screens[9].setTitle(Assets.getText(12), (Image) null, 1);
+        screens[9].setTitle(Assets.getString(12), (Image) null, 1);
 
         if (Assets.getFeature(10) != null) {
-            screens[9].setItem(0, 1, Assets.getText(67), (Image[]) null, -1);
+            screens[9].setItem(0, 1, Assets.getString(67), (Image[]) null, -1);
         } else {
-            screens[9].setItem(0, 1, Assets.getText(66), (Image[]) null, -1);
+            screens[9].setItem(0, 1, Assets.getString(66), (Image[]) null, -1);
         }
 
-        Sprite blank = new Sprite(Sprite.getFrames(131126), false);
+        Sprite blank = new Sprite(Sprite.loadData(131126), false);
 
         screens[9].setSpriteItem(1, 1, null, blank, -1);
-        screens[9].setItem(2, 1, Assets.getText(68), (Image[]) null, -1);
+        screens[9].setItem(2, 1, Assets.getString(68), (Image[]) null, -1);
 
         screens[9].setCommand(5, 1);
         screenCodes[9] = 2;
-        screens[9].layout(Assets.getWidth(), Assets.getHeight());
+        screens[9].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[8] = new BattleView();
         screenCodes[8] = 2;
         screens[8].init(0, 3, 0);
 
         final Sprite buttonFrame = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
-        screens[8].setSpriteItem(0, 0, Assets.getText(59), buttonFrame, 10);
-        screens[8].setSpriteItem(1, 0, Assets.getText(54), buttonFrame, 11);
-        screens[8].setSpriteItem(2, 0, Assets.getText(55), buttonFrame, 12);
+        screens[8].setSpriteItem(0, 0, Assets.getString(59), buttonFrame, 10);
+        screens[8].setSpriteItem(1, 0, Assets.getString(54), buttonFrame, 11);
+        screens[8].setSpriteItem(2, 0, Assets.getString(55), buttonFrame, 12);
         screens[8].setCommand(0, 0);
         screens[8].setCommand(5, 1);
-        screens[8].setTitle(Assets.getText(11), (Image) null, 1);
-        screens[8].layout(Assets.getWidth(), Assets.getHeight());
+        screens[8].setTitle(Assets.getString(11), (Image) null, 1);
+        screens[8].layout(Assets.screenWidth(), Assets.screenHeight());
         if (initNeeded) DCWind3D.showLoading(80);
         screens[10] = new BattleView();
         screenCodes[10] = 8;
         screens[10].init(1, 1, 0);
         screens[10].setCommand(5, 1);
-        screens[10].setTitle(Assets.getText(59), (Image) null, 1);
+        screens[10].setTitle(Assets.getString(59), (Image) null, 1);
 
-        screens[10].setItem(0, 1, Assets.getText(63), (Image[]) null, -1);
-        screens[10].layout(Assets.getWidth(), Assets.getHeight());
+        screens[10].setItem(0, 1, Assets.getString(63), (Image[]) null, -1);
+        screens[10].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[11] = new BattleView();
         screenCodes[11] = 8;
         screens[11].init(1, 1, 0);
         screens[11].setCommand(5, 1);
-        screens[11].setTitle(Assets.getText(54), (Image) null, 1);
+        screens[11].setTitle(Assets.getString(54), (Image) null, 1);
 
-        screens[11].setItem(0, 1, Assets.getText(65), (Image[]) null, -1);
-        screens[11].layout(Assets.getWidth(), Assets.getHeight());
+        screens[11].setItem(0, 1, Assets.getString(65), (Image[]) null, -1);
+        screens[11].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[12] = new BattleView();
         screenCodes[12] = 8;
         screens[12].init(1, 1, 0);
         screens[12].setCommand(5, 1);
-        screens[12].setTitle(Assets.getText(55), (Image) null, 1);
+        screens[12].setTitle(Assets.getString(55), (Image) null, 1);
 
-        screens[12].setItem(0, 1, Assets.getText(64), (Image[]) null, -1);
-        screens[12].layout(Assets.getWidth(), Assets.getHeight());
+        screens[12].setItem(0, 1, Assets.getString(64), (Image[]) null, -1);
+        screens[12].layout(Assets.screenWidth(), Assets.screenHeight());
 
         // game mode menu
         screens[13] = new BattleView();
         screens[13].init(0, 5, 0);
-        screens[13].setTitle(Assets.getText(53), (Image) null, 1);
+        screens[13].setTitle(Assets.getString(53), (Image) null, 1);
         screens[13].setCommand(0, 0);
         screens[13].setCommand(5, 1);
 
         final Sprite earthStars = new Sprite(Sprite.getFrameSequence(new int[]{131119, 131119, 131119}), false);
-        screens[13].setSpriteItem(0, 0, Assets.getText(55), earthStars, 112);
+        screens[13].setSpriteItem(0, 0, Assets.getString(55), earthStars, 112);
 
         final Sprite skyStars = new Sprite(Sprite.getFrameSequence(new int[]{131089, 131089, 131089}), false);
-        screens[13].setSpriteItem(1, 0, Assets.getText(54), skyStars, 111);
+        screens[13].setSpriteItem(1, 0, Assets.getString(54), skyStars, 111);
 
         final Sprite uranus = new Sprite(Sprite.getFrameSequence(new int[]{131103, 131103, 131103}), false);
-        screens[13].setSpriteItem(2, 0, Assets.getText(57), uranus, 113);
+        screens[13].setSpriteItem(2, 0, Assets.getString(57), uranus, 113);
 
         final Sprite mercury = new Sprite(Sprite.getFrameSequence(new int[]{131097, 131097, 131097}), false);
-        screens[13].setSpriteItem(3, 0, Assets.getText(56), mercury, 14);
+        screens[13].setSpriteItem(3, 0, Assets.getString(56), mercury, 14);
 
-        if (GameScreen.testMode) {
+        if (GameScreen.cheatsEnabled) {
 
             final Sprite testSphere = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
             screens[13].setSpriteItem(4, 0, "Test Level", testSphere, 15);
         }
 
 
-        screens[13].layout(Assets.getWidth(), Assets.getHeight());
+        screens[13].layout(Assets.screenWidth(), Assets.screenHeight());
         screenCodes[13] = 2;
 
 
@@ -1224,12 +1224,12 @@ public class DCWind3D extends GameLoop {
         screens[14].init(1, 1, 0);
 
         screens[14].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
-        screens[14].setItem(0, 1, Assets.getText(58), (Image[]) null, -1);
+        screens[14].setItem(0, 1, Assets.getString(58), (Image[]) null, -1);
 
         screens[14].setCommand(2, 0);
         screens[14].setCommand(7, 1);
         screenCodes[14] = 13;
-        screens[14].layout(Assets.getWidth(), Assets.getHeight());
+        screens[14].layout(Assets.screenWidth(), Assets.screenHeight());
 
 
         // level select menu
@@ -1247,7 +1247,7 @@ public class DCWind3D extends GameLoop {
 
         screenCodes[15] = 13;
 
-        screens[15].layout(Assets.getWidth(), Assets.getHeight());
+        screens[15].layout(Assets.screenWidth(), Assets.screenHeight());
 
 
         // instructions dialog
@@ -1259,11 +1259,11 @@ public class DCWind3D extends GameLoop {
             dialog.setCommand(2, 0);
             dialog.setCommand(7, 1);
             dialog.setStyles(DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
-            dialog.setItem(0, 1, Assets.getText(62), (Image[]) null, 0);
-            final int w = Assets.getWidth() * 3 / 4;
-            final int h = ((Assets.getHeight() - Assets.getBarHeight()) * 3) / 4;
-            dialog.setBounds((Assets.getWidth() >> 1) - (w >> 1),
-                    (Assets.getHeight() >> 1) - (h >> 1),
+            dialog.setItem(0, 1, Assets.getString(62), (Image[]) null, 0);
+            final int w = Assets.screenWidth() * 3 / 4;
+            final int h = ((Assets.screenHeight() - Assets.commandBarHeight()) * 3) / 4;
+            dialog.setBounds((Assets.screenWidth() >> 1) - (w >> 1),
+                    (Assets.screenHeight() >> 1) - (h >> 1),
                     w,
                     h);
         }
@@ -1280,11 +1280,11 @@ public class DCWind3D extends GameLoop {
         Sprite e = null;
 
         e = new Sprite(Sprite.getFrameSequence(new int[]{131110, 131110, 131084, 131084}), false);
-        m.setOption(4, Assets.getText(234), e, Assets.getSoundOption(), 5, 106);
+        m.setOption(4, Assets.getString(234), e, Assets.getSoundOption(), 5, 106);
 
         e = new Sprite(Sprite.getFrameSequence(new int[]{393217, 393217, 393217, 393217}), false);
-        m.setChoiceOption(7, Assets.getText(303), e, new String[]{Assets.getText(304), Assets.getText(305), Assets.getText(306)}, null, 117);
-        m.setOptionValue(7, GameScreen.speedLevel);
+        m.setChoiceOption(7, Assets.getString(303), e, new String[]{Assets.getString(304), Assets.getString(305), Assets.getString(306)}, null, 117);
+        m.setOptionValue(7, GameScreen.cameraMode);
 
 
     }
@@ -1310,7 +1310,7 @@ public class DCWind3D extends GameLoop {
             for (int x = 0; x < languages.length; x++) {
                 screens[0].setItem(x, 0, languages[x][0], (Image[]) null, 100);
             }
-            screens[0].layout(Assets.getWidth(), Assets.getHeight());
+            screens[0].layout(Assets.screenWidth(), Assets.screenHeight());
         }
         screens[1] = new BattleView();
         screens[1].init(1, 2, 3);
@@ -1321,9 +1321,9 @@ public class DCWind3D extends GameLoop {
 
         screens[1].setItem(0, 1, null, new Image[]{Assets.getImage(65547)}, -1);
 
-        screens[1].setItem(1, 1, Assets.getText(236), (Image[]) null, -1);
+        screens[1].setItem(1, 1, Assets.getString(236), (Image[]) null, -1);
 
-        screens[1].layout(Assets.getWidth(), Assets.getHeight());
+        screens[1].layout(Assets.screenWidth(), Assets.screenHeight());
     }
 
     /**
@@ -1344,7 +1344,7 @@ public class DCWind3D extends GameLoop {
             DCWind3D.highlightStyle = new TextStyle(f, 0xffffff, 0x000000);
             BattleView.setDefaultStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
 
-        } catch (IOException ignore) {
+        } catch (Exception ignore) {
         }
     }
 
@@ -1354,7 +1354,7 @@ public class DCWind3D extends GameLoop {
      */
     public static void submitScore(int score) {
 
-        if (GameScreen.testMode) {
+        if (GameScreen.cheatsEnabled) {
             return;
         }
 

@@ -122,12 +122,12 @@ public final class Enemy {
                 Enemy.shadowMesh = Scene3D.findMesh2(351, 2, false).copy();
             }
             if (Enemy.gaugeImage == null) {
-                Enemy.gaugeImage = Assets.loadImage(0x10009);
+                Enemy.gaugeImage = Assets.getImage(0x10009);
             }
             if (Enemy.sprites == null) {
                 Enemy.sprites = new Sprite[2];
-                Enemy.sprites[0] = new Sprite(Sprite.imageOf(0x6000A), false);
-                Enemy.sprites[1] = new Sprite(Sprite.imageOf(0x60003), false);
+                Enemy.sprites[0] = new Sprite(Sprite.loadData(0x6000A), false);
+                Enemy.sprites[1] = new Sprite(Sprite.loadData(0x60003), false);
             }
         }
         catch (Exception ex) {}
@@ -291,7 +291,7 @@ public final class Enemy {
 							GameScreen.addFloatingLabel(-23, new Vec3(this.position));
 						}
 						else if (this.subtype == 1) {
-							WindScene.distance = GameTables.distanceSteps[5];
+							WindScene.distance = GameTables.thresholds[5];
 							GameScreen.addFloatingLabel(-20, new Vec3(this.position));
 						}
 						else if (this.subtype == 2) {
@@ -348,14 +348,14 @@ public final class Enemy {
 					if (slotEnabled && (World2.randomInt(100) <= GameTables.thresholds[GameScreen.difficulty] || !reelGroupEnabled)) {
 						World2.addToCell(new Enemy(6, World2.randomInt(5),
 								this.position.x, this.position.y + 40.0f, this.position.z, 0.0f));
-						CityGame.showMessage(22);
+						CityGame.showTip(22);
 					}
 
-					int label = World2.randomInt(GameTables.descendingCounts[GameScreen.difficulty] - GameTables.minRewards[GameScreen.difficulty])
-							+ GameTables.minRewards[GameScreen.difficulty];
+					int label = World2.randomInt(GameTables.descendingCounts[GameScreen.difficulty] - GameTables.ones[GameScreen.difficulty])
+							+ GameTables.ones[GameScreen.difficulty];
 					GameScreen.addFloatingLabel(label, new Vec3(this.position));
 					World2.checkLevelComplete();
-					CityGame.showMessage(21);
+					CityGame.showTip(21);
 				}
 
 				if (this.done && GameScreen.mode == 0) {
@@ -366,7 +366,7 @@ public final class Enemy {
 					return false;
 				}
 
-				if (this.done && GameScreen.mode == 2 && GameScreen.stage == 3) {
+				if (this.done && GameScreen.mode == 2 && GameScreen.tutorialStep == 3) {
 					World2.walkers.addElement(new Fish(new Vec3(-10.0f, 0.0f, -10.0f)));
 					return false;
 				}
@@ -374,7 +374,7 @@ public final class Enemy {
 				return false;
 			}
 
-			if (GameScreen.mode == 1 || this.subtype != CityGame.selectedBuildingType) {
+			if (GameScreen.mode == 1 || this.subtype != CityGame.overlayType) {
 				return false;
 			}
 
@@ -413,8 +413,8 @@ public final class Enemy {
     public final void render() {
         try {
             final float distance = Vec3.heuristicDistance(this.position, CameraRig.cameraPos);
-            final float buildingRange = DCWind3D.highDetail ? 800.0f : 0.0f;
-            float objectRange = DCWind3D.vibrateOn ? 600.0f : 0.0f;
+            final float buildingRange = DCWind3D.keyRepeatEnabled ? 800.0f : 0.0f;
+            float objectRange = DCWind3D.vibrationEnabled ? 600.0f : 0.0f;
             if ((this.category == 0 && distance < buildingRange) || (this.category != 0 && distance < objectRange)) {
                 if (this.category == 6) {
                     // blink while the pickup timer is still running
@@ -458,7 +458,7 @@ public final class Enemy {
     public final void drawOverlay(final Graphics graphics) {
         if ((GameScreen.mode == 0 || GameScreen.mode == 2) && this.inRange && !this.done) {
             if (WindScene.stage >= GameTables.tierLevels[this.subtype]) {
-                if (this.subtype == CityGame.selectedBuildingType) {
+                if (this.subtype == CityGame.overlayType) {
                     final float[] array = new float[4];
                     array[0] = this.position.x;
                     array[1] = this.position.y + GameTables.stringIds[this.subtype];
@@ -472,7 +472,7 @@ public final class Enemy {
                         graphics.setClip(left, top, height, height);
                         graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.fuel / GameTables.discountTable[this.subtype] * 8.0f + 1.0f), top, 0);
                         graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.damage / GameTables.priceTable[this.subtype] * 8.0f + 10.0f), top, 0);
-                        graphics.setClip(0, 0, Assets.getWidth(), Assets.getHeight());
+                        graphics.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
                     }
                 }
             }

@@ -82,11 +82,11 @@ public final class Fish {
 
 		// Show message 23 when near in mode 1
 		if (GameScreen.mode == 1 && distanceToPlayer < Fish.TANK_RADIUS) {
-			CityGame.showMessage(23);
+			CityGame.showTip(23);
 		}
 
 		// Decrement cooldown
-		if (!GameScreen.inTransition && cooldown > 0.0F) {
+		if (!GameScreen.flyoverActive && cooldown > 0.0F) {
 			cooldown -= deltaTime;
 		}
 
@@ -145,7 +145,7 @@ public final class Fish {
 		}
 
 		// Update velocity and position if not captured
-		if (state != 2 && !GameScreen.inTransition && cooldown <= 0.0F) {
+		if (state != 2 && !GameScreen.flyoverActive && cooldown <= 0.0F) {
 			// Avoid other fish
 			for (int i = 0; i < allFish.size(); i++) {
 				Fish other = (Fish) allFish.elementAt(i);
@@ -210,7 +210,7 @@ public final class Fish {
 
 			// Damage player
 			if (WindScene.focusPos.subtract(position).length() < deathScale * Fish.DEATH_DAMAGE_DIST
-				&& WindScene.flashTimer <= 0.0F && !GameScreen.unlocked) {
+				&& WindScene.flashTimer <= 0.0F && !GameScreen.cheatsEnabled) {
 				float baseDamage = Fish.BASE_DAMAGE * deltaTime;
 				float scaledDamage = baseDamage * GameTables.multipliersA[GameScreen.difficulty];
 				if (WindScene.gustCount > 0) {

@@ -113,7 +113,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 	// Abstract methods
 	public abstract void paint(Graphics g);
 	public abstract void update(int deltaTime);
-	public abstract void onPointer(int newState, int oldState);
+	public abstract void onKey(int key, int action);
 	public abstract void setState(int state);
 	public abstract String[][] getResourceTable();
 	public abstract String getString(int id);

@@ -113,7 +113,7 @@ public final class GameScreen
 
 	/** Intro flight state. */
 	public static float introTime;
-	public static Actor introActor;
+	public static Critter introActor;
 
 	/** Queued key events, two ints per event: key code and event type. */
 	private static int[] keyQueue = new int[ 40 ];
@@ -204,7 +204,7 @@ public final class GameScreen
 	private static void beginLevel()
 	{
 		updateMenuKeys();
-		CameraRig.reset();
+		CameraRig.resetDefaults();
 		if( mode == 4 )
 		{
 			startIntro();
@@ -215,23 +215,23 @@ public final class GameScreen
 			CameraRig.cameraPos = new Vec3( WindScene.focusPos );
 			spawnWave();
 		}
-		if( DCWind3D.skipMusic )
+		if( DCWind3D.justResumed )
 		{
 			if( mode != 4 )
 			{
-				DCWind3D.skipMusic = false;
+				DCWind3D.justResumed = false;
 				return;
 			}
 		}
 		else
 		{
-			DCWind3D.playMusic( 65540, -1, false );
+			DCWind3D.playSound( 65540, -1, false );
 		}
 	}
 
 	private static void stopMusic()
 	{
-		DCWind3D.stopMusic( true );
+		DCWind3D.playSound( -1, -1, true );
 	}
 
 	/**
@@ -259,12 +259,12 @@ public final class GameScreen
 				phase = 3;
 				return;
 			}
-			setLevel( Tables.firstWaveLevels[ 0 ] );
+			setLevel( GameTables.firstWaveLevels[ 0 ] );
 			return;
 		}
 		if( mode == 0 )
 		{
-			CityGame.started = true;
+			CityGame.drawGroundOverlay = true;
 			CityGame.stage = 0;
 			if( !CityGame.unlocked[ 25 ] )
 			{
@@ -278,8 +278,8 @@ public final class GameScreen
 		if( mode == 2 )
 		{
 			tutorialStep = -1;
-			WindScene.windLevel = Tables.windLevels[ 5 ];
-			setLevel( Tables.tutorialLevels[ 0 ] );
+			WindScene.distance = GameTables.thresholds[ 5 ];
+			setLevel( GameTables.tutorialLevels[ 0 ] );
 			return;
 		}
 		if( mode == 3 )
@@ -338,7 +338,7 @@ public final class GameScreen
 			if( cheatCode == -1805413591 )
 			{
 				cheatsEnabled = true;
-				DCWind3D.setCheats( true );
+				DCWind3D.buildLevelScreens( false );
 				showDialog( Assets.getString( 177 ), -1, false );
 			}
 		}
@@ -346,35 +346,35 @@ public final class GameScreen
 		{
 			if( cheatsEnabled && cheatDialogOpen && eventType == 0 )
 			{
-				if( mode == 0 && CityGame.isAnimating() )
+				if( mode == 0 && CityGame.isActive() )
 				{
 					switch( Assets.actionFor( keyCode ) )
 					{
 						case 1:
-							CityGame.unlockAll = true;
+							CityGame.cheat_unlock = true;
 							break;
 						case 2:
-							CityGame.addBonus( 100 );
+							CityGame.addCheatBonus( 100 );
 							break;
 						case 3:
-							CityGame.addBonus( 1000 );
+							CityGame.addCheatBonus( 1000 );
 							break;
 						default:
 							break;
 					}
 				}
-				if( mode == 1 || mode == 3 || mode == 2 || mode == 0 && !CityGame.isAnimating() )
+				if( mode == 1 || mode == 3 || mode == 2 || mode == 0 && !CityGame.isActive() )
 				{
 					switch( Assets.actionFor( keyCode ) )
 					{
 						case 1:
-							WindScene.applyCheat( 1 );
+							WindScene.simulateSteps( 1 );
 							break;
 						case 2:
-							WindScene.applyCheat( 6 );
+							WindScene.simulateSteps( 6 );
 							break;
 						case 3:
-							World2.clearClutter();
+							World2.clearPhase();
 							break;
 						default:
 							break;
@@ -400,21 +400,21 @@ public final class GameScreen
 					round++;
 					if( round >= 2 )
 					{
-						int index = ( round - 2 ) % Tables.normalLevels.length;
+						int index = ( round - 2 ) % GameTables.normalLevels.length;
 						if( round % 2 == 1 )
 						{
-							currentLevel = Tables.bonusLevels[ index ];
+							currentLevel = GameTables.bonusLevels[ index ];
 						}
 						else
 						{
-							currentLevel = Tables.normalLevels[ index ];
+							currentLevel = GameTables.normalLevels[ index ];
 						}
 						difficulty = Math.min( ( round - 2 ) / 3, 4 );
 						WindScene.gustCount = 5;
 					}
 					else
 					{
-						currentLevel = Tables.firstWaveLevels[ round ];
+						currentLevel = GameTables.firstWaveLevels[ round ];
 						difficulty = 0;
 						WindScene.gustCount = 3 + round;
 					}
@@ -434,7 +434,7 @@ public final class GameScreen
 				}
 				if( mode == 1 )
 				{
-					DCWind3D.stopMusic( true );
+					DCWind3D.playSound( -1, -1, true );
 					phase = 2;
 					return;
 				}
@@ -442,14 +442,14 @@ public final class GameScreen
 				{
 					setLevel( 26 );
 					stopMusic();
-					CityGame.onLevelComplete();
+					CityGame.nextTurn();
 					return;
 				}
 				if( mode == 2 )
 				{
 					if( tutorialStep == 4 )
 					{
-						DCWind3D.stopMusic( true );
+						DCWind3D.playSound( -1, -1, true );
 						phase = 2;
 						return;
 					}
@@ -466,7 +466,7 @@ public final class GameScreen
 					{
 						setLevel( 26 );
 						stopMusic();
-						CityGame.onLevelComplete();
+						CityGame.nextTurn();
 					}
 					dialog = null;
 					return;
@@ -493,8 +493,8 @@ public final class GameScreen
 					{
 						// Skips the camera preview.
 						flyoverActive = false;
-						CameraRig.pathActive = false;
-						CameraRig.reset();
+						CameraRig.playing = false;
+						CameraRig.resetDefaults();
 						updateMenuKeys();
 						return;
 					}
@@ -510,12 +510,12 @@ public final class GameScreen
 				if( cheatsEnabled && eventType == 0 && Assets.actionFor( keyCode ) == 0 )
 				{
 					// Opens the cheat dialog.
-					if( mode == 0 && CityGame.isAnimating() )
+					if( mode == 0 && CityGame.isActive() )
 					{
 						showDialog( Assets.getString( 178 ), -1, false );
 						cheatDialogOpen = true;
 					}
-					if( mode == 1 || mode == 3 || mode == 2 || mode == 0 && !CityGame.isAnimating() )
+					if( mode == 1 || mode == 3 || mode == 2 || mode == 0 && !CityGame.isActive() )
 					{
 						showDialog( Assets.getString( 179 ), -1, false );
 						cheatDialogOpen = true;
@@ -526,9 +526,9 @@ public final class GameScreen
 					// Cheat: extra time.
 					timeLeft += 20.0f;
 				}
-				if( mode == 0 && CityGame.isAnimating() )
+				if( mode == 0 && CityGame.isActive() )
 				{
-					CityGame.onKey( keyCode, eventType );
+					CityGame.handleInput( keyCode, eventType );
 					return;
 				}
 				if( mode == 4 )
@@ -537,7 +537,7 @@ public final class GameScreen
 					{
 						// Skips the intro flight.
 						phase = 0;
-						DCWind3D.setState( 2 );
+						DCWind3D.showScreen( 2 );
 						return;
 					}
 					break;
@@ -555,7 +555,7 @@ public final class GameScreen
 					}
 					else if( mode == 1 )
 					{
-						setLevel( Tables.firstWaveLevels[ 0 ] );
+						setLevel( GameTables.firstWaveLevels[ 0 ] );
 					}
 				}
 				if( phase == 6 && ( eventType == 3 && keyCode == 1 || eventType == 0 && Assets.mapKey( keyCode ) == 53 ) )
@@ -599,10 +599,10 @@ public final class GameScreen
 				updateMenuKeys();
 			}
 		}
-		if( mode == 0 && CityGame.isAnimating() && CityGame.bonusTimer > 0 )
+		if( mode == 0 && CityGame.isActive() && CityGame.buff_tick_before > 0 )
 		{
-			CityGame.targetIcon.update( delta );
-			CityGame.bonusTimer -= delta;
+			CityGame.milestoneFlash.update( delta );
+			CityGame.buff_tick_before -= delta;
 		}
 		try
 		{
@@ -659,7 +659,7 @@ public final class GameScreen
 					{
 						score = 0;
 					}
-					if( mode == 0 && CityGame.isAnimating() )
+					if( mode == 0 && CityGame.isActive() )
 					{
 						CityGame.update( delta );
 					}
@@ -722,17 +722,17 @@ public final class GameScreen
 				case 6:
 					if( justStarted )
 					{
-						if( DCWind3D.skipMusic )
+						if( DCWind3D.justResumed )
 						{
-							DCWind3D.skipMusic = false;
+							DCWind3D.justResumed = false;
 						}
 						else if( phase == 6 )
 						{
-							DCWind3D.playMusic( 65541, -1, false );
+							DCWind3D.playSound( 65541, -1, false );
 						}
 						else
 						{
-							DCWind3D.playMusic( 65537, -1, false );
+							DCWind3D.playSound( 65537, -1, false );
 						}
 						justStarted = false;
 						updateMenuKeys();
@@ -765,7 +765,7 @@ public final class GameScreen
 					switch( loadStep )
 					{
 						case 0:
-							DCWind3D.stopMusic( true );
+							DCWind3D.playSound( -1, -1, true );
 							System.gc();
 							progress = 0;
 							loadStep++;
@@ -779,7 +779,7 @@ public final class GameScreen
 							}
 							else
 							{
-								int index = World2.nextInRange( BACKGROUND_COLORS.length );
+								int index = World2.randomInt( BACKGROUND_COLORS.length );
 								Scene3D.setClearColor( BACKGROUND_COLORS[ index ] );
 							}
 							labelPositions = new Vector();
@@ -788,7 +788,7 @@ public final class GameScreen
 							loadStep++;
 							break;
 						case 2:
-							World2.loadLevel( currentLevel );
+							World2.reset( currentLevel );
 							loadStep++;
 							progress = 5;
 							break;
@@ -803,7 +803,7 @@ public final class GameScreen
 							break;
 						}
 						case 4:
-							WindScene.start( World2.levelStart );
+							WindScene.init( World2.playerPosition );
 							loadStep++;
 							progress = 90;
 							break;
@@ -839,20 +839,20 @@ public final class GameScreen
 							letterbox = 0.0f;
 							if( mode == 1 )
 							{
-								if( round >= Tables.timeLimits.length )
+								if( round >= GameTables.timeLimits.length )
 								{
-									int last = Tables.timeLimits.length - 1;
-									timeLeft = Tables.timeLimits[ last ];
+									int last = GameTables.timeLimits.length - 1;
+									timeLeft = GameTables.timeLimits[ last ];
 								}
 								else if( round % 2 == 1 )
 								{
-									timeLeft = Tables.bonusTimeLimits[ round ];
+									timeLeft = GameTables.bonusTimeLimits[ round ];
 								}
 								else
 								{
-									timeLeft = Tables.timeLimits[ round ];
+									timeLeft = GameTables.timeLimits[ round ];
 								}
-								WindScene.windLevel = Tables.windLevels[ 3 ];
+								WindScene.distance = GameTables.thresholds[ 3 ];
 								beginLevel();
 								loadStep++;
 								progress = 100;
@@ -860,9 +860,9 @@ public final class GameScreen
 							else if( mode == 0 )
 							{
 								int cityProgress = 100;
-								if( CityGame.isAnimating() )
+								if( CityGame.isActive() )
 								{
-									cityProgress = CityGame.loadProgress();
+									cityProgress = CityGame.loadStep();
 									progress = 92 + 7 * cityProgress / 100;
 								}
 								if( cityProgress >= 100 )
@@ -870,14 +870,14 @@ public final class GameScreen
 									loadStep++;
 									timeLeft = 70.0f;
 									progress = 100;
-									if( CityGame.isAnimating() )
+									if( CityGame.isActive() )
 									{
-										CityGame.start();
+										CityGame.enterCity();
 									}
 									else
 									{
 										beginLevel();
-										WindScene.gustCount = CityGame.getGustCount();
+										WindScene.gustCount = CityGame.trophyLevel();
 									}
 								}
 							}
@@ -894,7 +894,7 @@ public final class GameScreen
 								loadStep++;
 								progress = 100;
 							}
-							World2.setView( CameraRig.getViewX(), CameraRig.getViewY(), CameraRig.getViewZ(), CameraRig.getViewAngle() );
+							World2.updateBounds( CameraRig.getCameraX(), CameraRig.getCameraZ(), CameraRig.getDirX(), CameraRig.getDirZ() );
 							break;
 						default:
 							break;
@@ -907,7 +907,7 @@ public final class GameScreen
 				switch( loadStep )
 				{
 					case 0:
-						DCWind3D.stopMusic( true );
+						DCWind3D.playSound( -1, -1, true );
 						System.gc();
 						progress = 0;
 						loadStep++;
@@ -966,12 +966,12 @@ public final class GameScreen
 						break;
 					case 4:
 						// Wrap long texts into lines using the normal body font.
-						openingLines = BattleView.wrapText( Assets.getString( 126 ), DCWind3D.font, Assets.screenWidth() - 12 );
-						cityIntroLines = BattleView.wrapText( Assets.getString( 127 ), DCWind3D.font, Assets.screenWidth() - 12 );
-						cityOutroLines = BattleView.wrapText( Assets.getString( 129 ), DCWind3D.font, Assets.screenWidth() - 12 );
-						storyLines = BattleView.wrapText( Assets.getString( 130 ), DCWind3D.font, Assets.screenWidth() - 12 );
-						closingLines = BattleView.wrapText( Assets.getString( 131 ), DCWind3D.font, Assets.screenWidth() - 12 );
-						careerEndLines = BattleView.wrapText( Assets.getString( 138 ), DCWind3D.font, Assets.screenWidth() - 12 );
+						openingLines = BattleView.wrapText( Assets.getString( 126 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						cityIntroLines = BattleView.wrapText( Assets.getString( 127 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						cityOutroLines = BattleView.wrapText( Assets.getString( 129 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						storyLines = BattleView.wrapText( Assets.getString( 130 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						closingLines = BattleView.wrapText( Assets.getString( 131 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						careerEndLines = BattleView.wrapText( Assets.getString( 138 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
 						tickerText = Assets.getString( 128 );
 						rankCaption = Assets.getString( 136 );
 						progress = 70;
@@ -988,8 +988,8 @@ public final class GameScreen
 						starY = new int[ 15 ];
 						for( int i = 0; i < starX.length; i++ )
 						{
-							starX[ i ] = World2.nextInRange( Assets.screenWidth() );
-							starY[ i ] = World2.nextInRange( Assets.screenHeight() >> 1 );
+							starX[ i ] = World2.randomInt( Assets.screenWidth() );
+							starY[ i ] = World2.randomInt( Assets.screenHeight() >> 1 );
 						}
 						progress = 90;
 						loadStep++;
@@ -1041,7 +1041,7 @@ public final class GameScreen
 					paintLoading( g, loadProgress );
 					break;
 				case 1:
-					if( mode == 0 && CityGame.isAnimating() )
+					if( mode == 0 && CityGame.isActive() )
 					{
 						g.setColor( 0xffffff );
 					}
@@ -1056,14 +1056,14 @@ public final class GameScreen
 					g.fillRect( 0, 0, width, height );
 					Scene3D.reconfigure( 0, 0, width, height );
 					Scene3D.beginFrame( g );
-					if( mode == 0 && CityGame.isAnimating() )
+					if( mode == 0 && CityGame.isActive() )
 					{
 						CityGame.render3D();
 					}
 					else
 					{
 						CameraRig.updateEye();
-						World2.renderScene();
+						World2.updateEntities();
 						WindScene.renderFrame();
 					}
 					Scene3D.endFrame( g );
@@ -1071,9 +1071,9 @@ public final class GameScreen
 					{
 						paintWorld( g );
 					}
-					else if( mode == 0 && CityGame.isAnimating() )
+					else if( mode == 0 && CityGame.isActive() )
 					{
-						CityGame.drawHud( g );
+						CityGame.paintScoreBar( g );
 					}
 					if( mode == 4 )
 					{
@@ -1104,16 +1104,16 @@ public final class GameScreen
 			// Draw the sliding popup message or the active dialog.
 			if( messageVisible )
 			{
-				float x = ( width >> 1 ) - ( DCWind3D.font.stringWidth( messageText ) >> 1 );
+				float x = ( width >> 1 ) - ( DCWind3D.normalStyle.stringWidth( messageText ) >> 1 );
 				if( messageTime < 1.0f )
 				{
 					x = World2.lerp( width + 20, x, messageTime );
 				}
 				if( messageTime > 2.0f )
 				{
-					x = World2.lerp( x, -DCWind3D.font.stringWidth( messageText ) - 20, messageTime - 2.0f );
+					x = World2.lerp( x, -DCWind3D.normalStyle.stringWidth( messageText ) - 20, messageTime - 2.0f );
 				}
-				DCWind3D.font.drawString( g, messageText, ( int ) x, ( height >> 1 ) - ( DCWind3D.font.getHeight() >> 1 ), Graphics.LEFT | Graphics.TOP );
+				DCWind3D.normalStyle.drawString( g, messageText, ( int ) x, ( height >> 1 ) - ( DCWind3D.normalStyle.getHeight() >> 1 ), Graphics.LEFT | Graphics.TOP );
 			}
 			else if( dialog != null )
 			{
@@ -1137,7 +1137,7 @@ public final class GameScreen
 			{
 				if( mode == 0 )
 				{
-					if( mode == 0 && CityGame.isAnimating() )
+					if( mode == 0 && CityGame.isActive() )
 					{
 						CityGame.paint( g );
 					}
@@ -1167,10 +1167,10 @@ public final class GameScreen
 					int digitWidth = digitFont.getWidth();
 					paintDigits( g, score, width - digitWidth - 8, digitWidth, digitFont );
 					// Combo bar while a combo is active.
-					if( WindScene.combo >= 2 )
+					if( WindScene.multiplier >= 2 )
 					{
 						int[] colors = new int[] { 0xe1d521, 0x56e121, 0x21e1b2, 0xe12155, 0xe16021 };
-						int color = colors[ World2.nextInRange( colors.length ) ];
+						int color = colors[ World2.randomInt( colors.length ) ];
 
 						int barWidth = bonusBar.getWidth();
 						int barHeight = bonusBar.getHeight();
@@ -1180,19 +1180,19 @@ public final class GameScreen
 						int left = x - bonusBar.getAnchorX();
 						int top = y - bonusBar.getAnchorY();
 						g.setColor( color );
-						g.fillRect( left + 3, top + 3, ( int ) ( ( barWidth - 6 ) * ( WindScene.comboTime / WindScene.comboTimeMax ) ), barHeight - 6 );
+						g.fillRect( left + 3, top + 3, ( int ) ( ( barWidth - 6 ) * ( WindScene.multiplierTimer / WindScene.pendingSpawn ) ), barHeight - 6 );
 						// Combo multiplier number.
 						int digitX = left + ( barWidth + 4 );
 						digitFont.setFrame( 14 );
 						digitFont.draw( g, digitX, top );
 						digitX += digitFont.getWidth();
-						int value = WindScene.combo;
+						int value = WindScene.multiplier;
 						while( value >= 10 )
 						{
 							value /= 10;
 							digitX += 8;
 						}
-						paintDigits( g, WindScene.combo, digitX, top, digitFont );
+						paintDigits( g, WindScene.multiplier, digitX, top, digitFont );
 					}
 					// Floating labels and pickup icons.
 					for( int i = 0; i < labelPositions.size(); i++ )
@@ -1272,7 +1272,7 @@ public final class GameScreen
 		if( loadingPanel == null )
 		{
 			loadingPanel = new BattleView();
-			loadingPanel.setLayout( 0, 1, 0 );
+			loadingPanel.init( 0, 1, 0 );
 			loadingPanel.setStyle( 1 );
 			loadingPanel.setBounds( 0, 0, width, height );
 			if( logo == null )
@@ -1285,9 +1285,9 @@ public final class GameScreen
 			DCWind3D.showLoading( progress );
 			return;
 		}
-		DCWind3D.backLayer.setValue( 50 );
-		DCWind3D.middleLayer.setValue( 75 );
-		DCWind3D.frontLayer.setValue( 100 );
+		DCWind3D.logoSprite.setFrame( 50 );
+		DCWind3D.fadeSprite.setFrame( 75 );
+		DCWind3D.hintSprite.setFrame( 100 );
 		loadingPanel.paint( g );
 		logo.draw( g, width >> 1, ( height >> 1 ) + logo.getAnchorY() - ( logo.getHeight() >> 1 ) );
 		// Loading bar below the logo.
@@ -1367,18 +1367,18 @@ public final class GameScreen
 		width = Assets.screenWidth();
 		height = Assets.screenHeight();
 		dialog = new BattleView();
-		dialog.setLayout( 1, 2, 3 );
+		dialog.init( 1, 2, 3 );
 		dialog.setStyle( 4 );
 		dialog.setAlignment( 1, 0 );
-		dialog.setFonts( DCWind3D.dialogFont, DCWind3D.dialogFont, DCWind3D.dialogFont );
+		dialog.setStyles( DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle );
 		// The sprite, if any, comes first.
 		int items = 0;
 		if( spriteId != -1 )
 		{
-			dialog.addImage( 0, 1, null, new Sprite( Sprite.loadData( spriteId ), true ), 0 );
+			dialog.setSpriteItem( 0, 1, null, new Sprite( Sprite.loadData( spriteId ), true ), 0 );
 			items++;
 		}
-		dialog.addText( items, 1, text, ( Image[] ) null, 0 );
+		dialog.setItem( items, 1, text, ( Image[] ) null, 0 );
 		if( small )
 		{
 			dialogWidth = width * 3 / 4;
@@ -1392,7 +1392,7 @@ public final class GameScreen
 		dialogX = ( width >> 1 ) - ( dialogWidth >> 1 );
 		dialogY = ( height >> 1 ) - ( dialogHeight >> 1 );
 		dialog.setBounds( dialogX, dialogY, dialogWidth, dialogHeight );
-		dialog.show();
+		dialog.refresh();
 	}
 
 	/**
@@ -1404,7 +1404,7 @@ public final class GameScreen
 		Assets.clearFlags();
 		if( dialog != null )
 		{
-			dialog.show();
+			dialog.refresh();
 			if( choiceDialog )
 			{
 				Assets.clearFlags();
@@ -1434,9 +1434,9 @@ public final class GameScreen
 			Assets.setFlag( 9, 0 );
 			if( mode == 0 )
 			{
-				if( CityGame.isAnimating() )
+				if( CityGame.isActive() )
 				{
-					CityGame.updateSoftkeys();
+					CityGame.updateCommands();
 				}
 				else
 				{
@@ -1467,17 +1467,17 @@ public final class GameScreen
 		levelFinished = false;
 		if( tutorialStep == 0 )
 		{
-			WindScene.windLevel = Tables.windLevels[ 5 ];
-			WindScene.gustInterval = 2.0f;
-			WindScene.gustRange = 10.0f;
+			WindScene.distance = GameTables.thresholds[ 5 ];
+			WindScene.trailInterval = 2.0f;
+			WindScene.targetDistance = 10.0f;
 			timeLeft = 9.0f;
 			WindScene.gustCount = 5;
 			for( int i = 0; i < 4; i++ )
 			{
 				World2.walkers.addElement( new Fish( new Vec3(
-						World2.nextFloat() * World2.worldSize,
+						World2.randomFloat() * World2.worldSize,
 						0.0f,
-						World2.nextFloat() * World2.worldSize ) ) );
+						World2.randomFloat() * World2.worldSize ) ) );
 			}
 		}
 		else
@@ -1506,7 +1506,7 @@ public final class GameScreen
 				secondHintTimer = 0.01f;
 				thirdHintTimer = 0.01f;
 				lastHintTimer = 3.0f;
-				CityGame.selectedBuildingType = 0;
+				CityGame.overlayType = 0;
 			}
 		}
 	}
@@ -1539,15 +1539,15 @@ public final class GameScreen
 		}
 		else
 		{
-			CityGame.showMessage( 20 );
+			CityGame.showTip( 20 );
 		}
 		if( timeLeft <= 0.0f && !messageVisible )
 		{
 			// The first threshold not below the score gives the rank.
 			int rank = 20;
-			for( int i = 0; i < Tables.rankScores.length; i++ )
+			for( int i = 0; i < GameTables.rankScores.length; i++ )
 			{
-				if( score <= Tables.rankScores[ i ] )
+				if( score <= GameTables.rankScores[ i ] )
 				{
 					rank = i;
 					break;
@@ -1595,7 +1595,7 @@ public final class GameScreen
 			if( rank == 20 )
 				rankText = Assets.getString( 158 );
 
-			DCWind3D.updateLevelList( score );
+			DCWind3D.submitScore( score );
 			// Show the final score together with the rank text.
 			showDialog( Assets.formatString(
 					Assets.getString( 163 ),
@@ -1634,11 +1634,11 @@ public final class GameScreen
 			justStarted = false;
 			if( !CityGame.unlocked[ 4 ] )
 			{
-				CityGame.showMessage( 4 );
+				CityGame.showTip( 4 );
 			}
 			else if( !CityGame.unlocked[ 10 ] )
 			{
-				CityGame.showMessage( 10 );
+				CityGame.showTip( 10 );
 			}
 			else
 			{
@@ -1677,7 +1677,7 @@ public final class GameScreen
 			if( timeLeft <= 0.0f )
 			{
 				showDialog( Assets.getString( 19 ), -1, false );
-				currentLevel = Tables.tutorialLevels[ 1 ];
+				currentLevel = GameTables.tutorialLevels[ 1 ];
 				levelFinished = true;
 				return;
 			}
@@ -1700,7 +1700,7 @@ public final class GameScreen
 			}
 			else if( secondHintTimer > 0.0f )
 			{
-				if( WindScene.blowing )
+				if( WindScene.reversed )
 				{
 					secondHintTimer -= frameTime;
 				}
@@ -1725,7 +1725,7 @@ public final class GameScreen
 				if( lastHintTimer <= 0.0f )
 				{
 					showDialog( Assets.getString( 24 ), -1, false );
-					currentLevel = Tables.tutorialLevels[ 2 ];
+					currentLevel = GameTables.tutorialLevels[ 2 ];
 					levelFinished = true;
 					return;
 				}
@@ -1738,7 +1738,7 @@ public final class GameScreen
 				justStarted = false;
 				showDialog( Assets.getString( 26 ), 131203, false );
 			}
-			if( WindScene.windLevel >= Tables.windLevels[ 0 ] )
+			if( WindScene.distance >= GameTables.thresholds[ 0 ] )
 			{
 				if( firstHintTimer > 0.0f )
 				{
@@ -1755,7 +1755,7 @@ public final class GameScreen
 					if( secondHintTimer <= 0.0f )
 					{
 						showDialog( Assets.getString( 28 ), 131206, false );
-						currentLevel = Tables.tutorialLevels[ 3 ];
+						currentLevel = GameTables.tutorialLevels[ 3 ];
 						levelFinished = true;
 						return;
 					}
@@ -1775,10 +1775,10 @@ public final class GameScreen
 				if( World2.finished )
 				{
 					showDialog( Assets.getString( 30 ), -1, false );
-					currentLevel = Tables.tutorialLevels[ 4 ];
+					currentLevel = GameTables.tutorialLevels[ 4 ];
 					levelFinished = true;
 				}
-				WindScene.turnSpeed = 0.0f;
+				WindScene.timeSinceToggle = 0.0f;
 				return;
 			}
 			if( tutorialStep == 4 )
@@ -1791,12 +1791,12 @@ public final class GameScreen
 				if( World2.finished )
 				{
 					showDialog( Assets.getString( 25 ), -1, false );
-					currentLevel = Tables.tutorialLevels[ 4 ];
+					currentLevel = GameTables.tutorialLevels[ 4 ];
 					tutorialStep--;
 					levelFinished = true;
 				}
-				WindScene.speedFactor = 0.3f;
-				if( WindScene.windLevel >= Tables.windLevels[ 0 ] )
+				WindScene.speedScale = 0.3f;
+				if( WindScene.distance >= GameTables.thresholds[ 0 ] )
 				{
 					if( firstHintTimer > 0.0f )
 					{
@@ -1830,12 +1830,12 @@ public final class GameScreen
 						for( int i = 0; i < WindScene.pickups.size(); i++ )
 						{
 							Enemy target = ( Enemy ) WindScene.pickups.elementAt( i );
-							if( target.state == 0 )
+							if( target.category == 0 )
 							{
 								lastHintTimer -= frameTime;
 								if( lastHintTimer <= 0.0f )
 								{
-									if( target.health > 0.0f )
+									if( target.damage > 0.0f )
 									{
 										showDialog( Assets.getString( 35 ), -1, false );
 									}
@@ -1888,10 +1888,10 @@ public final class GameScreen
 			{
 				for( int j = 0; j < World2.gridSize; j++ )
 				{
-					for( int k = 0; k < World2.cells[ j ][ i ].objects.size(); k++ )
+					for( int k = 0; k < World2.cells[ j ][ i ].updatables.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].objects.elementAt( k );
-						if( candidate.state == 0 && candidate.kind == CityGame.selectedBuildingType )
+						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].updatables.elementAt( k );
+						if( candidate.category == 0 && candidate.subtype == CityGame.overlayType )
 						{
 							float distance = Vec3.distance( candidate.position, WindScene.focusPos );
 							if( distance < nearestDistance )
@@ -1913,7 +1913,7 @@ public final class GameScreen
 				points[ i ] = new Vec3( nearest.position );
 				angles[ i ] = i * 6.2831855f / 3.0f;
 				speeds[ i ] = 0.6f;
-				radii[ i ] = 200.0f + Tables.buildingHeights[ CityGame.selectedBuildingType ] * 2.2f;
+				radii[ i ] = 200.0f + GameTables.stringIds[ CityGame.overlayType ] * 2.2f;
 				pauses[ i ] = 0.0f;
 			}
 			CameraRig.setPath( points, angles, speeds, radii, pauses );
@@ -1930,10 +1930,10 @@ public final class GameScreen
 			{
 				for( int j = 0; j < World2.gridSize; j++ )
 				{
-					for( int k = 0; k < World2.cells[ j ][ i ].objects.size(); k++ )
+					for( int k = 0; k < World2.cells[ j ][ i ].updatables.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].objects.elementAt( k );
-						if( candidate.state == 0 )
+						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].updatables.elementAt( k );
+						if( candidate.category == 0 )
 						{
 							targets.addElement( candidate.position );
 						}
@@ -1950,7 +1950,7 @@ public final class GameScreen
 				for( int i = 0; i < targets.size(); i++ )
 				{
 					points[ i ] = new Vec3( ( Vec3 ) targets.elementAt( i ) );
-					angles[ i ] = 6.2831855f * World2.nextFloat();
+					angles[ i ] = 6.2831855f * World2.randomFloat();
 					speeds[ i ] = 0.4f;
 					radii[ i ] = 500.0f;
 					pauses[ i ] = 0.0f;
@@ -1975,9 +1975,9 @@ public final class GameScreen
 	/** Returns true if the current level is one of the bonus levels. */
 	public static boolean isBonusLevel()
 	{
-		for( int i = 0; i < Tables.bonusLevels.length; i++ )
+		for( int i = 0; i < GameTables.bonusLevels.length; i++ )
 		{
-			if( currentLevel == Tables.bonusLevels[ i ] )
+			if( currentLevel == GameTables.bonusLevels[ i ] )
 			{
 				return true;
 			}
@@ -1989,14 +1989,14 @@ public final class GameScreen
 	private static void startIntro()
 	{
 		introTime = 0.0f;
-		introActor = new Actor( 2 );
+		introActor = new Critter( 2 );
 		introActor.position = new Vec3( World2.worldSize * 0.5f, 500.0f, World2.worldSize + 500.0f );
-		introActor.targetX = World2.worldSize * 0.5f;
-		introActor.targetZ = 0.0f;
+		introActor.posX = World2.worldSize * 0.5f;
+		introActor.posZ = 0.0f;
 		introActor.update( 1.0f );
 		World2.objects.addElement( introActor );
 		CameraRig.pitch = 1.2f;
-		WindScene.windLevel = Tables.windLevels[ 4 ];
+		WindScene.distance = GameTables.thresholds[ 4 ];
 	}
 
 	/**
@@ -2029,23 +2029,23 @@ public final class GameScreen
 		{
 			// The actor heads for the wind while the camera starts to shake.
 			introTime += delta;
-			introActor.targetX = WindScene.cameraPos.x;
-			introActor.targetZ = WindScene.cameraPos.z;
+			introActor.posX = WindScene.cameraPos.x;
+			introActor.posZ = WindScene.cameraPos.z;
 			introActor.speed = 0.0f;
 			CameraRig.yaw = -5.212389f;
 			float shake = Math.max( ( introTime - 10.0f ) * 0.33f, 0.0f );
 			Vec3 offset = new Vec3(
-					( World2.nextFloat() - 0.5f ) * 40.0f * shake,
-					( World2.nextFloat() - 0.5f ) * 40.0f * shake,
-					( World2.nextFloat() - 0.5f ) * 40.0f * shake );
+					( World2.randomFloat() - 0.5f ) * 40.0f * shake,
+					( World2.randomFloat() - 0.5f ) * 40.0f * shake,
+					( World2.randomFloat() - 0.5f ) * 40.0f * shake );
 			CameraRig.cameraPos = new Vec3( introActor.position.x + offset.x, introActor.position.y + 200.0f + offset.y, introActor.position.z + offset.z );
 		}
 		else if( introTime < 16.0f )
 		{
 			// Follow the wind as it moves through the level.
 			introTime += delta;
-			introActor.targetX = WindScene.cameraPos.x;
-			introActor.targetZ = WindScene.cameraPos.z;
+			introActor.posX = WindScene.cameraPos.x;
+			introActor.posZ = WindScene.cameraPos.z;
 			CameraRig.distance = 500.0f;
 			CameraRig.fov = 50.0f;
 			CameraRig.yaw = 0.5f;
@@ -2064,9 +2064,9 @@ public final class GameScreen
 			float fade = Math.max( 1.0f - Math.max( ( introTime - 20.0f ) * 0.3f, 0.0f ), 0.0f );
 			float shake = Math.max( ( introTime - 17.0f ) * 0.15f, 0.0f ) * fade;
 			Vec3 offset = new Vec3(
-					( World2.nextFloat() - 0.5f ) * 25.0f * shake,
-					( World2.nextFloat() - 0.5f ) * 25.0f * shake,
-					( World2.nextFloat() - 0.5f ) * 25.0f * shake );
+					( World2.randomFloat() - 0.5f ) * 25.0f * shake,
+					( World2.randomFloat() - 0.5f ) * 25.0f * shake,
+					( World2.randomFloat() - 0.5f ) * 25.0f * shake );
 			CameraRig.cameraPos = new Vec3( 800.0f + offset.x, 30.0f + offset.y, 800.0f + offset.z );
 			CameraRig.yaw = 3.1415927f;
 			CameraRig.pitch = 0.4f;
@@ -2078,13 +2078,13 @@ public final class GameScreen
 			if( introTime > 30.0f )
 			{
 				phase = 0;
-				DCWind3D.setState( 2 );
-				DCWind3D.menuIndex = 5;
+				DCWind3D.showScreen( 2 );
+				DCWind3D.framesToSkip = 5;
 			}
 		}
-		for( ChainSegment segment = WindScene.trackHead; segment != null; segment = segment.next )
+		for( ChainSegment segment = WindScene.trackHead; segment != null; segment = segment.child )
 		{
-			segment.width = 0.6f;
+			segment.stiffness = 0.6f;
 			segment.fade = 0.3f;
 		}
 	}
@@ -2153,8 +2153,8 @@ public final class GameScreen
 				}
 			}
 			g.setClip( 0, 0, Assets.screenWidth(), Assets.screenHeight() );
-			int textHeight = DCWind3D.dialogFont.getHeight();
-			int textWidth = DCWind3D.dialogFont.stringWidth( title );
+			int textHeight = DCWind3D.highlightStyle.getHeight();
+			int textWidth = DCWind3D.highlightStyle.stringWidth( title );
 			int tickerHeight = textHeight * 2;
 			int tickerY = Assets.screenHeight() - textHeight * 2 - tickerHeight;
 			int groundHeight = Assets.screenHeight() / 13;
@@ -2177,7 +2177,7 @@ public final class GameScreen
 			g.setColor( 0xbe1a00 );
 			g.fillRect( 0, tickerY, Assets.screenWidth(), 2 );
 			tickerStrip.draw( g, 0, tickerY );
-			DCWind3D.font.drawString( g, title, Assets.screenWidth() - tickerOffset, tickerY + tickerHeight / 2 - textHeight / 2, Graphics.LEFT | Graphics.TOP );
+			DCWind3D.normalStyle.drawString( g, title, Assets.screenWidth() - tickerOffset, tickerY + tickerHeight / 2 - textHeight / 2, Graphics.LEFT | Graphics.TOP );
 			tickerDone = false;
 			if( textWidth - tickerOffset + Assets.screenWidth() < -20 )
 			{
@@ -2262,7 +2262,7 @@ public final class GameScreen
 	{
 		try
 		{
-			int lineHeight = DCWind3D.font.getHeight() + 1;
+			int lineHeight = DCWind3D.normalStyle.getHeight() + 1;
 			textFinished = false;
 			int clock = time;
 			if( time > lines.length * 2500 )
@@ -2286,8 +2286,8 @@ public final class GameScreen
 				{
 					int revealed = Assets.screenWidth() * ( clock - line * 2500 ) / 2500;
 					g.setClip( 0, y, revealed, lineHeight );
-					DCWind3D.font.drawString( g, lines[ line ], 6, y, Graphics.LEFT | Graphics.TOP );
-					if( clock < ( line + 1 ) * 2500 && revealed >= DCWind3D.font.stringWidth( lines[ line ] ) )
+					DCWind3D.normalStyle.drawString( g, lines[ line ], 6, y, Graphics.LEFT | Graphics.TOP );
+					if( clock < ( line + 1 ) * 2500 && revealed >= DCWind3D.normalStyle.stringWidth( lines[ line ] ) )
 					{
 						time = ( line + 1 ) * 2500;
 						return time;
@@ -2327,7 +2327,7 @@ public final class GameScreen
 		rankScrollStarted = false;
 		rankScrollTime = 0;
 		rankAnimTime = 0;
-		CityGame.computeLevel();
+		CityGame.updateRank();
 	}
 
 	/** Advances the skyline animations. */
@@ -2354,15 +2354,15 @@ public final class GameScreen
 		{
 			if( CityGame.turn / 4 >= 20 )
 			{
-				CityGame.showMessage( 18 );
+				CityGame.showTip( 18 );
 				return;
 			}
 			if( CityGame.turn / 4 >= 3 )
 			{
-				CityGame.showMessage( 17 );
+				CityGame.showTip( 17 );
 				return;
 			}
-			CityGame.showMessage( 16 );
+			CityGame.showTip( 16 );
 		}
 	}
 
@@ -2373,13 +2373,13 @@ public final class GameScreen
 		if( justStarted )
 		{
 			justStarted = false;
-			if( DCWind3D.skipMusic )
+			if( DCWind3D.justResumed )
 			{
-				DCWind3D.skipMusic = false;
+				DCWind3D.justResumed = false;
 			}
 			else
 			{
-				DCWind3D.playMusic( 65537, -1, false );
+				DCWind3D.playSound( 65537, -1, false );
 			}
 		}
 		if( phase == 5 )
@@ -2461,7 +2461,7 @@ public final class GameScreen
 				advanceCityScroll( delta );
 				if( textFinished )
 				{
-					setLevel( Tables.firstWaveLevels[ 0 ] );
+					setLevel( GameTables.firstWaveLevels[ 0 ] );
 					return;
 				}
 			}
@@ -2537,12 +2537,12 @@ public final class GameScreen
 					figure = 1;
 				}
 				paintSkyline( g, figure );
-				int fontHeight = DCWind3D.font.getHeight();
+				int fontHeight = DCWind3D.normalStyle.getHeight();
 				int rowHeight = fontHeight;
 				int captionY = fontHeight;
 				paintRanking( fontHeight, rowHeight, g, previousRank, rank );
 				g.setClip( 0, 0, width, height );
-				DCWind3D.font.drawString( g, rankCaption + " " + ( CityGame.turn / 4 ) + "/20", width >> 1,
+				DCWind3D.normalStyle.drawString( g, rankCaption + " " + ( CityGame.turn / 4 ) + "/20", width >> 1,
 						captionY, Graphics.BOTTOM | Graphics.HCENTER );
 				return;
 			}
@@ -2607,7 +2607,7 @@ public final class GameScreen
 					highlighted = previousRank + animTime / 1000;
 				}
 				int rowY = panelY + 10 + row * rowHeight - scroll + 2;
-				int nameWidth = DCWind3D.dialogFont.stringWidth( rankNames[ row ] );
+				int nameWidth = DCWind3D.highlightStyle.stringWidth( rankNames[ row ] );
 				int offset = 0;
 				// Names wider than the panel scroll back and forth once the new rank is reached.
 				if( nameWidth > textWidth && ( highlighted == rank && row == rank && animTime - ( previousRank - rank ) * 1000 > 900 ) )
@@ -2648,7 +2648,7 @@ public final class GameScreen
 					g.fillRect( 13 + offset, rowY + 0, width - 20 - 6, rowHeight );
 				}
 				g.setClip( 18, panelY + 10, textWidth, rowHeight * 3 );
-				DCWind3D.dialogFont.drawString( g, rankNames[ row ], 18 - offset, rowY, Graphics.LEFT | Graphics.TOP );
+				DCWind3D.highlightStyle.drawString( g, rankNames[ row ], 18 - offset, rowY, Graphics.LEFT | Graphics.TOP );
 				g.setClip( 0, 0, width, height );
 			}
 		}

@@ -1,10 +1,10 @@
 public final class GameTables {
-    public static final int[] promptIds     = { 27, 28 };
-    public static final int[] oddLevels     = { 1, 3, 5 };
-    public static final int[] evenLevels    = { 2, 4, 6 };
-    public static final int[] rangeLevels   = { 7, 8, 9, 10, 11 };
+    public static final int[] firstWaveLevels     = { 27, 28 };
+    public static final int[] bonusLevels     = { 1, 3, 5 };
+    public static final int[] normalLevels    = { 2, 4, 6 };
+    public static final int[] tutorialLevels   = { 7, 8, 9, 10, 11 };
 
-    public static final int[][] groupedIds = {
+    public static final int[][] buildScreens = {
         { 12, 13, 14 }, { 15, 16, 17 }, { 18, 20, 21 }, { 20, 21, 22 },
         { 12, 13, 14 }, { 15, 16, 17 }, { 18, 20, 22 }, { 22, 23, 24 },
         { 12, 14, 15 }, { 15, 20, 21 }, { 15, 16, 17 }, { 21, 22, 23 },
@@ -28,23 +28,23 @@ public final class GameTables {
     public static final int[] weights = { 30, 25, 20, 15, 10 };
     public static final int[] indexes = { 1, 2, 3, 4, 5 };
 
-    public static final int[] durationsA = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
-    public static final int[] durationsB = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
+    public static final int[] timeLimits = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
+    public static final int[] bonusTimeLimits = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
     public static final float[] multipliersA = { 0.8f, 1.0f, 1.2f, 1.5f, 2.0f };
     public static final float[] multipliersB = { 1.0f, 1.1f, 1.2f, 1.3f, 1.5f };
     public static final float[] multipliersC = { 0.8f, 0.9f, 1.0f, 1.1f, 1.2f };
 
-    public static final int[] scoreThresholds = {
+    public static final int[] rankScores = {
         0, 1500, 3000, 5500, 7000, 8500, 10000, 11000, 13000,
         16000, 20000, 25000, 30000, 40000, 50000, 60000, 80000,
         100000, 120000, 140000
     };
 
-    public static final int[] groupA = { 0, 1, 2, 3 };
-    public static final int[] groupB = { 4, 5, 6, 7 };
-    public static final int[] groupC = { 8, 9, 10, 11, 12, 13 };
-    public static final int[] groupD = { 14, 15, 16, 17 };
-    public static final int[][] groups = { groupA, groupB, groupC, groupD };
+    public static final int[] firstGroupTypes = { 0, 1, 2, 3 };
+    public static final int[] secondGroupTypes = { 4, 5, 6, 7 };
+    public static final int[] thirdGroupTypes = { 8, 9, 10, 11, 12, 13 };
+    public static final int[] fourthGroupTypes = { 14, 15, 16, 17 };
+    public static final int[][] menuBuildings = { firstGroupTypes, secondGroupTypes, thirdGroupTypes, fourthGroupTypes };
 
     public static final int[] stringIds = {
         45, 85, 86, 262, 53, 72, 101, 313, 114, 89,
@@ -56,7 +56,7 @@ public final class GameTables {
         3, 4, 5, 5, 2, 3, 4, 5
     };
 
-    public static final int[] codeIds = {
+    public static final int[] milestoneTexts = {
         -1, 220, 221, 222, 206, 207, 208, 209, 214, 215,
         216, 217, 218, 219, 210, 211, 212, 213
     };
@@ -71,7 +71,7 @@ public final class GameTables {
         2.0f, 2.0f, 3.0f, 3.5f, 4.0f, 2.5f, 3.0f, 3.0f, 5.0f
     };
 
-    public static final int[][] itemPairs = {
+    public static final int[][] milestones = {
         { 0, 105 }, { 0, 0 }, { 10, 4 }, { 30, 101 }, { 70, 1 },
         { 110, 14 }, { 170, 8 }, { 250, 102 }, { 350, 5 }, { 490, 15 },
         { 600, 2 }, { 770, 9 }, { 1000, 103 }, { 1300, 10 }, { 1800, 3 },
@@ -87,18 +87,18 @@ public final class GameTables {
         { 120, 10, 2 }, { 130, 15, 2 }
     };
 
-    public static final int[] rewardSteps = {
+    public static final int[] rankThresholds = {
         10, 20, 30, 40, 50, 60, 80, 90, 100, 110,
         120, 130, 150, 170, 190, 210, 230, 250, 300, 350
     };
 
-    public static final int[] countA = {
+    public static final int[] widths = {
         1, 2, 3, 2, 1, 2, 4, 2, 2, 2,
         2, 3, 3, 3, 2, 2, 3, 3, 1, 1,
         1, 1, 1, 1, 1, 1, 1
     };
 
-    public static final int[] countB = {
+    public static final int[] depths = {
         1, 1, 1, 2, 1, 1, 1, 2, 2, 2,
         1, 2, 3, 3, 2, 2, 3, 3, 1, 1,
         1, 1, 1, 1, 1, 1, 1

@@ -44,14 +44,14 @@ public final class SmsComposer implements CommandListener, Runnable {
                 try {
                     phoneNumber = numberField.getString();
                     if (phoneNumber != null && !phoneNumber.equals("")) {
-                        Assets.prepareSend();
+                        Assets.flush();
                         connection = (MessageConnection) Connector.open("sms://" + phoneNumber);
 
                         final TextMessage message = (TextMessage) connection.newMessage("text");
                         message.setAddress("sms://" + phoneNumber);
                         message.setPayloadText(messageText);
 
-                        Assets.prepareSend();
+                        Assets.flush();
                         connection.send(message);
 
                         state = 3;
@@ -70,7 +70,7 @@ public final class SmsComposer implements CommandListener, Runnable {
                 }
             } else {
                 final int[] entry;
-                if ((entry = currentScreen.getEntry(step)) != null) {
+                if ((entry = currentScreen.update(step)) != null) {
 
                     if (state == 0) {
                         if (entry[1] == 5) {
@@ -103,16 +103,16 @@ public final class SmsComposer implements CommandListener, Runnable {
         if (state == 1) {
             if (currentScreen != null) {
                 currentScreen = null;
-                Assets.clearScreen();
+                Assets.clearFlags();
                 Assets.setBusy(false);
 
-                numberField = new TextField(Assets.getText(260), "", 15, TextField.PHONENUMBER);
-                form = new Form(Assets.getText(261));
+                numberField = new TextField(Assets.getString(260), "", 15, TextField.PHONENUMBER);
+                form = new Form(Assets.getString(261));
                 form.append(numberField);
                 form.append(messageText);
-                sendCommand = new Command(Assets.getText(253), Command.SCREEN, 0);
+                sendCommand = new Command(Assets.getString(253), Command.SCREEN, 0);
                 form.addCommand(sendCommand);
-                cancelCommand = new Command(Assets.getText(252), Command.BACK, 0);
+                cancelCommand = new Command(Assets.getString(252), Command.BACK, 0);
                 form.addCommand(cancelCommand);
 
                 if (listener == null) {
@@ -123,14 +123,14 @@ public final class SmsComposer implements CommandListener, Runnable {
             }
         } else {
             currentScreen = screens[state];
-            currentScreen.start();
+            currentScreen.refresh();
         }
         return 0;
     }
 
     private static void buildScreens() {
         if (promptText == null) {
-            promptText = Assets.getText(259);
+            promptText = Assets.getString(259);
         }
 
         screens = new BattleView[6];
@@ -145,38 +145,38 @@ public final class SmsComposer implements CommandListener, Runnable {
                 rightId = 5;
             }
             if (i == 2) {
-                text = Assets.getText(262);
+                text = Assets.getString(262);
             }
             if (i == 3) {
-                text = Assets.getText(263);
+                text = Assets.getString(263);
                 leftId = 1;
             }
             if (i == 4) {
-                text = Assets.getText(265);
+                text = Assets.getString(265);
                 leftId = 1;
             }
             if (i == 5) {
-                text = Assets.getText(264);
+                text = Assets.getString(264);
                 leftId = 1;
             }
 
             screens[i] = GameLoop.createLoader();
-            screens[i].configure(1, 1, 0);
-            screens[i].setTitle(Assets.getText(261), (Image) null, 1);
-            screens[i].setText(0, 1, text, (Image[]) null, 0);
-            screens[i].setSize(Assets.getWidth(), Assets.getHeight());
+            screens[i].init(1, 1, 0);
+            screens[i].setTitle(Assets.getString(261), (Image) null, 1);
+            screens[i].setItem(0, 1, text, (Image[]) null, 0);
+            screens[i].layout(Assets.screenWidth(), Assets.screenHeight());
             if (leftId != -1) {
-                screens[i].setSoftKey(leftId, 0);
+                screens[i].setCommand(leftId, 0);
             }
             if (rightId != -1) {
-                screens[i].setSoftKey(rightId, 1);
+                screens[i].setCommand(rightId, 1);
             }
         }
     }
 
     public static void paint(final Graphics graphics) {
         if (currentScreen != null) {
-            currentScreen.paint(graphics, 0, 0);
+            currentScreen.paint(graphics);
         }
     }
 
@@ -187,7 +187,7 @@ public final class SmsComposer implements CommandListener, Runnable {
     }
 
     private static void resetState() {
-        Assets.clearScreen();
+        Assets.clearFlags();
         state = 0;
         screens = null;
         currentScreen = null;

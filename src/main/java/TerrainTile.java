@@ -96,7 +96,7 @@ public final class TerrainTile {
                 --this.rowCount;
             }
             if (tileTexture == null) {
-                Image texImage = Assets.loadImage(65544);
+                Image texImage = Assets.getImage(65544);
                 tileTexture = new Texture2D(new Image2D(99, texImage));
                 tileTexture.setFiltering(208, 210);
             }
@@ -114,7 +114,7 @@ public final class TerrainTile {
                     if (zIdx == 4) {
                         vz = (short) (baseZ + 800);
                     }
-                    if (GameState.mode == 0 && CityGame.isAnimating()) {
+                    if (GameScreen.mode == 0 && CityGame.isActive()) {
                         Vec3 mapCenter = new Vec3(World2.worldSize * 0.5F, 0.0F, World2.worldSize * 0.5F);
                         Vec3 vertPos = new Vec3(vx, 0.0F, vz);
                         float dist = Vec3.distance(vertPos, mapCenter);
@@ -691,7 +691,7 @@ public final class TerrainTile {
 
     public final void render() {
         try {
-            if (DCWind3D.sfxEnabled) {
+            if (DCWind3D.soundFxEnabled) {
                 Graphics3D g = Scene3D.getGraphics3D();
                 if (this.mainBuffer != null) {
                     if (this.mainIndices == null) {

@@ -52,7 +52,7 @@ public final class WindScene {
   private static float[] trailCos;
   private static float[] trailSin;
   private static float trailTimer;
-  private static float trailInterval = 0.3F;
+  static float trailInterval = 0.3F;
   private static short[] ribbonVertices;
   private static VertexArray ribbonVerts;
   private static VertexBuffer ribbonBuffer;
@@ -106,6 +106,7 @@ public final class WindScene {
       gustCount = 0;
       distance = 0.0F;
       stage = 0;
+      maxStage = 5;
       cameraAngle = 1.5707964F;
       heading = 1.5707964F;
       trackHead = new ChainSegment();
@@ -283,7 +284,7 @@ public final class WindScene {
 
   public static void handleKey(int keyCode, int event) {
     int action;
-    if ((action = Assets.gameAction(keyCode)) == 53) {
+    if ((action = Assets.mapKey(keyCode)) == 53) {
       if (event == 0) {
         setReversed(true);
         return;
@@ -527,7 +528,7 @@ public final class WindScene {
       pickups.addElement(pickup);
       distance += 7.0F;
       if (pickup.category == 0 && GameScreen.mode == 0) {
-        CityGame.buildingQueue.addElement(pickup);
+        CityGame.pendingTiles.addElement(pickup);
       }
     }
 
@@ -733,9 +734,9 @@ public final class WindScene {
       Enemy target = null;
       for (int idx = 0; idx < World2.gridSize; idx++) {
         for (int idy = 0; idy < World2.gridSize; idy++) {
-          for (int idz = 0; idz < World2.cells[idy][idx].enemies.size(); idz++) {
-            Enemy candidate = (Enemy)World2.cells[idy][idx].enemies.elementAt(idz);
-            if ((GameScreen.mode != 0 || candidate.subtype == CityGame.selectedBuildingType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
+          for (int idz = 0; idz < World2.cells[idy][idx].updatables.size(); idz++) {
+            Enemy candidate = (Enemy)World2.cells[idy][idx].updatables.elementAt(idz);
+            if ((GameScreen.mode != 0 || candidate.subtype == CityGame.overlayType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
               nearest = candidate.distanceToPlayer;
               target = candidate;
             }

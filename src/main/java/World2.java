@@ -208,7 +208,7 @@ public final class World2 {
 					int row = cellIndex / gridSize;
 					int col = cellIndex % gridSize;
 					boolean shouldRender = true;
-					if (GameScreen.mode == 0 && CityGame.isAnimating()) {
+					if (GameScreen.mode == 0 && CityGame.isActive()) {
 						// Build the tile only if one of its corners lies within the visible radius of the map centre
 						shouldRender = false;
 						Vec3 center = new Vec3(worldSize * 0.5f, 0f, worldSize * 0.5f);
@@ -315,7 +315,7 @@ public final class World2 {
 
 				case 7: {
 					walkers = new Vector();
-					if (GameScreen.roundIndex >= 2) {
+					if (GameScreen.round >= 2) {
 						for (int i = 0; i < GameTables.indexes[GameScreen.difficulty]; ++i) {
 							int px = (int) (randomFloat() * worldSize);
 							int pz = (int) (randomFloat() * worldSize);
@@ -471,7 +471,7 @@ public final class World2 {
 			for (int i = minCellX; i < maxCellX; ++i) {
 				if (cells[i][j] != null) {
 					cells[i][j].render();
-					CityGame.markVisible(cells[i][j].extras);
+					CityGame.renderBuildings(cells[i][j].extras);
 				}
 			}
 		}
@@ -488,9 +488,9 @@ public final class World2 {
 			}
 			for (int k = 0; k < walkers.size(); ++k) {
 				Fish fish = (Fish) walkers.elementAt(k);
-				fish.render();
+				fish.render2();
 			}
-			if (DCWind3D.soundOn) {
+			if (DCWind3D.soundEnabled) {
 				for (int k = 0; k < objects.size(); ++k) {
 					Critter obj = (Critter) objects.elementAt(k);
 					if (obj != null) {
@@ -632,7 +632,7 @@ public final class World2 {
 				for (int j = 0; j < gridSize; ++j) {
 					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
-						if (ent.category == 0 && !ent.done && ent.subtype == CityGame.selectedBuildingType) {
+						if (ent.category == 0 && !ent.done && ent.subtype == CityGame.overlayType) {
 							return;
 						}
 					}
@@ -663,7 +663,7 @@ public final class World2 {
 				for (int i = 0; i < gridSize; ++i) {
 					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
-						if (ent.subtype == CityGame.selectedBuildingType) {
+						if (ent.subtype == CityGame.overlayType) {
 							WindScene.addPickup(ent);
 							cells[i][j].updatables.removeElement(ent);
 							k = 0;
@@ -684,7 +684,7 @@ public final class World2 {
 			}
 		} else if (GameScreen.mode == 2) {
 			++GameScreen.currentLevel;
-			if (GameScreen.stage == 4) {
+			if (GameScreen.tutorialStep == 4) {
 				GameScreen.phase = 2;
 			} else {
 				GameScreen.phase = 0;
