@@ -24,7 +24,7 @@ public final class Assets extends Canvas {
 	private static boolean softKeysShown = true;
 	private static final Font barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static int barColor = 0xffffff;
-	private static final Hashtable commands = new Hashtable();	// command id -> {Integer textId, Image}
+	private static final Hashtable commands = new Hashtable();	// command id -> {Integer textId, Image, Integer soft key}
 	private static final int[] flags = {-1, -1};				// command ids on the left and right soft keys
 	private static String[][] languages;						// {name, code}
 	private static int language;
@@ -166,16 +166,14 @@ public final class Assets extends Canvas {
 		return key >= '0' && key <= '9' ? key - '0' : -1;
 	}
 
+	// types 0 and 1 (select, ok) go on the left soft key, the others (back, exit, menu) on the right
 	public static void defineCommand(int id, int textId, Image image, int type) {
-		commands.put(new Integer(id), new Object[]{new Integer(textId), image});
+		commands.put(new Integer(id), new Object[]{new Integer(textId), image, new Integer(type < 2 ? 0 : 1)});
 	}
 
-	// puts a command on soft key slot (0 left, 1 right), or on the other one when slot is taken
-	public static void setFlag(int id, int slot) {
-		if (flags[slot] != -1) {
-			slot ^= 1;
-		}
-		flags[slot] = id;
+	// puts a defined command on its soft key
+	public static void setFlag(int id, int n) {
+		flags[((Integer) ((Object[]) commands.get(new Integer(id)))[2]).intValue()] = id;
 	}
 
 	public static void clearFlags() {
