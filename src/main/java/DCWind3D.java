@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class DCWind3D extends GameLoop {
 
     private static int nextState; 											// code of the next state (-1 = none)
-    private static int currentState;											// current state id (8 = initialization)
+    private static int currentState = 8;											// current state id (8 = initialization)
     private static BattleView[] screens;									// menu objects
     private static int[] screenCodes;										// screen to return to on "back", per screen
     private static BattleView dialog;										// instructions dialog shown over the menu
