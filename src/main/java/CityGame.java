@@ -1785,7 +1785,7 @@ public final class CityGame {
         finalTurnReached = in.readBoolean();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            placeBuilding((short) in.readByte(), (short) in.readByte(), (short) in.readByte(),
+            placeBuilding((short) in.readByte(), (short) in.readUnsignedByte(), (short) in.readByte(),
                     (short) in.readByte());
         }
         for (int i = 0; i < unlocked.length; i++) {
@@ -1820,6 +1820,8 @@ public final class CityGame {
         drawGroundOverlay = true;
         turn = 0;
         finalTurnReached = false;
+        rank = 19;
+        previousRank = 19;
         unlocked = new boolean[27];
         seen = new boolean[18];
         seen[0] = true;
