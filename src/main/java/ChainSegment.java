@@ -48,11 +48,11 @@ public final class ChainSegment {
 	}
 
 	public final int chainLength() {
-		if (this.child == null) {
-			return 1;
-		}
 		if (this.retracting) {
 			return 0;
+		}
+		if (this.child == null) {
+			return 1;
 		}
 		return this.child.chainLength() + 1;
 	}

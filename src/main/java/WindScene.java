@@ -265,7 +265,7 @@ public final class WindScene {
         node.retracting = true;
       }
 
-      stage = Math.max(trackHead.chainLength() - 3, 0);
+      stage = Math.max(trackHead.chainLength() - 2, 0);
       speed = 0.6F + 0.02F * stage;
       targetDistance = 60.0F + 15.0F * stage;
       boostFactor = 0.6F + 0.3F * stage;
