@@ -203,7 +203,7 @@ public class PlayModesTest {
 	}
 
 	/** From the first start to the intro flight: language, message, sound. */
-	private static Phone toIntroFlight() throws Exception {
+	static Phone toIntroFlight() throws Exception {
 		final Phone phone = Phone.start();
 		soft(phone, 0, 0); // the language
 		phone.waitFor(() -> phone.num("DCWind3D", "currentState") == 7);
@@ -214,7 +214,7 @@ public class PlayModesTest {
 	}
 
 	/** On to the main menu: the intro flight skipped. */
-	private static Phone toMainMenu() throws Exception {
+	static Phone toMainMenu() throws Exception {
 		final Phone phone = toIntroFlight();
 		soft(phone, 0, 14);
 		menu(phone, 2);
@@ -248,7 +248,7 @@ public class PlayModesTest {
 		return Arrays.toString((String[]) texts.get(dialog));
 	}
 
-	private static Object field(Object object, String name) throws Exception {
+	static Object field(Object object, String name) throws Exception {
 		return object.getClass().getField(name).get(object);
 	}
 

@@ -14,7 +14,7 @@ public class TornadoRulesTest {
 	 * is the map's centre); ids past the last map wrap round to the first. */
 	@Test
 	public void everyLevelLoadsToTheEndOfItsMap() throws Exception {
-		final Phone phone = toIntroFlight();
+		final Phone phone = PlayModesTest.toIntroFlight();
 		int firstBuildings = -1;
 		for (int level = 0; level <= 29; level++) {
 			final int map = level % 29;
@@ -25,13 +25,13 @@ public class TornadoRulesTest {
 			assertEquals(map, phone.num("World2", "selectedIndex"));
 			final int grid = level == 26 ? 2 : 4;
 			assertEquals(grid, phone.num("World2", "gridSize"));
-			assertEquals("level " + level, grid * 400, (Float) field(phone.get("World2", "playerPosition"), "x"), 0);
-			assertEquals("level " + level, grid * 400, (Float) field(phone.get("World2", "playerPosition"), "z"), 0);
+			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("World2", "playerPosition"), "x"), 0);
+			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("World2", "playerPosition"), "z"), 0);
 			int buildings = 0;
 			for (Object[] column : (Object[][]) phone.get("World2", "cells")) {
 				for (Object cell : column) {
-					for (Object enemy : (Vector<?>) field(cell, "updatables")) {
-						buildings += (Integer) field(enemy, "category") == 0 ? 1 : 0;
+					for (Object enemy : (Vector<?>) PlayModesTest.field(cell, "updatables")) {
+						buildings += (Integer) PlayModesTest.field(enemy, "category") == 0 ? 1 : 0;
 					}
 				}
 			}
@@ -44,7 +44,7 @@ public class TornadoRulesTest {
 	/** Between two height samples the terrain eases in and out (half-cosine), along x and along z. */
 	@Test
 	public void heightEasesBetweenSamples() throws Exception {
-		final Phone phone = toIntroFlight();
+		final Phone phone = PlayModesTest.toIntroFlight();
 		final float[][] heights = (float[][]) phone.get("World2", "heights");
 		final float cell = (Float) phone.get("World2", "worldSize") / (heights.length - 1);
 		int i = 0;
@@ -63,7 +63,7 @@ public class TornadoRulesTest {
 	 * one a frame while it is below the last one it passed, also when it drops past two at once. */
 	@Test
 	public void tornadoGrowsAndShrinksBetweenThresholds() throws Exception {
-		final Phone phone = toMainMenu();
+		final Phone phone = PlayModesTest.toMainMenu();
 		final int[] thresholds = (int[]) phone.get("GameTables", "thresholds");
 		phone.call("WindScene", "init", phone.get("World2", "playerPosition"));
 		assertEquals(0, sizeAt(phone, thresholds[0] - 1));
@@ -88,7 +88,7 @@ public class TornadoRulesTest {
 	 * damages it. */
 	@Test
 	public void buildingsBreakSmallObjectsAndBonusesAreTakenBuildingsAreCaptured() throws Exception {
-		final Phone phone = toMainMenu();
+		final Phone phone = PlayModesTest.toMainMenu();
 		final Constructor<?> enemy = phone.type("Enemy").getConstructor(int.class, int.class, float.class, float.class, float.class, float.class);
 		final Method hit = phone.type("Enemy").getMethod("checkHit", float.class, phone.type("Vec3"));
 		phone.call("WindScene", "init", phone.get("World2", "playerPosition")); // size 0
@@ -96,12 +96,12 @@ public class TornadoRulesTest {
 		phone.set("GameScreen", "score", 0);
 		final Object cabin = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f), barn = enemy.newInstance(0, 4, 1000f, 0f, 1000f, 0f);
 		assertFalse((Boolean) hit.invoke(cabin, 0.1f, point(phone, 1045, 1000))); // beside it (no capture in arcade)
-		assertEquals(0, (Float) field(cabin, "damage"), 0);
+		assertEquals(0, (Float) PlayModesTest.field(cabin, "damage"), 0);
 		assertFalse((Boolean) hit.invoke(cabin, 0.1f, point(phone, 1030, 1000)));
-		assertEquals(0.1f * 0.6f * 8, (Float) field(cabin, "damage"), 0.0001);
-		assertFalse((Boolean) field(cabin, "done"));
+		assertEquals(0.1f * 0.6f * 8, (Float) PlayModesTest.field(cabin, "damage"), 0.0001);
+		assertFalse((Boolean) PlayModesTest.field(cabin, "done"));
 		hit.invoke(cabin, 1f, point(phone, 1030, 1000));
-		assertTrue((Boolean) field(cabin, "done"));
+		assertTrue((Boolean) PlayModesTest.field(cabin, "done"));
 		assertEquals(100, phone.num("GameScreen", "score"));
 		hit.invoke(barn, 1f, point(phone, 1000, 970));
 		assertEquals(300, phone.num("GameScreen", "score")); // the combo doubles it
@@ -123,9 +123,9 @@ public class TornadoRulesTest {
 		final Object captured = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f), hurt = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f);
 		assertFalse((Boolean) hit.invoke(captured, 1f, point(phone, 1100, 1000))); // the gauge fills (0.4 a second)
 		assertTrue((Boolean) hit.invoke(captured, 2f, point(phone, 1100, 1000)));
-		assertEquals(0, (Float) field(captured, "damage"), 0);
+		assertEquals(0, (Float) PlayModesTest.field(captured, "damage"), 0);
 		assertFalse((Boolean) hit.invoke(hurt, 1f, point(phone, 1030, 1000)));
-		assertEquals(0.9f, (Float) field(hurt, "damage"), 0.0001);
+		assertEquals(0.9f, (Float) PlayModesTest.field(hurt, "damage"), 0.0001);
 	}
 
 	/** The tornado's size after one frame at that distance (WindScene.update, standing still). */
@@ -141,34 +141,5 @@ public class TornadoRulesTest {
 
 	private static Object point(Phone phone, float x, float z) throws Exception {
 		return phone.type("Vec3").getConstructor(float.class, float.class, float.class).newInstance(x, 0f, z);
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		return object.getClass().getField(name).get(object);
-	}
-
-	/** From the first start to the intro flight, which has loaded its level. */
-	private static Phone toIntroFlight() throws Exception {
-		final Phone phone = Phone.start();
-		soft(phone, 0, 0); // the language
-		phone.waitFor(() -> phone.num("DCWind3D", "currentState") == 7);
-		phone.keys(Phone.RIGHT_SOFT); // the message
-		soft(phone, 0, 2); // sound on
-		phone.waitFor(() -> phone.num("GameScreen", "mode") == 4 && phone.num("GameScreen", "phase") == 1);
-		return phone;
-	}
-
-	/** On to the main menu, where the game leaves the tornado's state alone. */
-	private static Phone toMainMenu() throws Exception {
-		final Phone phone = toIntroFlight();
-		soft(phone, 0, 14); // skips the intro
-		phone.waitFor(() -> phone.screen() == 2);
-		return phone;
-	}
-
-	/** Presses the soft key (0 left, 1 right) once the game has put that command on it. */
-	private static void soft(Phone phone, int slot, int command) throws Exception {
-		phone.waitFor(() -> ((int[]) phone.get("Assets", "flags"))[slot] == command);
-		phone.keys(slot == 0 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
 	}
 }
