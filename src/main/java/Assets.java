@@ -321,12 +321,15 @@ public final class Assets extends Canvas {
 	public static void saveRecord(String name, byte[] data) {
 		try {
 			final RecordStore rs = RecordStore.openRecordStore(name, true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				} else {
+					rs.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}

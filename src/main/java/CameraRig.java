@@ -87,11 +87,11 @@ public final class CameraRig {
                 updateDirection();
                 cameraPos.x = WindScene.focusPos.x + WindScene.drift.x * 200.0f * blend;
                 cameraPos.z = WindScene.focusPos.z + WindScene.drift.z * 200.0f * blend;
-                cameraPos.y = World2.heightAt(cameraPos.x, cameraPos.z) * World2.heightScale;
                 if(cameraPos.x < 400) cameraPos.x = 400;
                 if(cameraPos.z < 400) cameraPos.z = 400;
                 if(cameraPos.x > World2.worldSize - 400) cameraPos.x = World2.worldSize - 400;
                 if(cameraPos.z > World2.worldSize - 400) cameraPos.z = World2.worldSize - 400;
+                cameraPos.y = World2.heightAt(cameraPos.x, cameraPos.z) * World2.heightScale;
             }
         }catch(Exception e){
             return;
@@ -163,10 +163,10 @@ public final class CameraRig {
             pathDist[pathKeys.length - 1] = 900.0f;
             pathPause[pathKeys.length - 1] = 0.0f;
             for(int i=0; i < pathYaw.length - 1; ++i){
-                if(pathYaw[i + 1] - pathYaw[i] > Math.PI * 2.0){
+                while(pathYaw[i + 1] - pathYaw[i] > Math.PI){
                     pathYaw[i + 1] -= 6.2831855f;
                 }
-                if(pathYaw[i + 1] - pathYaw[i] < -Math.PI * 2.0){
+                while(pathYaw[i + 1] - pathYaw[i] < -Math.PI){
                     pathYaw[i + 1] += 6.2831855f;
                 }
             }

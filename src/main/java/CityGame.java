@@ -1000,7 +1000,7 @@ public final class CityGame {
             activeTile = 0;
         }
         if (state == 2) {
-            if (event == 3 && code == 4001) {
+            if (event == 3 && code == 4001 && !placementBlocked) {
                 confirm = true;
             } else if (event == 3 && code == 4002) {
                 pendingTiles.removeElementAt(activeTile);

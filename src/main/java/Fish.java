@@ -209,7 +209,7 @@ public final class Fish {
 			}
 
 			// Damage player
-			if (WindScene.focusPos.subtract(position).length() < deathScale * Fish.DEATH_DAMAGE_DIST
+			if (WindScene.focusPos.subtract(renderPos).length() < deathScale * Fish.DEATH_DAMAGE_DIST
 				&& WindScene.flashTimer <= 0.0F && !GameScreen.cheatsEnabled) {
 				float baseDamage = Fish.BASE_DAMAGE * deltaTime;
 				float scaledDamage = baseDamage * GameTables.multipliersA[GameScreen.difficulty];

@@ -546,7 +546,7 @@ public final class GameScreen
 				break;
 			case 5:
 			case 6:
-				if( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == 53 )
+				if( phase == 5 && ( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == 53 ) )
 				{
 					// Skips the story.
 					if( mode == 0 )
@@ -1613,6 +1613,7 @@ public final class GameScreen
 			{
 				labelPositions.removeElementAt( i );
 				labelValues.removeElementAt( i );
+				i--;
 			}
 		}
 		// Level complete: start converting the remaining time into score.

@@ -183,8 +183,8 @@ public final class Scene3D {
         inverseTransform.transform(position);
         camera.getProjection(inverseTransform);
         inverseTransform.transform(position);
-        position[0] = 0.5f * (float)viewportWidth * position[0] / position[2] + (float)(viewportWidth >> 1);
-        position[1] = -0.5f * (float)clipHeight * position[1] / position[2] + (float)(clipHeight >> 1) + (float)viewportY;
+        position[0] = 0.5f * (float)viewportWidth * position[0] / position[3] + (float)(viewportWidth >> 1);
+        position[1] = -0.5f * (float)clipHeight * position[1] / position[3] + (float)(clipHeight >> 1) + (float)viewportY;
     }
 
 

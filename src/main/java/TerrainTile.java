@@ -183,6 +183,9 @@ public final class TerrainTile {
                     }
                 }
             }
+            this.mainBuffer = null;
+            this.mainIndices = null;
+            this.waterIndices = null;
             buildEdgeStrips();
             if (!allFlat) {
                 buildStrips();

@@ -169,7 +169,7 @@ public final class WindScene {
 
     for (int idx = 0; idx < colorBytes.length; idx += 9) {
       int color;
-      byte red = (byte)((color = palette[idx % palette.length]) >> 16 & 0xFF);
+      byte red = (byte)((color = palette[idx / 9 % palette.length]) >> 16 & 0xFF);
       byte green = (byte)(color >> 8 & 0xFF);
       byte blue = (byte)(color >> 0 & 0xFF);
       colorBytes[idx + 0] = red;
@@ -391,6 +391,7 @@ public final class WindScene {
           pickup.update(dt);
           if (pickup.isGone()) {
             pickups.removeElement(pickup);
+            idx--;
             World2.checkLevelComplete();
           }
         }
@@ -402,6 +403,7 @@ public final class WindScene {
           obstacle.spinBy(dt);
           if (obstacle.isDone()) {
             obstacles.removeElementAt(idx);
+            idx--;
           }
         }
       }

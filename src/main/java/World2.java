@@ -387,11 +387,12 @@ public final class World2 {
 			updateBounds(CameraRig.getCameraX(), CameraRig.getCameraZ(), CameraRig.getDirX(), CameraRig.getDirZ());
 			for (int j = 0; j < gridSize; ++j) {
 				for (int i = 0; i < gridSize; ++i) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
+					for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
 						ent.tick(dt);
 						if (ent.isComplete()) {
 							cells[i][j].updatables.removeElement(ent);
+							--k;
 						}
 					}
 				}
@@ -414,7 +415,7 @@ public final class World2 {
 			gyEnd = Math.min(gridSize - 1, gyEnd);
 			for (int j = gy; j <= gyEnd; ++j) {
 				for (int i = gx; i <= gxEnd; ++i) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
+					for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
 						if (ent != null && ent.distanceToPlayer < 400f) {
 							boolean hit = false;
@@ -509,7 +510,7 @@ public final class World2 {
 	public static void render(Graphics g) {
 		for (int j = minCellY; j < maxCellY; ++j) {
 			for (int i = minCellX; i < maxCellX; ++i) {
-				for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
+				for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
 					Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
 					ent.drawOverlay(g);
 				}
@@ -666,7 +667,7 @@ public final class World2 {
 						if (ent.subtype == CityGame.overlayType) {
 							WindScene.addPickup(ent);
 							cells[i][j].updatables.removeElement(ent);
-							k = 0;
+							k = -1;
 						}
 					}
 				}

@@ -44,6 +44,15 @@ public class CareerTest {
 		phone.keys('5'); // Place
 		ok(phone);
 		assertEquals("preview score", 10, phone.num("CityGame", "previewScore"));
+		final Object road = ((Object[][]) phone.get("World2", "cells"))[0][1];
+		set(road, "tileType", 3); // its right-hand row is road
+		phone.keys('8');
+		command(phone, 4001); // Place, on the road
+		set(road, "tileType", 0);
+		phone.keys('2');
+		phone.waitFor(() -> phone.num("CityGame", "gridX") == 10 || phone.num("CityGame", "state") != 2);
+		assertEquals("not placed on a blocked spot", 2, phone.num("CityGame", "state"));
+		assertEquals(0, city(phone).size());
 		phone.keys('5');
 		phone.waitFor(() -> phone.num("CityGame", "score") == 10);
 		ok(phone); // 10 points unlock the Barn

@@ -59,6 +59,23 @@ public class TornadoRulesTest {
 		assertEquals(heights[0][2], height(phone, -100, 2 * cell), 0.001); // outside the world: its edge
 	}
 
+	/** A point at the edge of the view, near the camera or far from it, is drawn at the edge of the 3D view
+	 * (where the HUD puts labels and gauges over it). */
+	@Test
+	public void pointsAtTheEdgeOfTheViewProjectToTheEdgeOfTheScreen() throws Exception {
+		final Phone phone = PlayModesTest.toMainMenu();
+		phone.call("Scene3D", "placeCamera", 0f, 0f, 0f, 0f, 0f, -1f, 0f, 1f, 0f);
+		phone.call("Scene3D", "setFieldOfView", 90f);
+		final float aspect = (Float) phone.get("Scene3D", "aspect");
+		for (float depth : new float[] { 10, 1000 }) {
+			final float[] right = { depth * aspect, 0, -depth, 1 }, top = { 0, depth, -depth, 1 };
+			phone.call("Scene3D", "projectPoint", right);
+			phone.call("Scene3D", "projectPoint", top);
+			assertEquals("depth " + depth, phone.num("Scene3D", "viewportWidth"), right[0], 0.5);
+			assertEquals("depth " + depth, phone.num("Scene3D", "viewportY"), top[1], 0.5);
+		}
+	}
+
 	/** The tornado grows one size a frame while its distance reaches the next threshold, up to size 5, and shrinks
 	 * one a frame while it is below the last one it passed, also when it drops past two at once. */
 	@Test
