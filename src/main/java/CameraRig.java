@@ -49,12 +49,12 @@ public final class CameraRig {
                     }
                 }
 
-                cameraPos.x = World2.lerp(pathKeys[segmentIndex].x, pathKeys[segmentIndex+1].x, segmentT);
-                cameraPos.y = World2.lerp(pathKeys[segmentIndex].y, pathKeys[segmentIndex+1].y, segmentT);
-                cameraPos.z = World2.lerp(pathKeys[segmentIndex].z, pathKeys[segmentIndex+1].z, segmentT);
-                yaw = World2.lerp(pathYaw[segmentIndex], pathYaw[segmentIndex+1], segmentT);
-                pitch = World2.lerp(pathPitch[segmentIndex], pathPitch[segmentIndex+1], segmentT);
-                distance = World2.lerp(pathDist[segmentIndex], pathDist[segmentIndex+1], segmentT);
+                cameraPos.x = Terrain.lerp(pathKeys[segmentIndex].x, pathKeys[segmentIndex+1].x, segmentT);
+                cameraPos.y = Terrain.lerp(pathKeys[segmentIndex].y, pathKeys[segmentIndex+1].y, segmentT);
+                cameraPos.z = Terrain.lerp(pathKeys[segmentIndex].z, pathKeys[segmentIndex+1].z, segmentT);
+                yaw = Terrain.lerp(pathYaw[segmentIndex], pathYaw[segmentIndex+1], segmentT);
+                pitch = Terrain.lerp(pathPitch[segmentIndex], pathPitch[segmentIndex+1], segmentT);
+                distance = Terrain.lerp(pathDist[segmentIndex], pathDist[segmentIndex+1], segmentT);
                 updateDirection();
             } else {
                 float targetYaw;
@@ -89,9 +89,9 @@ public final class CameraRig {
                 cameraPos.z = WindScene.focusPos.z + WindScene.drift.z * 200.0f * blend;
                 if(cameraPos.x < 400) cameraPos.x = 400;
                 if(cameraPos.z < 400) cameraPos.z = 400;
-                if(cameraPos.x > World2.worldSize - 400) cameraPos.x = World2.worldSize - 400;
-                if(cameraPos.z > World2.worldSize - 400) cameraPos.z = World2.worldSize - 400;
-                cameraPos.y = World2.heightAt(cameraPos.x, cameraPos.z) * World2.heightScale;
+                if(cameraPos.x > Terrain.worldSize - 400) cameraPos.x = Terrain.worldSize - 400;
+                if(cameraPos.z > Terrain.worldSize - 400) cameraPos.z = Terrain.worldSize - 400;
+                cameraPos.y = Terrain.heightAt(cameraPos.x, cameraPos.z) * Terrain.heightScale;
             }
         }catch(Exception e){
             return;
@@ -107,8 +107,8 @@ public final class CameraRig {
         eyePos.z = cameraPos.z + horizDist * (float)Math.sin(yaw + Math.PI);
         if(eyePos.x < -200.0f) eyePos.x = -200.0f;
         if(eyePos.z < -200.0f) eyePos.z = -200.0f;
-        if(eyePos.x > World2.worldSize + 200.0f) eyePos.x = World2.worldSize + 200.0f;
-        if(eyePos.z > World2.worldSize + 200.0f) eyePos.z = World2.worldSize + 200.0f;
+        if(eyePos.x > Terrain.worldSize + 200.0f) eyePos.x = Terrain.worldSize + 200.0f;
+        if(eyePos.z > Terrain.worldSize + 200.0f) eyePos.z = Terrain.worldSize + 200.0f;
 
         Scene3D.setFieldOfView(fov);
         Scene3D.placeCamera(eyePos.x, eyePos.y, eyePos.z,

@@ -255,14 +255,14 @@ public final class CityGame {
         if (buildingModels != null) {
             return;
         }
-        int length = World2.objectLimits.length;
+        int length = Terrain.objectLimits.length;
         buildingModels = new SceneNode[length];
         damagedModels = new SceneNode[length];
         for (int i = 0; i < length; i++) {
-            buildingModels[i] = Scene3D.findMesh2(World2.objectLimits[i], 1, false);
-            damagedModels[i] = Scene3D.findMesh2(World2.objectLimits[i] + 100, 1, false);
+            buildingModels[i] = Scene3D.findMesh(Terrain.objectLimits[i], 1, false);
+            damagedModels[i] = Scene3D.findMesh(Terrain.objectLimits[i] + 100, 1, false);
         }
-        shadowNode = Scene3D.findMesh2(377, 2, false);
+        shadowNode = Scene3D.findMesh(377, 2, false);
         Appearance appearance = new Appearance();
         CompositingMode mode = new CompositingMode();
         mode.setDepthTestEnable(false);
@@ -320,7 +320,7 @@ public final class CityGame {
             int depth = GameTables.depths[type];
             float x = toWorld(2 * building[1] + width) * 0.5F;
             float z = toWorld(2 * building[2] + depth) * 0.5F;
-            float y = World2.heightAt(x, z) * World2.heightScale;
+            float y = Terrain.heightAt(x, z) * Terrain.heightScale;
             float health = (float) building[3] / GameTables.rowTriples[type][0];
             SceneNode node = buildingModels[type];
             if (health < 0.5F) {
@@ -355,7 +355,7 @@ public final class CityGame {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
         unlinkBuilding(building, cursorHistory);
-        World2.cells[cellX][cellY].extras.removeElement(building);
+        Terrain.cells[cellX][cellY].extras.removeElement(building);
         cursorHistory.removeElement(building);
     }
 
@@ -368,8 +368,8 @@ public final class CityGame {
     private static void registerInCell(short[] building) {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
-        if (World2.cells != null) {
-            World2.cells[cellX][cellY].extras.addElement(building);
+        if (Terrain.cells != null) {
+            Terrain.cells[cellX][cellY].extras.addElement(building);
         }
     }
 
@@ -616,7 +616,7 @@ public final class CityGame {
                     stageTitles[3] = Assets.getString(133);
                     stageTitles[4] = Assets.getString(134);
                     stageTitles[5] = Assets.getString(135);
-                    layerNames = new String[World2.objectLimits.length];
+                    layerNames = new String[Terrain.objectLimits.length];
                     layerNames[0] = Assets.getString(202);
                     layerNames[1] = Assets.getString(203);
                     layerNames[2] = Assets.getString(204);
@@ -666,7 +666,7 @@ public final class CityGame {
                     }
                     initCursor();
                     loadModels();
-                    gridSize = World2.gridSize * 10;
+                    gridSize = Terrain.gridSize * 10;
                     gridX = gridSize >> 1;
                     gridY = gridSize >> 1;
                     zoom = 0.0F;
@@ -808,7 +808,7 @@ public final class CityGame {
                 overlayType = GameTables.menuBuildings[overlayTile][activeTile];
                 if (!isLocked(overlayType)) {
                     int[] screens = GameTables.buildScreens[overlayType];
-                    GameScreen.setLevel(screens[World2.randomInt(screens.length)]);
+                    GameScreen.setLevel(screens[Terrain.randomInt(screens.length)]);
                     leaveCity();
                 }
             }
@@ -904,9 +904,9 @@ public final class CityGame {
         int cellY = y / 10;
         int localX = x % 10;
         int localY = y % 10;
-        if (cellX >= 0 && cellX < World2.cells.length) {
-            if (cellY >= 0 && cellY < World2.cells[cellX].length) {
-                switch (World2.cells[cellX][cellY].tileType) {
+        if (cellX >= 0 && cellX < Terrain.cells.length) {
+            if (cellY >= 0 && cellY < Terrain.cells[cellX].length) {
+                switch (Terrain.cells[cellX][cellY].tileType) {
                     case 1:
                         if (localX != 9 && localY != 9) {
                             break;
@@ -1028,8 +1028,8 @@ public final class CityGame {
     }
 
     private static boolean isInsideRadius(int x, int y) {
-        float dx = toWorld(x) - World2.worldSize * 0.5F;
-        float dy = toWorld(y) - World2.worldSize * 0.5F;
+        float dx = toWorld(x) - Terrain.worldSize * 0.5F;
+        float dy = toWorld(y) - Terrain.worldSize * 0.5F;
         if (Math.sqrt(dx * dx + dy * dy) < visibleRadius) {
             return true;
         }
@@ -1216,7 +1216,7 @@ public final class CityGame {
             int time = (int) System.currentTimeMillis() >> 1;
             float x = toWorld(selectionLeft + selectionRight) * 0.5F;
             float z = toWorld(selectionTop + selectionBottom) * 0.5F;
-            float y = World2.heightAt(x, z) * World2.heightScale + 50.0F;
+            float y = Terrain.heightAt(x, z) * Terrain.heightScale + 50.0F;
             float floatX = x + 5 * FastMath.sineTable[time * 1 + 10 & 0x3ff] * 0.0009765625F;
             float floatY = y + 5 * FastMath.sineTable[time * 3 + 20 & 0x3ff] * 0.0009765625F;
             float floatZ = z + 5 * FastMath.sineTable[time * 2 + 300 & 0x3ff] * 0.0009765625F;
@@ -1233,18 +1233,18 @@ public final class CityGame {
     public static final void render3D() {
         try {
             float center = toWorld(gridSize) * 0.5F;
-            float focusX = World2.lerp(toWorld(gridX), center, zoom);
-            float focusZ = World2.lerp(toWorld(gridY), center, zoom);
-            float focusY = World2.heightAt(focusX, focusZ) * World2.heightScale;
-            float distance = World2.lerp(215.0F, 480.0F, zoom);
+            float focusX = Terrain.lerp(toWorld(gridX), center, zoom);
+            float focusZ = Terrain.lerp(toWorld(gridY), center, zoom);
+            float focusY = Terrain.heightAt(focusX, focusZ) * Terrain.heightScale;
+            float distance = Terrain.lerp(215.0F, 480.0F, zoom);
             float angle = -1.18F + cameraYaw;
             float offsetX = distance * (float) Math.sin(angle);
-            float height = World2.lerp(800.0F, 530.0F, zoom);
+            float height = Terrain.lerp(800.0F, 530.0F, zoom);
             float offsetZ = distance * (float) Math.cos(angle);
             Scene3D.placeCamera(focusX + offsetX, focusY + height, focusZ + offsetZ, -offsetX, -height, -offsetZ, 0.0F, 1.0F, 0.0F);
             Scene3D.setFieldOfView(50.0F);
-            World2.updateBounds(focusX, focusZ, 1.0F, 0.0F);
-            World2.updateVisibleCells();
+            Terrain.updateBounds(focusX, focusZ, 1.0F, 0.0F);
+            Terrain.updateVisibleCells();
             if (state == 2) {
                 renderPreview();
             }
@@ -1590,8 +1590,8 @@ public final class CityGame {
         rewardBox.refresh();
         if (sceneType == 1 && trophyModels == null) {
             trophyModels = new SceneNode[2];
-            trophyModels[0] = Scene3D.findMesh2(1, 0, false).copy();
-            trophyModels[1] = Scene3D.findMesh2(2, 0, false).copy();
+            trophyModels[0] = Scene3D.findMesh(1, 0, false).copy();
+            trophyModels[1] = Scene3D.findMesh(2, 0, false).copy();
         }
     }
 
@@ -1702,28 +1702,28 @@ public final class CityGame {
         float worldTop = toWorld(top);
         float worldRight = toWorld(right);
         float worldBottom = toWorld(bottom);
-        float height1 = World2.heightAt(worldLeft, worldTop) * World2.heightScale;
+        float height1 = Terrain.heightAt(worldLeft, worldTop) * Terrain.heightScale;
         cursorCoords[0] = (short) (int) (worldLeft - 8.0F);
         cursorCoords[1] = (short) (int) height1;
         cursorCoords[2] = (short) (int) (worldTop - 8.0F);
         cursorCoords[3] = (short) (int) (worldLeft + 8.0F);
         cursorCoords[4] = (short) (int) height1;
         cursorCoords[5] = (short) (int) (worldTop + 8.0F);
-        float height2 = World2.heightAt(worldLeft, worldBottom) * World2.heightScale;
+        float height2 = Terrain.heightAt(worldLeft, worldBottom) * Terrain.heightScale;
         cursorCoords[6] = (short) (int) (worldLeft - 8.0F);
         cursorCoords[7] = (short) (int) height2;
         cursorCoords[8] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[9] = (short) (int) (worldLeft + 8.0F);
         cursorCoords[10] = (short) (int) height2;
         cursorCoords[11] = (short) (int) (worldBottom - 8.0F);
-        float height3 = World2.heightAt(worldRight, worldBottom) * World2.heightScale;
+        float height3 = Terrain.heightAt(worldRight, worldBottom) * Terrain.heightScale;
         cursorCoords[12] = (short) (int) (worldRight + 8.0F);
         cursorCoords[13] = (short) (int) height3;
         cursorCoords[14] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[15] = (short) (int) (worldRight - 8.0F);
         cursorCoords[16] = (short) (int) height3;
         cursorCoords[17] = (short) (int) (worldBottom - 8.0F);
-        float height4 = World2.heightAt(worldRight, worldTop) * World2.heightScale;
+        float height4 = Terrain.heightAt(worldRight, worldTop) * Terrain.heightScale;
         cursorCoords[18] = (short) (int) (worldRight + 8.0F);
         cursorCoords[19] = (short) (int) height4;
         cursorCoords[20] = (short) (int) (worldTop - 8.0F);

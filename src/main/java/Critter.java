@@ -47,20 +47,20 @@ public final class Critter {
                 float px = this.posX;
                 float pz = this.posZ;
                 this.heading = this.headingPhase();
-                float height = World2.heightAt(px, pz);
+                float height = Terrain.heightAt(px, pz);
                 this.position.set(px, height, pz);
-                this.model = Scene3D.findMesh2(358, 2, false);
+                this.model = Scene3D.findMesh(358, 2, false);
                 break;
             }
             case 1: {
-                this.pathId = World2.randomInt(paths.length);
-                this.pathIndex = World2.randomInt((paths[this.pathId].length - 2) >> 1);
+                this.pathId = Terrain.randomInt(paths.length);
+                this.pathIndex = Terrain.randomInt((paths[this.pathId].length - 2) >> 1);
                 float startX = paths[this.pathId][this.pathIndex*2 + 0];
                 float startZ = paths[this.pathId][this.pathIndex*2 + 1];
                 this.posX = startX;
                 this.posZ = startZ;
                 this.snapToPath();
-                this.model = Scene3D.findMesh2(364, 2, false);
+                this.model = Scene3D.findMesh(364, 2, false);
                 break;
             }
             case 2: {
@@ -69,7 +69,7 @@ public final class Critter {
                 this.position.x = this.posX;
                 this.position.y = 0.0f;
                 this.position.z = this.posZ;
-                this.model = Scene3D.findMesh2(373, 2, false);
+                this.model = Scene3D.findMesh(373, 2, false);
                 break;
             }
         }
@@ -80,18 +80,18 @@ public final class Critter {
 
 
     private void spawnRandom() {
-        int roll = World2.randomInt(20);
+        int roll = Terrain.randomInt(20);
         if(roll > 15) {
             // Spawn just outside a corner of the world
-            float edge = World2.worldSize * 0.5f + 800.0f;
+            float edge = Terrain.worldSize * 0.5f + 800.0f;
             this.posX = (roll & 1) == 0 ? -edge : edge;
             this.posZ = (roll & 2) == 0 ? -edge : edge;
-            this.posX += World2.worldSize / 2.0f;
-            this.posZ += World2.worldSize / 2.0f;
+            this.posX += Terrain.worldSize / 2.0f;
+            this.posZ += Terrain.worldSize / 2.0f;
         } else {
             int unused = 0;
-            this.posX = World2.randomInt((int) World2.worldSize - 400) + 200;
-            this.posZ = World2.randomInt((int) World2.worldSize - 400) + 200;
+            this.posX = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
+            this.posZ = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
         }
     }
 
@@ -118,11 +118,11 @@ public final class Critter {
 
 
     private boolean isWalkable(int col, int row) {
-        int size = World2.wallFlags.length;
+        int size = Terrain.wallFlags.length;
         int nc = this.tileCol + col;
         int nr = this.tileRow + row;
         if(nc < 0 || nr < 0 || nc >= size || nr >= size) return false;
-        return World2.wallFlags[nc][nr];
+        return Terrain.wallFlags[nc][nr];
     }
 
     /**
@@ -130,7 +130,7 @@ public final class Critter {
      * Won't choose the direction we just came from.
      */
     private void chooseNextDirection() {
-        int dir = World2.randomInt(4);
+        int dir = Terrain.randomInt(4);
         int tries = 0;
         while(tries < 4) {
             int nx = neighborOffsets[dir*2 + 0];
@@ -229,7 +229,7 @@ public final class Critter {
                 this.rudder += diff > 0.0f ? step : -step;
             }
         }
-        this.position.y = World2.heightAt(this.position.x, this.position.z) * World2.heightScale;
+        this.position.y = Terrain.heightAt(this.position.x, this.position.z) * Terrain.heightScale;
         this.tileX = (int)(this.position.x / 800.0f);
         this.tileZ = (int)(this.position.z / 800.0f);
     }
@@ -243,7 +243,7 @@ public final class Critter {
         if(this.type == 0 || this.type == 2) {
             float localX = this.position.x + 15.0f * FastMath.sin(this.heading * 2.0f);
             float localZ = this.position.z + 15.0f * FastMath.cos(this.heading * 2.0f);
-            float diff = this.position.y - World2.heightAt(localX, localZ) * World2.heightScale;
+            float diff = this.position.y - Terrain.heightAt(localX, localZ) * Terrain.heightScale;
             float dHeight = diff / 15.0f;
             float tiltAngle = (float)((dHeight - dHeight * dHeight * dHeight / 3.0f) / 6.283185307179586);
             this.model.rotate(tiltAngle, 1.0f, 0.0f, 0.0f);
@@ -302,28 +302,28 @@ public final class Critter {
 
     public static void buildPathTable() {
         Critter.spawnIndex = 0;
-        int size = World2.wallFlags.length;
+        int size = Terrain.wallFlags.length;
         Vector spawns = new Vector(100);
         for(int i=1; i < size-1; i++){
-            if(World2.wallFlags[i][0]){
+            if(Terrain.wallFlags[i][0]){
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(1));
             }
-            if(World2.wallFlags[0][i]){
+            if(Terrain.wallFlags[0][i]){
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(1));
                 spawns.addElement(new Integer(0));
             }
-            if(World2.wallFlags[i][size-1]){
+            if(Terrain.wallFlags[i][size-1]){
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(size-1));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(-1));
             }
-            if(World2.wallFlags[size-1][i]){
+            if(Terrain.wallFlags[size-1][i]){
                 spawns.addElement(new Integer(size-1));
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(-1));

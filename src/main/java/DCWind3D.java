@@ -1233,7 +1233,7 @@ public class DCWind3D extends GameLoop {
 
 
         // level select menu
-        final int total = World2.readFooterValue();
+        final int total = Terrain.readFooterValue();
         screens[15] = new BattleView();
         screens[15].init(0, total, 0);
 

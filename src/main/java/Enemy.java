@@ -55,22 +55,22 @@ public final class Enemy {
             this.category = category;
             this.damage = 0.0f;
             this.fuel = 0.0f;
-            this.spin = new Vec3(World2.randomFloat(), World2.randomFloat(), World2.randomFloat());
+            this.spin = new Vec3(Terrain.randomFloat(), Terrain.randomFloat(), Terrain.randomFloat());
             this.hasCompanion = false;
-            this.cooldown = 1.0f + World2.randomFloat() * 2.0f;
+            this.cooldown = 1.0f + Terrain.randomFloat() * 2.0f;
             this.threshold = (subtype < GameTables.priceTable.length)
                     ? GameTables.priceTable[subtype]
-                    : (World2.objectWidths[subtype] * World2.objectHeights[subtype] * 0.65f);
+                    : (Terrain.objectWidths[subtype] * Terrain.objectHeights[subtype] * 0.65f);
             if (this.category == 0) {
-                int model3dIdx = World2.objectLimits[subtype];
+                int model3dIdx = Terrain.objectLimits[subtype];
                 boolean isIndustrial = model3dIdx < 218;
-                this.model = Scene3D.findMesh2(model3dIdx, isIndustrial ? 1 : 3, false).copy();
+                this.model = Scene3D.findMesh(model3dIdx, isIndustrial ? 1 : 3, false).copy();
                 if (subtype != 0 && subtype != 4) {
-                    this.spin = new Vec3(World2.randomFloat() * 0.5f,
-                                         0.5f    + 4.0f * World2.randomFloat(),
-                                         0.5f    * World2.randomFloat());
+                    this.spin = new Vec3(Terrain.randomFloat() * 0.5f,
+                                         0.5f    + 4.0f * Terrain.randomFloat(),
+                                         0.5f    * Terrain.randomFloat());
                 }
-                this.secondaryModel = Scene3D.findMesh2(model3dIdx + 100, isIndustrial ? 1 : 3, false).copy();
+                this.secondaryModel = Scene3D.findMesh(model3dIdx + 100, isIndustrial ? 1 : 3, false).copy();
                 VertexBuffer out   = this.model.mesh.getVertexBuffer();
                 VertexBuffer inNum = this.secondaryModel.mesh.getVertexBuffer();
                 this.morphMesh = new MorphingMesh(out, new VertexBuffer[] { inNum },
@@ -81,23 +81,23 @@ public final class Enemy {
                         ? GameTables.ratingsB[subtype] : 1.3f;
             }
             else if (this.category == 5) {
-                int meshIndex = World2.objectLimits[subtype];
-                this.model = Scene3D.findMesh2(meshIndex, (meshIndex < 378) ? 2 : 3, false).copy();
+                int meshIndex = Terrain.objectLimits[subtype];
+                this.model = Scene3D.findMesh(meshIndex, (meshIndex < 378) ? 2 : 3, false).copy();
                 this.scale = 1.0f;
                 if (meshIndex == 374) {
                     this.hasCompanion = true;
-                    this.secondaryModel = Scene3D.findMesh2(375, 2, false).copy();
+                    this.secondaryModel = Scene3D.findMesh(375, 2, false).copy();
                 }
             }
             else if (this.category == 6) {
-                this.model = Scene3D.findMesh2(359 + subtype, 2, false).copy();
+                this.model = Scene3D.findMesh(359 + subtype, 2, false).copy();
                 this.scale = 0.75f;
                 this.height = 2.5f;
                 this.particles = new Vec3[20];
                 for (int i = 0; i < 20; i++) {
-                    this.particles[i] = new Vec3(this.position.x - 50.0f + World2.randomFloat() * 100.0f,
-                            this.position.y - World2.randomFloat() * 1000.0f,
-                            this.position.z - 50.0f + World2.randomFloat() * 100.0f);
+                    this.particles[i] = new Vec3(this.position.x - 50.0f + Terrain.randomFloat() * 100.0f,
+                            this.position.y - Terrain.randomFloat() * 1000.0f,
+                            this.position.z - 50.0f + Terrain.randomFloat() * 100.0f);
                 }
             }
             this.spin.normalize();
@@ -116,10 +116,10 @@ public final class Enemy {
             this.model.scale(this.scale, this.scale, this.scale);
             this.phases = new float[3];
             for (int j = 0; j < 3; ++j) {
-                this.phases[j] = World2.randomFloat();
+                this.phases[j] = Terrain.randomFloat();
             }
             if (Enemy.shadowMesh == null) {
-                Enemy.shadowMesh = Scene3D.findMesh2(351, 2, false).copy();
+                Enemy.shadowMesh = Scene3D.findMesh(351, 2, false).copy();
             }
             if (Enemy.gaugeImage == null) {
                 Enemy.gaugeImage = Assets.getImage(0x10009);
@@ -209,7 +209,7 @@ public final class Enemy {
             else if (this.category == 5 && this.hasCompanion) {
                 this.cooldown -= dt;
                 if (this.cooldown < 0.0f) {
-                    this.cooldown = 1.0f + World2.randomFloat() * 2.0f;
+                    this.cooldown = 1.0f + Terrain.randomFloat() * 2.0f;
                     this.model.copyTransformTo(this.secondaryModel);
                     final SceneNode model = this.model;
                     this.model = this.secondaryModel;
@@ -230,9 +230,9 @@ public final class Enemy {
                 for (int l = 0; l < 20; ++l) {
                     this.particles[l].y += dt * 150.0f;
                     if (this.particles[l].y > this.position.y + 1000.0f) {
-                        this.particles[l] = new Vec3(this.position.x - 50.0f + World2.randomFloat() * 100.0f,
-                                this.position.y - World2.randomFloat() * 200.0f,
-                                this.position.z - 50.0f + World2.randomFloat() * 100.0f);
+                        this.particles[l] = new Vec3(this.position.x - 50.0f + Terrain.randomFloat() * 100.0f,
+                                this.position.y - Terrain.randomFloat() * 200.0f,
+                                this.position.z - 50.0f + Terrain.randomFloat() * 100.0f);
                     }
                 }
             }
@@ -313,9 +313,9 @@ public final class Enemy {
 			}
 
 			final int reach = (int)(40.0f * ((this.subtype < GameTables.ones.length) ? GameTables.ones[this.subtype] : 1.0f));
-			if (point.x >= this.position.x - World2.objectWidths[this.subtype] * reach && point.x <= this.position.x + World2.objectWidths[this.subtype] * reach
-					&& point.z >= this.position.z - World2.objectHeights[this.subtype] * reach
-					&& point.z <= this.position.z + World2.objectHeights[this.subtype] * reach) {
+			if (point.x >= this.position.x - Terrain.objectWidths[this.subtype] * reach && point.x <= this.position.x + Terrain.objectWidths[this.subtype] * reach
+					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach
+					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach) {
 				WindScene.triggerRelease();
 
 				if (GameScreen.mode == 1) {
@@ -345,29 +345,29 @@ public final class Enemy {
 					boolean slotEnabled = CityGame.unlocked[21];
 					boolean reelGroupEnabled = CityGame.unlocked[22];
 
-					if (slotEnabled && (World2.randomInt(100) <= GameTables.thresholds[GameScreen.difficulty] || !reelGroupEnabled)) {
-						World2.addToCell(new Enemy(6, World2.randomInt(5),
+					if (slotEnabled && (Terrain.randomInt(100) <= GameTables.thresholds[GameScreen.difficulty] || !reelGroupEnabled)) {
+						Terrain.addToCell(new Enemy(6, Terrain.randomInt(5),
 								this.position.x, this.position.y + 40.0f, this.position.z, 0.0f));
 						CityGame.showTip(22);
 					}
 
-					int label = World2.randomInt(GameTables.descendingCounts[GameScreen.difficulty] - GameTables.ones[GameScreen.difficulty])
+					int label = Terrain.randomInt(GameTables.descendingCounts[GameScreen.difficulty] - GameTables.ones[GameScreen.difficulty])
 							+ GameTables.ones[GameScreen.difficulty];
 					GameScreen.addFloatingLabel(label, new Vec3(this.position));
-					World2.checkLevelComplete();
+					Terrain.checkLevelComplete();
 					CityGame.showTip(21);
 				}
 
 				if (this.done && GameScreen.mode == 0) {
-					if (World2.walkers.size() == 0) {
+					if (Terrain.walkers.size() == 0) {
 						GameScreen.difficulty = GameTables.tierByIndex[GameScreen.currentLevel];
-						World2.spawnWalkers(GameScreen.difficulty);
+						Terrain.spawnWalkers(GameScreen.difficulty);
 					}
 					return false;
 				}
 
 				if (this.done && GameScreen.mode == 2 && GameScreen.tutorialStep == 3) {
-					World2.walkers.addElement(new Fish(new Vec3(-10.0f, 0.0f, -10.0f)));
+					Terrain.walkers.addElement(new Fish(new Vec3(-10.0f, 0.0f, -10.0f)));
 					return false;
 				}
 
@@ -380,10 +380,10 @@ public final class Enemy {
 
 			int requiredStage = (this.subtype < GameTables.tierLevels.length) ? GameTables.tierLevels[this.subtype] : 3;
 			if (WindScene.stage >= requiredStage
-					&& point.x >= this.position.x - World2.objectWidths[this.subtype] * reach - 90.0f
-					&& point.x <= this.position.x + World2.objectWidths[this.subtype] * reach + 90.0f
-					&& point.z >= this.position.z - World2.objectHeights[this.subtype] * reach - 90.0f
-					&& point.z <= this.position.z + World2.objectHeights[this.subtype] * reach + 90.0f) {
+					&& point.x >= this.position.x - Terrain.objectWidths[this.subtype] * reach - 90.0f
+					&& point.x <= this.position.x + Terrain.objectWidths[this.subtype] * reach + 90.0f
+					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach - 90.0f
+					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach + 90.0f) {
 				this.fuel += dt * WindScene.spawnRate;
 				this.model.translate(0.0f, -this.age * 1.0f + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
@@ -438,8 +438,8 @@ public final class Enemy {
                     this.model.draw();
                 }
                 if (this.done) {
-                    int radius = (int)((World2.objectWidths[this.subtype] * 80 + World2.objectHeights[this.subtype] * 80) / 10.0f);
-                    final float puffSize = 0.2f + (World2.objectWidths[this.subtype] + World2.objectHeights[this.subtype]) * 0.1f;
+                    int radius = (int)((Terrain.objectWidths[this.subtype] * 80 + Terrain.objectHeights[this.subtype] * 80) / 10.0f);
+                    final float puffSize = 0.2f + (Terrain.objectWidths[this.subtype] + Terrain.objectHeights[this.subtype]) * 0.1f;
                     final float puffY = this.position.y + radius / 3 - this.age * 12.0f;
                     for (int i = 0; i < 3; ++i) {
                         final float angle = i / 3.0f * 3.1415927f * 2.0f;
@@ -488,7 +488,7 @@ public final class Enemy {
                     Scene3D.projectPoint(array2);
                     if (array2[2] >= 10.0f) {
                         final int frame = (int)((2.0f - (this.particles[i].y - this.position.y) / 1000.0f * 2.0f) * ((min > i % numFrames + 1) ? (i % numFrames + 1) : min));
-                        final int randomInt = World2.randomInt(2);
+                        final int randomInt = Terrain.randomInt(2);
                         final int screenX = (int)array2[0]; final int screenY = (int)array2[1];
                         Enemy.sprites[randomInt].setFrame(frame);
                         Enemy.sprites[randomInt].draw(graphics, screenX, screenY);

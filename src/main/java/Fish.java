@@ -43,23 +43,23 @@ public final class Fish {
 		this.renderState = 0;
 		this.scaleFactor = 1.0F;
 		this.cooldown = 5.0F;
-		this.position.y = World2.heightAt(this.position.x, this.position.z) * World2.heightScale;
+		this.position.y = Terrain.heightAt(this.position.x, this.position.z) * Terrain.heightScale;
 
 		// Initialize fish body parts
 		if (bodyNode == null) {
-			bodyNode = Scene3D.findMesh2(353, 2, false).copy();
+			bodyNode = Scene3D.findMesh(353, 2, false).copy();
 		}
 		if (wingNode == null) {
-			wingNode = Scene3D.findMesh2(354, 2, false).copy();
+			wingNode = Scene3D.findMesh(354, 2, false).copy();
 		}
 		if (tailNode == null) {
-			tailNode = Scene3D.findMesh2(355, 2, false).copy();
+			tailNode = Scene3D.findMesh(355, 2, false).copy();
 		}
 		if (headNode == null) {
-			headNode = Scene3D.findMesh2(356, 2, false).copy();
+			headNode = Scene3D.findMesh(356, 2, false).copy();
 		}
 		if (finNode == null) {
-			finNode = Scene3D.findMesh2(357, 2, false).copy();
+			finNode = Scene3D.findMesh(357, 2, false).copy();
 		}
 		if (modelGroup == null) {
 			modelGroup = new Group();
@@ -108,8 +108,8 @@ public final class Fish {
 			// State: fleeing
 			steering = retreatPoint.subtract(position);
 			if (position.x < Fish.WORLD_MIN || position.z < Fish.WORLD_MIN
-				|| position.x > World2.worldSize + Fish.BOUNDARY_OFFSET
-				|| position.z > World2.worldSize + Fish.BOUNDARY_OFFSET) {
+				|| position.x > Terrain.worldSize + Fish.BOUNDARY_OFFSET
+				|| position.z > Terrain.worldSize + Fish.BOUNDARY_OFFSET) {
 				state = 0;
 				renderState = 0;
 			}
@@ -127,7 +127,7 @@ public final class Fish {
 				position.y = 0.0F;
 				position.z = (float) (FastMath.nextRandom() % Fish.RANDOM_MOD) / 1000.0F - 1.0F;
 				position.normalize();
-				position = position.scale(World2.worldSize * Fish.RESPAWN_SCALE);
+				position = position.scale(Terrain.worldSize * Fish.RESPAWN_SCALE);
 				state = 0;
 				renderState = 0;
 				scaleFactor = 1.0F;
@@ -183,7 +183,7 @@ public final class Fish {
 			}
 
 			// Snap to terrain
-			position.y = World2.heightAt(position.x, position.z) * World2.heightScale;
+			position.y = Terrain.heightAt(position.x, position.z) * Terrain.heightScale;
 		}
 
 		// Render state updates
@@ -197,7 +197,7 @@ public final class Fish {
 			// Falling
 			fallSpeed += deltaTime * Fish.GRAVITY;
 			renderPos.y -= deltaTime * fallSpeed;
-			if (renderPos.y < World2.heightAt(renderPos.x, renderPos.z) * World2.heightScale) {
+			if (renderPos.y < Terrain.heightAt(renderPos.x, renderPos.z) * Terrain.heightScale) {
 				renderState = 2;
 				deathScale = 0.0F;
 			}
@@ -226,8 +226,8 @@ public final class Fish {
 		}
 	}
 
-	public final void render2() {
-		if (World2.isInBounds(position.x, position.z)) {
+	public final void render() {
+		if (Terrain.isInBounds(position.x, position.z)) {
 			float heading = FastMath.atan2Approx(steering.x, steering.z);
 			float renderHeight = getRenderHeight();
 

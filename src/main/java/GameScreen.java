@@ -374,7 +374,7 @@ public final class GameScreen
 							WindScene.simulateSteps( 6 );
 							break;
 						case 3:
-							World2.clearPhase();
+							Terrain.clearPhase();
 							break;
 						default:
 							break;
@@ -668,14 +668,14 @@ public final class GameScreen
 						if( mode == 4 )
 						{
 							WindScene.update( frameTime, flyoverActive );
-							World2.update( frameTime );
+							Terrain.update( frameTime );
 							updateIntro( frameTime );
 						}
 						else
 						{
 							CameraRig.update( frameTime, cameraMode );
 							WindScene.update( frameTime, flyoverActive );
-							World2.update( frameTime );
+							Terrain.update( frameTime );
 						}
 						if( mode == 1 )
 						{
@@ -779,7 +779,7 @@ public final class GameScreen
 							}
 							else
 							{
-								int index = World2.randomInt( BACKGROUND_COLORS.length );
+								int index = Terrain.randomInt( BACKGROUND_COLORS.length );
 								Scene3D.setClearColor( BACKGROUND_COLORS[ index ] );
 							}
 							labelPositions = new Vector();
@@ -788,13 +788,13 @@ public final class GameScreen
 							loadStep++;
 							break;
 						case 2:
-							World2.reset( currentLevel );
+							Terrain.reset( currentLevel );
 							loadStep++;
 							progress = 5;
 							break;
 						case 3:
 						{
-							int chunkProgress = World2.loadNextChunk();
+							int chunkProgress = Terrain.loadNextChunk();
 							progress = 5 + 80 * chunkProgress / 100;
 							if( chunkProgress >= 100 )
 							{
@@ -803,7 +803,7 @@ public final class GameScreen
 							break;
 						}
 						case 4:
-							WindScene.init( World2.playerPosition );
+							WindScene.init( Terrain.playerPosition );
 							loadStep++;
 							progress = 90;
 							break;
@@ -894,7 +894,7 @@ public final class GameScreen
 								loadStep++;
 								progress = 100;
 							}
-							World2.updateBounds( CameraRig.getCameraX(), CameraRig.getCameraZ(), CameraRig.getDirX(), CameraRig.getDirZ() );
+							Terrain.updateBounds( CameraRig.getCameraX(), CameraRig.getCameraZ(), CameraRig.getDirX(), CameraRig.getDirZ() );
 							break;
 						default:
 							break;
@@ -988,8 +988,8 @@ public final class GameScreen
 						starY = new int[ 15 ];
 						for( int i = 0; i < starX.length; i++ )
 						{
-							starX[ i ] = World2.randomInt( Assets.screenWidth() );
-							starY[ i ] = World2.randomInt( Assets.screenHeight() >> 1 );
+							starX[ i ] = Terrain.randomInt( Assets.screenWidth() );
+							starY[ i ] = Terrain.randomInt( Assets.screenHeight() >> 1 );
 						}
 						progress = 90;
 						loadStep++;
@@ -1063,7 +1063,7 @@ public final class GameScreen
 					else
 					{
 						CameraRig.updateEye();
-						World2.updateEntities();
+						Terrain.updateEntities();
 						WindScene.renderFrame();
 					}
 					Scene3D.endFrame( g );
@@ -1107,11 +1107,11 @@ public final class GameScreen
 				float x = ( width >> 1 ) - ( DCWind3D.normalStyle.stringWidth( messageText ) >> 1 );
 				if( messageTime < 1.0f )
 				{
-					x = World2.lerp( width + 20, x, messageTime );
+					x = Terrain.lerp( width + 20, x, messageTime );
 				}
 				if( messageTime > 2.0f )
 				{
-					x = World2.lerp( x, -DCWind3D.normalStyle.stringWidth( messageText ) - 20, messageTime - 2.0f );
+					x = Terrain.lerp( x, -DCWind3D.normalStyle.stringWidth( messageText ) - 20, messageTime - 2.0f );
 				}
 				DCWind3D.normalStyle.drawString( g, messageText, ( int ) x, ( height >> 1 ) - ( DCWind3D.normalStyle.getHeight() >> 1 ), Graphics.LEFT | Graphics.TOP );
 			}
@@ -1144,7 +1144,7 @@ public final class GameScreen
 					else
 					{
 						WindScene.paintHud( g );
-						World2.render( g );
+						Terrain.render( g );
 						paintTimer( g );
 					}
 				}
@@ -1156,12 +1156,12 @@ public final class GameScreen
 					}
 					if( tutorialStep == 4 )
 					{
-						World2.render( g );
+						Terrain.render( g );
 					}
 				}
 				else if( mode == 1 )
 				{
-					World2.render( g );
+					Terrain.render( g );
 					paintTimer( g );
 					// Score display.
 					int digitWidth = digitFont.getWidth();
@@ -1170,7 +1170,7 @@ public final class GameScreen
 					if( WindScene.multiplier >= 2 )
 					{
 						int[] colors = new int[] { 0xe1d521, 0x56e121, 0x21e1b2, 0xe12155, 0xe16021 };
-						int color = colors[ World2.randomInt( colors.length ) ];
+						int color = colors[ Terrain.randomInt( colors.length ) ];
 
 						int barWidth = bonusBar.getWidth();
 						int barHeight = bonusBar.getHeight();
@@ -1474,10 +1474,10 @@ public final class GameScreen
 			WindScene.gustCount = 5;
 			for( int i = 0; i < 4; i++ )
 			{
-				World2.walkers.addElement( new Fish( new Vec3(
-						World2.randomFloat() * World2.worldSize,
+				Terrain.walkers.addElement( new Fish( new Vec3(
+						Terrain.randomFloat() * Terrain.worldSize,
 						0.0f,
-						World2.randomFloat() * World2.worldSize ) ) );
+						Terrain.randomFloat() * Terrain.worldSize ) ) );
 			}
 		}
 		else
@@ -1617,7 +1617,7 @@ public final class GameScreen
 			}
 		}
 		// Level complete: start converting the remaining time into score.
-		if( World2.finished && !messageVisible )
+		if( Terrain.finished && !messageVisible )
 		{
 			tallying = true;
 			tallyTimer = 1.0f;
@@ -1654,7 +1654,7 @@ public final class GameScreen
 			showMessage( Assets.getString( 307 ) );
 		}
 		// Level complete.
-		if( World2.finished && completionPending )
+		if( Terrain.finished && completionPending )
 		{
 			showDialog( Assets.getString( 71 ), -1, false );
 			Assets.clearFlags();
@@ -1772,8 +1772,8 @@ public final class GameScreen
 					justStarted = false;
 					showDialog( Assets.getString( 29 ), -1, false );
 				}
-				World2.checkLevelComplete();
-				if( World2.finished )
+				Terrain.checkLevelComplete();
+				if( Terrain.finished )
 				{
 					showDialog( Assets.getString( 30 ), -1, false );
 					currentLevel = GameTables.tutorialLevels[ 4 ];
@@ -1789,7 +1789,7 @@ public final class GameScreen
 					justStarted = false;
 					showDialog( Assets.getString( 32 ), -1, false );
 				}
-				if( World2.finished )
+				if( Terrain.finished )
 				{
 					showDialog( Assets.getString( 25 ), -1, false );
 					currentLevel = GameTables.tutorialLevels[ 4 ];
@@ -1866,7 +1866,7 @@ public final class GameScreen
 				return;
 			}
 			// Circle around the four corners of the level.
-			float far = World2.worldSize - 600.0f;
+			float far = Terrain.worldSize - 600.0f;
 			float near = 600.0f;
 			CameraRig.setPath(
 					new Vec3[] {
@@ -1885,13 +1885,13 @@ public final class GameScreen
 			// Circle around the nearest object of the selected building type.
 			Enemy nearest = null;
 			float nearestDistance = 100000.0f;
-			for( int i = 0; i < World2.gridSize; i++ )
+			for( int i = 0; i < Terrain.gridSize; i++ )
 			{
-				for( int j = 0; j < World2.gridSize; j++ )
+				for( int j = 0; j < Terrain.gridSize; j++ )
 				{
-					for( int k = 0; k < World2.cells[ j ][ i ].updatables.size(); k++ )
+					for( int k = 0; k < Terrain.cells[ j ][ i ].updatables.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].updatables.elementAt( k );
+						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].updatables.elementAt( k );
 						if( candidate.category == 0 && candidate.subtype == CityGame.overlayType )
 						{
 							float distance = Vec3.distance( candidate.position, WindScene.focusPos );
@@ -1927,13 +1927,13 @@ public final class GameScreen
 			}
 			// Visit every remaining object.
 			Vector targets = new Vector();
-			for( int i = 0; i < World2.gridSize; i++ )
+			for( int i = 0; i < Terrain.gridSize; i++ )
 			{
-				for( int j = 0; j < World2.gridSize; j++ )
+				for( int j = 0; j < Terrain.gridSize; j++ )
 				{
-					for( int k = 0; k < World2.cells[ j ][ i ].updatables.size(); k++ )
+					for( int k = 0; k < Terrain.cells[ j ][ i ].updatables.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) World2.cells[ j ][ i ].updatables.elementAt( k );
+						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].updatables.elementAt( k );
 						if( candidate.category == 0 )
 						{
 							targets.addElement( candidate.position );
@@ -1951,7 +1951,7 @@ public final class GameScreen
 				for( int i = 0; i < targets.size(); i++ )
 				{
 					points[ i ] = new Vec3( ( Vec3 ) targets.elementAt( i ) );
-					angles[ i ] = 6.2831855f * World2.randomFloat();
+					angles[ i ] = 6.2831855f * Terrain.randomFloat();
 					speeds[ i ] = 0.4f;
 					radii[ i ] = 500.0f;
 					pauses[ i ] = 0.0f;
@@ -1991,11 +1991,11 @@ public final class GameScreen
 	{
 		introTime = 0.0f;
 		introActor = new Critter( 2 );
-		introActor.position = new Vec3( World2.worldSize * 0.5f, 500.0f, World2.worldSize + 500.0f );
-		introActor.posX = World2.worldSize * 0.5f;
+		introActor.position = new Vec3( Terrain.worldSize * 0.5f, 500.0f, Terrain.worldSize + 500.0f );
+		introActor.posX = Terrain.worldSize * 0.5f;
 		introActor.posZ = 0.0f;
 		introActor.update( 1.0f );
-		World2.objects.addElement( introActor );
+		Terrain.objects.addElement( introActor );
 		CameraRig.pitch = 1.2f;
 		WindScene.distance = GameTables.thresholds[ 4 ];
 	}
@@ -2016,12 +2016,12 @@ public final class GameScreen
 			CameraRig.distance = 250.0f + introTime * 5.0f;
 			if( introTime > 8.0f )
 			{
-				introActor.position = new Vec3( World2.worldSize - 400.0f, 500.0f, World2.worldSize - 400.0f );
+				introActor.position = new Vec3( Terrain.worldSize - 400.0f, 500.0f, Terrain.worldSize - 400.0f );
 				for( int i = 0; i < 5; i++ )
 				{
 					introActor.update( 1.0f );
 				}
-				introActor.position = new Vec3( World2.worldSize - 400.0f, 500.0f, World2.worldSize - 400.0f );
+				introActor.position = new Vec3( Terrain.worldSize - 400.0f, 500.0f, Terrain.worldSize - 400.0f );
 				CameraRig.pitch = 1.0f;
 				CameraRig.distance = 200.0f;
 			}
@@ -2036,9 +2036,9 @@ public final class GameScreen
 			CameraRig.yaw = -5.212389f;
 			float shake = Math.max( ( introTime - 10.0f ) * 0.33f, 0.0f );
 			Vec3 offset = new Vec3(
-					( World2.randomFloat() - 0.5f ) * 40.0f * shake,
-					( World2.randomFloat() - 0.5f ) * 40.0f * shake,
-					( World2.randomFloat() - 0.5f ) * 40.0f * shake );
+					( Terrain.randomFloat() - 0.5f ) * 40.0f * shake,
+					( Terrain.randomFloat() - 0.5f ) * 40.0f * shake,
+					( Terrain.randomFloat() - 0.5f ) * 40.0f * shake );
 			CameraRig.cameraPos = new Vec3( introActor.position.x + offset.x, introActor.position.y + 200.0f + offset.y, introActor.position.z + offset.z );
 		}
 		else if( introTime < 16.0f )
@@ -2065,9 +2065,9 @@ public final class GameScreen
 			float fade = Math.max( 1.0f - Math.max( ( introTime - 20.0f ) * 0.3f, 0.0f ), 0.0f );
 			float shake = Math.max( ( introTime - 17.0f ) * 0.15f, 0.0f ) * fade;
 			Vec3 offset = new Vec3(
-					( World2.randomFloat() - 0.5f ) * 25.0f * shake,
-					( World2.randomFloat() - 0.5f ) * 25.0f * shake,
-					( World2.randomFloat() - 0.5f ) * 25.0f * shake );
+					( Terrain.randomFloat() - 0.5f ) * 25.0f * shake,
+					( Terrain.randomFloat() - 0.5f ) * 25.0f * shake,
+					( Terrain.randomFloat() - 0.5f ) * 25.0f * shake );
 			CameraRig.cameraPos = new Vec3( 800.0f + offset.x, 30.0f + offset.y, 800.0f + offset.z );
 			CameraRig.yaw = 3.1415927f;
 			CameraRig.pitch = 0.4f;

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Object3D;
@@ -34,8 +33,6 @@ public final class Scene3D {
 
     public static final void init(int clipY, int clipH, int width, int height) {
         meshCache = new Hashtable();
-        Hashtable world2Cache = new Hashtable();
-        Group emptyRoot = new Group();
         graphics3D = Graphics3D.getInstance();
         background = new Background();
         background.setColorClearEnable(false);
@@ -119,7 +116,7 @@ public final class Scene3D {
             }
         }
     }
-    public static final SceneNode findMesh2(int meshId, int worldId, boolean loadIfMissing) {
+    public static final SceneNode findMesh(int meshId, int worldId, boolean loadIfMissing) {
         SceneNode node = (SceneNode)meshCache.get(new Integer(meshId));
         if(node == null && loadIfMissing){
             int code = 0;

@@ -64,7 +64,7 @@ public final class TerrainTile {
     private static int currentY;
 
     /**
-     * Rebuilds this tile's geometry from World2 data.
+     * Rebuilds this tile's geometry from Terrain data.
      * Decides each vertex's height/color, emits the main ground strip, the water
      * overlay, and the edge overlay.
      *
@@ -78,9 +78,9 @@ public final class TerrainTile {
             currentX = tileX;
             currentY = tileY;
             this.atMinY = currentY == 0;
-            this.atMaxY = currentY == World2.gridSize - 1;
+            this.atMaxY = currentY == Terrain.gridSize - 1;
             this.atMinX = currentX == 0;
-            this.atMaxX = currentX == World2.gridSize - 1;
+            this.atMaxX = currentX == Terrain.gridSize - 1;
             float baseX = tileX * 800;
             float baseZ = tileY * 800;
             initSteps();
@@ -115,7 +115,7 @@ public final class TerrainTile {
                         vz = (short) (baseZ + 800);
                     }
                     if (GameScreen.mode == 0 && CityGame.isActive()) {
-                        Vec3 mapCenter = new Vec3(World2.worldSize * 0.5F, 0.0F, World2.worldSize * 0.5F);
+                        Vec3 mapCenter = new Vec3(Terrain.worldSize * 0.5F, 0.0F, Terrain.worldSize * 0.5F);
                         Vec3 vertPos = new Vec3(vx, 0.0F, vz);
                         float dist = Vec3.distance(vertPos, mapCenter);
                         if (dist > CityGame.visibleRadius) {
@@ -128,11 +128,11 @@ public final class TerrainTile {
                             useTexColor = false;
                         }
                     }
-                    float heightVal = World2.heightAt(vx, vz);
+                    float heightVal = Terrain.heightAt(vx, vz);
                     vertices[xIdx][zIdx][0] = vx;
-                    vertices[xIdx][zIdx][1] = (short) (heightVal * World2.heightScale + yOffset);
+                    vertices[xIdx][zIdx][1] = (short) (heightVal * Terrain.heightScale + yOffset);
                     vertices[xIdx][zIdx][2] = vz;
-                    int texColor = World2.colorAt(vx, vz);
+                    int texColor = Terrain.colorAt(vx, vz);
                     int color = texColor;
                     int workColor = texColor;
                     if (texColor == 0) {
@@ -141,13 +141,13 @@ public final class TerrainTile {
                     } else if (overrideR != 0) {
                         color = overrideR;
                     }
-                    float sampleDist = World2.lodDistance * 0.5F;
-                    float sideH = World2.heightAt(vx - sampleDist, vz);
+                    float sampleDist = Terrain.lodDistance * 0.5F;
+                    float sideH = Terrain.heightAt(vx - sampleDist, vz);
                     if (useTexColor) {
                         int shadowColor = blendColor(0, color, 0.4F);
-                        float h1 = World2.heightAt(vx + sampleDist, vz);
-                        float h2 = World2.heightAt(vx, vz - sampleDist);
-                        float h3 = World2.heightAt(vx, vz + sampleDist);
+                        float h1 = Terrain.heightAt(vx + sampleDist, vz);
+                        float h2 = Terrain.heightAt(vx, vz - sampleDist);
+                        float h3 = Terrain.heightAt(vx, vz + sampleDist);
                         Vec3 normal = new Vec3(sideH - h1, 0.2F, h2 - h3);
                         boolean slopeDetected = sideH < 0.1F;
                         if (slopeDetected) {
@@ -468,10 +468,10 @@ public final class TerrainTile {
         TerrainTile leftTile = null;
         TerrainTile upTile = null;
         if (currentX > 0) {
-            leftTile = World2.cells[currentX - 1][currentY];
+            leftTile = Terrain.cells[currentX - 1][currentY];
         }
         if (currentY > 0) {
-            upTile = World2.cells[currentX][currentY - 1];
+            upTile = Terrain.cells[currentX][currentY - 1];
         }
         int tileWidth = (int) Math.min(cellWidth, 80.0F) * 4 >> 3;
         int xStartOffs = 0;

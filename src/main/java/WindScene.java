@@ -82,7 +82,7 @@ public final class WindScene {
         initSegments();
         gusts = new SceneNode[6];
         for (int idx = 0; idx < 6; idx++) {
-          gusts[idx] = Scene3D.findMesh2(1, 0, false).copy();
+          gusts[idx] = Scene3D.findMesh(1, 0, false).copy();
         }
         initMarkers();
         initQuads();
@@ -122,8 +122,8 @@ public final class WindScene {
       activeEntities = 0;
       for (int idx = 0; idx < 16; idx++) {
         entityDist[idx] = -10.0F;
-        entityTexture[idx] = (short)World2.randomInt(1024);
-        entityHeights[idx] = 25.0F + World2.randomFloat() * 25.0F;
+        entityTexture[idx] = (short)Terrain.randomInt(1024);
+        entityHeights[idx] = 25.0F + Terrain.randomFloat() * 25.0F;
       }
     } catch (Throwable error) {
       error.printStackTrace();
@@ -133,8 +133,8 @@ public final class WindScene {
   private static void initMarkers() {
     markers = new SceneNode[2];
     arrows = new SceneNode[2];
-    arrows[0] = Scene3D.findMesh2(365, 2, false);
-    arrows[1] = Scene3D.findMesh2(386, 2, false);
+    arrows[0] = Scene3D.findMesh(365, 2, false);
+    arrows[1] = Scene3D.findMesh(386, 2, false);
     Appearance appearance = new Appearance();
     CompositingMode compositing;
     (compositing = new CompositingMode()).setDepthTestEnable(false);
@@ -146,8 +146,8 @@ public final class WindScene {
     if (arrows[1] != null) {
       arrows[1].mesh.setAppearance(0, appearance);
     }
-    markers[0] = Scene3D.findMesh2(352, 2, false);
-    markers[1] = Scene3D.findMesh2(385, 2, false);
+    markers[0] = Scene3D.findMesh(352, 2, false);
+    markers[1] = Scene3D.findMesh(385, 2, false);
     Appearance markerAppearance = new Appearance();
     PolygonMode markerMode;
     (markerMode = new PolygonMode()).setCulling(162);
@@ -221,10 +221,10 @@ public final class WindScene {
   }
 
   private static void initSegments() {
-    segments[0] = Scene3D.findMesh2(2, 0, false).copy();
+    segments[0] = Scene3D.findMesh(2, 0, false).copy();
 
     for (int idx = 1; idx < segments.length; idx++) {
-      segments[idx] = Scene3D.findMesh2(1, 0, false).copy();
+      segments[idx] = Scene3D.findMesh(1, 0, false).copy();
     }
 
     root = new Group();
@@ -351,12 +351,12 @@ public final class WindScene {
         cameraPos.z += (200.0F - cameraPos.z) * dt * 1.5F;
       }
 
-      if (cameraPos.x > World2.worldSize - 200.0F) {
-        cameraPos.x -= (200.0F - (World2.worldSize - cameraPos.x)) * dt * 1.5F;
+      if (cameraPos.x > Terrain.worldSize - 200.0F) {
+        cameraPos.x -= (200.0F - (Terrain.worldSize - cameraPos.x)) * dt * 1.5F;
       }
 
-      if (cameraPos.z > World2.worldSize - 200.0F) {
-        cameraPos.z -= (200.0F - (World2.worldSize - cameraPos.z)) * dt * 1.5F;
+      if (cameraPos.z > Terrain.worldSize - 200.0F) {
+        cameraPos.z -= (200.0F - (Terrain.worldSize - cameraPos.z)) * dt * 1.5F;
       }
 
       timeSinceToggle += dt;
@@ -392,7 +392,7 @@ public final class WindScene {
           if (pickup.isGone()) {
             pickups.removeElement(pickup);
             idx--;
-            World2.checkLevelComplete();
+            Terrain.checkLevelComplete();
           }
         }
       }
@@ -462,7 +462,7 @@ public final class WindScene {
         heading += advance;
         float x1 = cameraPos.x + (float) Math.cos(cameraAngle) * cameraDistance;
         float z1 = cameraPos.z + (float) Math.sin(cameraAngle) * cameraDistance;
-        focusPos.set(x1, World2.heightAt(x1, z1) * World2.heightScale + 10.0F, z1);
+        focusPos.set(x1, Terrain.heightAt(x1, z1) * Terrain.heightScale + 10.0F, z1);
         trackHead.position.set(focusPos.x, focusPos.y, focusPos.z);
       }
 
@@ -495,9 +495,9 @@ public final class WindScene {
         }
 
         if (consumed > 0 && entityDist[idx] < 0.0F) {
-          entityDist[idx] = World2.randomFloat() * 10.0F;
-          entityTexture[idx] = (short) World2.randomInt(1024);
-          entityHeights[idx] = World2.randomFloat() * 25.0F;
+          entityDist[idx] = Terrain.randomFloat() * 10.0F;
+          entityTexture[idx] = (short) Terrain.randomInt(1024);
+          entityHeights[idx] = Terrain.randomFloat() * 25.0F;
           consumed--;
         }
       }
@@ -690,7 +690,7 @@ public final class WindScene {
           float angle = spinAngle + slice * idx;
           float gx = focusPos.x + (float) Math.cos(angle) * 120.0F;
           float gz = focusPos.z + (float) Math.sin(angle) * 120.0F;
-          float gy = World2.heightAt(gx, gz) * World2.heightScale;
+          float gy = Terrain.heightAt(gx, gz) * Terrain.heightScale;
           gusts[idx * 2 + 0].resetTransform();
           gusts[idx * 2 + 0].translate(gx, gy, gz);
           gusts[idx * 2 + 0].rotate(spinAngle * 1.5F, 0.0F, 1.0F, 0.0F);
@@ -734,10 +734,10 @@ public final class WindScene {
     try {
       float nearest = 100000.0F;
       Enemy target = null;
-      for (int idx = 0; idx < World2.gridSize; idx++) {
-        for (int idy = 0; idy < World2.gridSize; idy++) {
-          for (int idz = 0; idz < World2.cells[idy][idx].updatables.size(); idz++) {
-            Enemy candidate = (Enemy)World2.cells[idy][idx].updatables.elementAt(idz);
+      for (int idx = 0; idx < Terrain.gridSize; idx++) {
+        for (int idy = 0; idy < Terrain.gridSize; idy++) {
+          for (int idz = 0; idz < Terrain.cells[idy][idx].updatables.size(); idz++) {
+            Enemy candidate = (Enemy)Terrain.cells[idy][idx].updatables.elementAt(idz);
             if ((GameScreen.mode != 0 || candidate.subtype == CityGame.overlayType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
               nearest = candidate.distanceToPlayer;
               target = candidate;
@@ -754,7 +754,7 @@ public final class WindScene {
           float mx    = focusPos.x + (float) Math.sin(angle) * 250.0F;
           float mz    = focusPos.z + (float) Math.cos(angle) * 250.0F;
           markers[slot].resetTransform();
-          markers[slot].translate(mx, World2.heightAt(mx, mz) * World2.heightScale + 40.0F, mz);
+          markers[slot].translate(mx, Terrain.heightAt(mx, mz) * Terrain.heightScale + 40.0F, mz);
           markers[slot].rotate(a1 + 0.5F, 0.0F, 1.0F, 0.0F);
           markers[slot].scale(0.4F, 0.4F, 0.4F);
         } else {

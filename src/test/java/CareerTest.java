@@ -44,7 +44,7 @@ public class CareerTest {
 		phone.keys('5'); // Place
 		ok(phone);
 		assertEquals("preview score", 10, phone.num("CityGame", "previewScore"));
-		final Object road = ((Object[][]) phone.get("World2", "cells"))[0][1];
+		final Object road = ((Object[][]) phone.get("Terrain", "cells"))[0][1];
 		set(road, "tileType", 3); // its right-hand row is road
 		phone.keys('8');
 		command(phone, 4001); // Place, on the road
@@ -105,7 +105,7 @@ public class CareerTest {
 		assertTrue((Boolean) city(phone, "isBlocked", 20, 5));
 		assertTrue((Boolean) city(phone, "isBlocked", 5, 20));
 		assertFalse((Boolean) city(phone, "isBlocked", 9, 5));
-		final Object cell = ((Object[][]) phone.get("World2", "cells"))[0][0];
+		final Object cell = ((Object[][]) phone.get("Terrain", "cells"))[0][0];
 		set(cell, "tileType", 3);
 		assertTrue((Boolean) city(phone, "isBlocked", 9, 5));
 		assertFalse((Boolean) city(phone, "isBlocked", 8, 9));
@@ -246,7 +246,7 @@ public class CareerTest {
 
 	/** A building of this type not yet taken, on the level's ground. */
 	private static Object building(Phone phone, int type) throws Exception {
-		for (Object[] row : (Object[][]) phone.get("World2", "cells")) {
+		for (Object[] row : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : row) {
 				for (Object enemy : (Vector<?>) get(cell, "updatables")) {
 					if ((Integer) get(enemy, "category") == 0 && (Integer) get(enemy, "subtype") == type) {

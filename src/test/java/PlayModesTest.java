@@ -33,7 +33,7 @@ public class PlayModesTest {
 		phone.waitFor(() -> dialogText(phone) != null);
 		assertTrue(dialogText(phone).contains(phone.call("Assets", "formatString", text(phone, 166), new String[] { "1" }).toString()));
 		int multiplier = 1;
-		while (!(Boolean) phone.get("World2", "finished")) {
+		while (!(Boolean) phone.get("Terrain", "finished")) {
 			final Object building = nearest(phone, 0);
 			steerTo(phone, xz(field(building, "position")), () -> (Boolean) field(building, "done"));
 			multiplier = Math.max(multiplier, phone.num("WindScene", "multiplier"));
@@ -99,7 +99,7 @@ public class PlayModesTest {
 		closeDialog(phone, 27);
 		closeDialog(phone, 28);
 		closeDialog(phone, 29);
-		for (Object[] column : (Object[][]) phone.get("World2", "cells")) {
+		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
 				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
 					enemy.getClass().getField("damage").set(enemy, (Float) field(enemy, "threshold") - 0.2f); // shorter wrecking
@@ -119,7 +119,7 @@ public class PlayModesTest {
 		closeDialog(phone, 33);
 		closeDialog(phone, 34);
 		Object cabin = null;
-		for (Object[] column : (Object[][]) phone.get("World2", "cells")) {
+		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
 				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
 					cabin = (Integer) field(enemy, "subtype") == 0 ? enemy : cabin;
@@ -141,7 +141,7 @@ public class PlayModesTest {
 		final Phone phone = toIntroFlight();
 		phone.waitFor(() -> (Float) phone.get("GameScreen", "introTime") > 1);
 		assertEquals(0, phone.num("GameScreen", "currentLevel"));
-		assertTrue(((Vector<?>) phone.get("World2", "objects")).contains(phone.get("GameScreen", "introActor")));
+		assertTrue(((Vector<?>) phone.get("Terrain", "objects")).contains(phone.get("GameScreen", "introActor")));
 		phone.set("GameScreen", "introTime", 29f); // the last second of the 30 s flight
 		menu(phone, 2);
 		phone.keys('8', '8', '8', '5'); // Options
@@ -183,7 +183,7 @@ public class PlayModesTest {
 		phone.waitFor(() -> (Float) phone.get("GameScreen", "timeLeft") > time + 19);
 		phone.keys('0', '3');
 		closeDialog(phone, 179);
-		assertTrue((Boolean) phone.get("World2", "finished"));
+		assertTrue((Boolean) phone.get("Terrain", "finished"));
 		assertEquals(null, nearest(phone, 0));
 	}
 
@@ -261,7 +261,7 @@ public class PlayModesTest {
 		final float[] focus = xz(phone.get("WindScene", "focusPos"));
 		Object nearest = null;
 		double nearestDistance = Double.MAX_VALUE;
-		for (Object[] column : (Object[][]) phone.get("World2", "cells")) {
+		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
 				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
 					final float[] at = xz(field(enemy, "position"));

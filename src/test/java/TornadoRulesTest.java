@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules of the tornado game: level reading and terrain heights (World2), growth (WindScene), hits (Enemy). */
+/** The rules of the tornado game: level reading and terrain heights (Terrain), growth (WindScene), hits (Enemy). */
 public class TornadoRulesTest {
 	/** Every level id 0-28 loads through the game's loading loop to the end of its map (the start point, read last,
 	 * is the map's centre); ids past the last map wrap round to the first. */
@@ -22,13 +22,13 @@ public class TornadoRulesTest {
 			phone.set("GameScreen", "loadStep", 0);
 			phone.set("GameScreen", "phase", 0);
 			phone.waitFor(() -> phone.num("GameScreen", "loadStep") == 7 && phone.num("GameScreen", "phase") == 1);
-			assertEquals(map, phone.num("World2", "selectedIndex"));
+			assertEquals(map, phone.num("Terrain", "selectedIndex"));
 			final int grid = level == 26 ? 2 : 4;
-			assertEquals(grid, phone.num("World2", "gridSize"));
-			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("World2", "playerPosition"), "x"), 0);
-			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("World2", "playerPosition"), "z"), 0);
+			assertEquals(grid, phone.num("Terrain", "gridSize"));
+			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("Terrain", "playerPosition"), "x"), 0);
+			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("Terrain", "playerPosition"), "z"), 0);
 			int buildings = 0;
-			for (Object[] column : (Object[][]) phone.get("World2", "cells")) {
+			for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 				for (Object cell : column) {
 					for (Object enemy : (Vector<?>) PlayModesTest.field(cell, "updatables")) {
 						buildings += (Integer) PlayModesTest.field(enemy, "category") == 0 ? 1 : 0;
@@ -45,8 +45,8 @@ public class TornadoRulesTest {
 	@Test
 	public void heightEasesBetweenSamples() throws Exception {
 		final Phone phone = PlayModesTest.toIntroFlight();
-		final float[][] heights = (float[][]) phone.get("World2", "heights");
-		final float cell = (Float) phone.get("World2", "worldSize") / (heights.length - 1);
+		final float[][] heights = (float[][]) phone.get("Terrain", "heights");
+		final float cell = (Float) phone.get("Terrain", "worldSize") / (heights.length - 1);
 		int i = 0;
 		for (int c = 1; c < heights.length - 1; c++) {
 			i = Math.abs(heights[c + 1][2] - heights[c][2]) > Math.abs(heights[i + 1][2] - heights[i][2]) ? c : i;
@@ -82,7 +82,7 @@ public class TornadoRulesTest {
 	public void tornadoGrowsAndShrinksBetweenThresholds() throws Exception {
 		final Phone phone = PlayModesTest.toMainMenu();
 		final int[] thresholds = (int[]) phone.get("GameTables", "thresholds");
-		phone.call("WindScene", "init", phone.get("World2", "playerPosition"));
+		phone.call("WindScene", "init", phone.get("Terrain", "playerPosition"));
 		assertEquals(0, sizeAt(phone, thresholds[0] - 1));
 		assertEquals(1, sizeAt(phone, thresholds[0]));
 		for (int size = 2; size <= 5; size++) {
@@ -108,7 +108,7 @@ public class TornadoRulesTest {
 		final Phone phone = PlayModesTest.toMainMenu();
 		final Constructor<?> enemy = phone.type("Enemy").getConstructor(int.class, int.class, float.class, float.class, float.class, float.class);
 		final Method hit = phone.type("Enemy").getMethod("checkHit", float.class, phone.type("Vec3"));
-		phone.call("WindScene", "init", phone.get("World2", "playerPosition")); // size 0
+		phone.call("WindScene", "init", phone.get("Terrain", "playerPosition")); // size 0
 		phone.set("GameScreen", "mode", 1);
 		phone.set("GameScreen", "score", 0);
 		final Object cabin = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f), barn = enemy.newInstance(0, 4, 1000f, 0f, 1000f, 0f);
@@ -153,7 +153,7 @@ public class TornadoRulesTest {
 	}
 
 	private static float height(Phone phone, float x, float z) throws Exception {
-		return (Float) phone.call("World2", "heightAt", x, z);
+		return (Float) phone.call("Terrain", "heightAt", x, z);
 	}
 
 	private static Object point(Phone phone, float x, float z) throws Exception {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class World2 {
+public final class Terrain {
 
 	public static Random random = new Random();
 	private static float[][] heights;
@@ -41,7 +41,7 @@ public final class World2 {
 	private static boolean tablesInitialized = true;
 
 	public static void reset(int level) {
-		World2.selectedIndex = level;
+		Terrain.selectedIndex = level;
 		loadStep = 0;
 		cellIndex = 0;
 		finished = false;
@@ -489,7 +489,7 @@ public final class World2 {
 			}
 			for (int k = 0; k < walkers.size(); ++k) {
 				Fish fish = (Fish) walkers.elementAt(k);
-				fish.render2();
+				fish.render();
 			}
 			if (DCWind3D.soundEnabled) {
 				for (int k = 0; k < objects.size(); ++k) {
