@@ -74,7 +74,7 @@ public final class CameraRig {
                 switch(mode){
                     case 0:
                         float t = Math.min(WindScene.timeSinceToggle, 2.0f);
-                        pitchRate = (t - 1.0f) / 1.0f * 0.15f;
+                        pitchRate = (t - 1.0f) * 0.15f;
                         break;
                     case 2:
                         pitchRate = 2.0f;

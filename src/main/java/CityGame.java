@@ -1580,7 +1580,7 @@ public final class CityGame {
         rewardBox.setStyle(2);
         rewardBox.setAlignment(1, 0);
         if (textId != -1) {
-            rewardBox.setItem(0, 1, Assets.getString(textId), (Image[]) null, 0);
+            rewardBox.setItem(0, 1, Assets.getString(textId), null, 0);
         }
         int border = BattleView.borderSize();
         int top = (Assets.screenHeight() >> 1) - 15;
@@ -1687,10 +1687,10 @@ public final class CityGame {
         cursorVertices = new VertexArray(cursorCoords.length / 3, 3, 2);
         cursorBuffer.setPositions(cursorVertices, 1.0F, null);
         PolygonMode polygonMode = new PolygonMode();
-        polygonMode.setCulling(162);
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
         CompositingMode compositingMode = new CompositingMode();
         compositingMode.setDepthTestEnable(false);
-        compositingMode.setBlending(64);
+        compositingMode.setBlending(CompositingMode.ALPHA);
         cursorAppearance = new Appearance();
         cursorAppearance.setCompositingMode(compositingMode);
         cursorAppearance.setPolygonMode(polygonMode);

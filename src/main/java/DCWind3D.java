@@ -582,7 +582,7 @@ public class DCWind3D extends GameLoop {
                     case 3:
                         // if cancel, terminate game
                         if (s == 2) {
-                            ((GameLoop) GameLoop.getInstance()).finished = true;
+                            GameLoop.getInstance().finished = true;
                             return;
                         }
                         showScreen(2);
@@ -1057,13 +1057,13 @@ public class DCWind3D extends GameLoop {
         screens[3].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
         screens[3].setCommand(2, 0);
         screens[3].setCommand(7, 1);
-        screens[3].setItem(0, 1, Assets.getString(10), (Image[]) null, -1);
+        screens[3].setItem(0, 1, Assets.getString(10), null, -1);
         screens[3].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[4] = new BattleView();
         screenCodes[4] = 2;
         screens[4].init(0, 8, 0);
-        screens[4].setTitle(Assets.getString(13), (Image) null, 1);
+        screens[4].setTitle(Assets.getString(13), null, 1);
         screens[4].setCommand(0, 0);
         screens[4].setCommand(13, 1);
         m = new Sprite(Sprite.getFrameSequence(new int[]{131124, 131124, 131124}), false);
@@ -1075,7 +1075,7 @@ public class DCWind3D extends GameLoop {
 
         screens[16] = new BattleView();
         screens[16].init(1, 1, 0);
-        screens[16].setItem(0, 1, Assets.getString(240), (Image[]) null, -1);
+        screens[16].setItem(0, 1, Assets.getString(240), null, -1);
         screens[16].setCommand(2, 0);
         screens[16].setCommand(7, 1);
         screens[16].layout(Assets.screenWidth(), Assets.screenHeight());
@@ -1085,7 +1085,7 @@ public class DCWind3D extends GameLoop {
         screens[5] = new BattleView();
         screenCodes[5] = 2;
         screens[5].init(0, 10, 0);
-        screens[5].setTitle(Assets.getString(7), (Image) null, 1);
+        screens[5].setTitle(Assets.getString(7), null, 1);
         screens[5].setCommand(0, 0);
         screens[5].setCommand(5, 1);
         buildOptionsMenu(screens[5]);
@@ -1110,13 +1110,13 @@ public class DCWind3D extends GameLoop {
             screens[6] = new BattleView();
             screenCodes[6] = 5;
             screens[6].init(0, languageCount, 0);
-            screens[6].setTitle(Assets.getString(8), (Image) null, 1);
+            screens[6].setTitle(Assets.getString(8), null, 1);
             screens[6].setCommand(0, 0);
             screens[6].setCommand(5, 1);
 
 
             for (int i = 0; i < languageCount; i++) {
-                screens[6].setItem(i, 0, languageList[i][0], (Image[]) null, 101);
+                screens[6].setItem(i, 0, languageList[i][0], null, 101);
             }
 
 
@@ -1126,25 +1126,25 @@ public class DCWind3D extends GameLoop {
             screens[7] = new BattleView();
             screens[7].init(1, languageCount, 0);
             screens[7].setCommand(1, 0);
-            screens[7].setItem(0, 1, Assets.getString(9), (Image[]) null, -1);
+            screens[7].setItem(0, 1, Assets.getString(9), null, -1);
             screens[7].layout(Assets.screenWidth(), Assets.screenHeight());
         }
 
         screens[9] = new BattleView();
         screens[9].init(1, 3, 0);
 
-        screens[9].setTitle(Assets.getString(12), (Image) null, 1);
+        screens[9].setTitle(Assets.getString(12), null, 1);
 
         if (Assets.getFeature(10) != null) {
-            screens[9].setItem(0, 1, Assets.getString(67), (Image[]) null, -1);
+            screens[9].setItem(0, 1, Assets.getString(67), null, -1);
         } else {
-            screens[9].setItem(0, 1, Assets.getString(66), (Image[]) null, -1);
+            screens[9].setItem(0, 1, Assets.getString(66), null, -1);
         }
 
         Sprite blank = new Sprite(Sprite.loadData(131126), false);
 
         screens[9].setSpriteItem(1, 1, null, blank, -1);
-        screens[9].setItem(2, 1, Assets.getString(68), (Image[]) null, -1);
+        screens[9].setItem(2, 1, Assets.getString(68), null, -1);
 
         screens[9].setCommand(5, 1);
         screenCodes[9] = 2;
@@ -1160,40 +1160,40 @@ public class DCWind3D extends GameLoop {
         screens[8].setSpriteItem(2, 0, Assets.getString(55), buttonFrame, 12);
         screens[8].setCommand(0, 0);
         screens[8].setCommand(5, 1);
-        screens[8].setTitle(Assets.getString(11), (Image) null, 1);
+        screens[8].setTitle(Assets.getString(11), null, 1);
         screens[8].layout(Assets.screenWidth(), Assets.screenHeight());
         if (initNeeded) DCWind3D.showLoading(80);
         screens[10] = new BattleView();
         screenCodes[10] = 8;
         screens[10].init(1, 1, 0);
         screens[10].setCommand(5, 1);
-        screens[10].setTitle(Assets.getString(59), (Image) null, 1);
+        screens[10].setTitle(Assets.getString(59), null, 1);
 
-        screens[10].setItem(0, 1, Assets.getString(63), (Image[]) null, -1);
+        screens[10].setItem(0, 1, Assets.getString(63), null, -1);
         screens[10].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[11] = new BattleView();
         screenCodes[11] = 8;
         screens[11].init(1, 1, 0);
         screens[11].setCommand(5, 1);
-        screens[11].setTitle(Assets.getString(54), (Image) null, 1);
+        screens[11].setTitle(Assets.getString(54), null, 1);
 
-        screens[11].setItem(0, 1, Assets.getString(65), (Image[]) null, -1);
+        screens[11].setItem(0, 1, Assets.getString(65), null, -1);
         screens[11].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[12] = new BattleView();
         screenCodes[12] = 8;
         screens[12].init(1, 1, 0);
         screens[12].setCommand(5, 1);
-        screens[12].setTitle(Assets.getString(55), (Image) null, 1);
+        screens[12].setTitle(Assets.getString(55), null, 1);
 
-        screens[12].setItem(0, 1, Assets.getString(64), (Image[]) null, -1);
+        screens[12].setItem(0, 1, Assets.getString(64), null, -1);
         screens[12].layout(Assets.screenWidth(), Assets.screenHeight());
 
         // game mode menu
         screens[13] = new BattleView();
         screens[13].init(0, 5, 0);
-        screens[13].setTitle(Assets.getString(53), (Image) null, 1);
+        screens[13].setTitle(Assets.getString(53), null, 1);
         screens[13].setCommand(0, 0);
         screens[13].setCommand(5, 1);
 
@@ -1224,7 +1224,7 @@ public class DCWind3D extends GameLoop {
         screens[14].init(1, 1, 0);
 
         screens[14].setStyles(DCWind3D.normalStyle, DCWind3D.normalStyle, DCWind3D.normalStyle);
-        screens[14].setItem(0, 1, Assets.getString(58), (Image[]) null, -1);
+        screens[14].setItem(0, 1, Assets.getString(58), null, -1);
 
         screens[14].setCommand(2, 0);
         screens[14].setCommand(7, 1);
@@ -1238,7 +1238,7 @@ public class DCWind3D extends GameLoop {
         screens[15].init(0, total, 0);
 
         for (int i = 0; i < total; i++) {
-            screens[15].setItem(i, 0, "Level " + (i + 1), (Image[]) null, 114);
+            screens[15].setItem(i, 0, "Level " + (i + 1), null, 114);
         }
 
 
@@ -1259,7 +1259,7 @@ public class DCWind3D extends GameLoop {
             dialog.setCommand(2, 0);
             dialog.setCommand(7, 1);
             dialog.setStyles(DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
-            dialog.setItem(0, 1, Assets.getString(62), (Image[]) null, 0);
+            dialog.setItem(0, 1, Assets.getString(62), null, 0);
             final int w = Assets.screenWidth() * 3 / 4;
             final int h = ((Assets.screenHeight() - Assets.commandBarHeight()) * 3) / 4;
             dialog.setBounds((Assets.screenWidth() >> 1) - (w >> 1),
@@ -1308,7 +1308,7 @@ public class DCWind3D extends GameLoop {
             screens[0].setStyle(8);
             screens[0].setCommand(0, 0);
             for (int x = 0; x < languages.length; x++) {
-                screens[0].setItem(x, 0, languages[x][0], (Image[]) null, 100);
+                screens[0].setItem(x, 0, languages[x][0], null, 100);
             }
             screens[0].layout(Assets.screenWidth(), Assets.screenHeight());
         }
@@ -1321,7 +1321,7 @@ public class DCWind3D extends GameLoop {
 
         screens[1].setItem(0, 1, null, new Image[]{Assets.getImage(65547)}, -1);
 
-        screens[1].setItem(1, 1, Assets.getString(236), (Image[]) null, -1);
+        screens[1].setItem(1, 1, Assets.getString(236), null, -1);
 
         screens[1].layout(Assets.screenWidth(), Assets.screenHeight());
     }

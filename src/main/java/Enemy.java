@@ -186,7 +186,7 @@ public final class Enemy {
 
             if (this.category == 0) {
                 if (this.done) {
-                    this.model.translate(0.0f, -this.age * 1.0f + (this.flip ? 15.0f : -15.0f), 0.0f);
+                    this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
                     this.model.scale(1.0f, 1.0f - this.age * 0.08f, 1.0f);
                     this.flip = !this.flip;
                     this.age += dt;
@@ -327,7 +327,7 @@ public final class Enemy {
 
 				this.done = (this.damage >= this.threshold);
 
-				this.model.translate(0.0f, -this.age * 1.0f + (this.flip ? 15.0f : -15.0f), 0.0f);
+				this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
 				this.dirty = false;
 				WindScene.distance += 8.0f * dt;
@@ -336,7 +336,7 @@ public final class Enemy {
 					GameScreen.score += 100 * WindScene.multiplier;
 					WindScene.multiplier++;
 
-					WindScene.pendingSpawn = 10.0f - WindScene.multiplier * 1.0f;
+					WindScene.pendingSpawn = 10.0f - WindScene.multiplier;
 					if (WindScene.pendingSpawn < 3.0f) {
 						WindScene.pendingSpawn = 3.0f;
 					}
@@ -385,7 +385,7 @@ public final class Enemy {
 					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach - 90.0f
 					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach + 90.0f) {
 				this.fuel += dt * WindScene.spawnRate;
-				this.model.translate(0.0f, -this.age * 1.0f + (this.flip ? 15.0f : -15.0f), 0.0f);
+				this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
 				this.dirty = false;
 

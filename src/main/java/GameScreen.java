@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameScreen
 {
@@ -1354,7 +1353,7 @@ public final class GameScreen
 	{
 		labelPositions.addElement( position );
 		labelValues.addElement( new Vec3( amount, 0.0f, 0.0f ) );
-		timeLeft += ( float ) Math.max( amount, 0 );
+		timeLeft += Math.max( amount, 0 );
 	}
 
 	/**
@@ -1378,7 +1377,7 @@ public final class GameScreen
 			dialog.setSpriteItem( 0, 1, null, new Sprite( Sprite.loadData( spriteId ), true ), 0 );
 			items++;
 		}
-		dialog.setItem( items, 1, text, ( Image[] ) null, 0 );
+		dialog.setItem( items, 1, text, null, 0 );
 		if( small )
 		{
 			dialogWidth = width * 3 / 4;

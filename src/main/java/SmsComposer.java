@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -162,8 +161,8 @@ public final class SmsComposer implements CommandListener, Runnable {
 
             screens[i] = GameLoop.createLoader();
             screens[i].init(1, 1, 0);
-            screens[i].setTitle(Assets.getString(261), (Image) null, 1);
-            screens[i].setItem(0, 1, text, (Image[]) null, 0);
+            screens[i].setTitle(Assets.getString(261), null, 1);
+            screens[i].setItem(0, 1, text, null, 0);
             screens[i].layout(Assets.screenWidth(), Assets.screenHeight());
             if (leftId != -1) {
                 screens[i].setCommand(leftId, 0);

@@ -97,8 +97,8 @@ public final class TerrainTile {
             }
             if (tileTexture == null) {
                 Image texImage = Assets.getImage(65544);
-                tileTexture = new Texture2D(new Image2D(99, texImage));
-                tileTexture.setFiltering(208, 210);
+                tileTexture = new Texture2D(new Image2D(Image2D.RGB, texImage));
+                tileTexture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             }
             Vec3 sunLight = new Vec3(20.0F, -10.0F, 5.0F);
             allFlat = true;

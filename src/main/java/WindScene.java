@@ -140,7 +140,7 @@ public final class WindScene {
     (compositing = new CompositingMode()).setDepthTestEnable(false);
     appearance.setCompositingMode(compositing);
     PolygonMode arrowMode;
-    (arrowMode = new PolygonMode()).setCulling(162);
+    (arrowMode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
     appearance.setPolygonMode(arrowMode);
     arrows[0].mesh.setAppearance(0, appearance);
     if (arrows[1] != null) {
@@ -150,7 +150,7 @@ public final class WindScene {
     markers[1] = Scene3D.findMesh(385, 2, false);
     Appearance markerAppearance = new Appearance();
     PolygonMode markerMode;
-    (markerMode = new PolygonMode()).setCulling(162);
+    (markerMode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
     markerAppearance.setPolygonMode(markerMode);
     markers[0].mesh.setAppearance(0, markerAppearance);
     if (markers[1] != null) {
@@ -195,7 +195,7 @@ public final class WindScene {
     quadBuffer.setColors(colorArray);
     quadAppearance = new Appearance();
     PolygonMode appearance;
-    (appearance = new PolygonMode()).setCulling(162);
+    (appearance = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
     quadAppearance.setPolygonMode(appearance);
     quadTransform = new Transform();
     quadTransform.setIdentity();
@@ -214,7 +214,7 @@ public final class WindScene {
     ribbonVerts = new VertexArray(ribbonVertices.length / 3, 3, 2);
     ribbonAppearance = new Appearance();
     PolygonMode mode;
-    (mode = new PolygonMode()).setCulling(162);
+    (mode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
     ribbonAppearance.setPolygonMode(mode);
     ribbonTransform = new Transform();
     ribbonTransform.setIdentity();
@@ -445,7 +445,7 @@ public final class WindScene {
     int released = 0;
     if (releaseTimer > 0.0F) {
       releaseTimer -= dt;
-      int remaining = (int) (releaseTimer * 1.0F * 5.0F);
+      int remaining = (int) (releaseTimer * 5.0F);
       released = releaseSlots - remaining;
       releaseSlots = remaining;
     }
