@@ -32,16 +32,16 @@ public final class CityGame {
 
     public static int stage = 0;
     private static Sprite healthSprite;
-    public static Sprite[] forestTiles;
-    public static Sprite[] housingTiles;
-    public static Sprite[] publicTiles;
-    public static String[] stageTitles;
+    public static Sprite[] menuIcons;
+    public static Sprite[] selectedMenuIcons;
+    public static Sprite[] newMarkers;
+    public static String[] menuTitles;
     public static Image logoImg;
     public static Image bannerImg;
-    public static int headerLine = 0;
-    public static int overlayTile = 0;
-    public static int activeTile = 0;
-    public static float title_offset;
+    public static int menuLevel = 0;
+    public static int menuIndex = 0;
+    public static int listIndex = 0;
+    public static float cityTime;
     public static int screenWidth;
     public static int screenHeight;
     private static int state;
@@ -55,25 +55,25 @@ public final class CityGame {
     private static int selectionBottom;
     private static int gridSize;
     public static int visibleRadius = 480;
-    private static Vector cursorHistory = new Vector(200);
-    public static Vector pendingTiles = new Vector();
-    public static int overlayType;
-    public static boolean drawGroundOverlay = true;
+    private static Vector placedBuildings = new Vector(200);
+    public static Vector pendingBuildings = new Vector();
+    public static int chosenType;
+    public static boolean cityActive = true;
     private static SceneNode[] buildingModels = null;
     private static SceneNode[] damagedModels = null;
-    private static SceneNode shadowNode = null;
-    private static String[] layerNames;
+    private static SceneNode powerMarker = null;
+    private static String[] typeNames;
     public static BattleView rewardBox;
-    public static int targetId;
-    public static int sceneType;
-    public static float sceneTime;
+    public static int currentReward;
+    public static int rewardKind;
+    public static float rewardTime;
     private static SceneNode[] trophyModels;
     private static int infoIndex;
-    private static String healthLabel;
+    private static String demolishPrompt;
     public static int turn;
     public static boolean finalTurnReached = false;
     public static boolean[] unlocked = new boolean[27];
-    public static boolean init_loop = true;
+    public static boolean firstUpdate = true;
     public static boolean[] seen = new boolean[18];
     private static float[] matrixBuffer = new float[16];
     private static Vector overlapping = new Vector(20);
@@ -81,7 +81,7 @@ public final class CityGame {
     public static int previousRank = 19;
     private static boolean[] typeBuilt = new boolean[GameTables.rowTriples.length];
     private static Vector previewBuildings = new Vector(200);
-    private static short[] cursor;
+    private static short[] selectedBuilding;
     private static boolean placementBlocked;
     private static int score;
     private static float scoreStep;
@@ -89,7 +89,7 @@ public final class CityGame {
     private static int targetScore;
     private static int bestScore;
     private static int previewScore;
-    public static int buff_tick_before;
+    public static int milestoneFlashTime;
     private static int milestoneIndex;
     private static Sprite neutralArrow;
     private static Sprite statusIcon;
@@ -108,7 +108,7 @@ public final class CityGame {
     private static float cameraYaw;
     private static float zoom;
     private static int cheatBonus;
-    public static boolean cheat_unlock;
+    public static boolean cheatUnlockAll;
 
     public static void addCheatBonus(int amount) {
         if (GameScreen.cheatsEnabled) {
@@ -118,7 +118,7 @@ public final class CityGame {
     }
 
     public static void nextTurn() {
-        drawGroundOverlay = true;
+        cityActive = true;
         stage = 0;
         turn++;
         if (turn % 4 == 0 && !finalTurnReached) {
@@ -127,17 +127,17 @@ public final class CityGame {
     }
 
     public static void enterCity() {
-        drawGroundOverlay = true;
-        init_loop = true;
-        headerLine = 0;
-        overlayTile = 0;
-        activeTile = 0;
+        cityActive = true;
+        firstUpdate = true;
+        menuLevel = 0;
+        menuIndex = 0;
+        listIndex = 0;
         seen[0] = true;
         if (!unlocked[0]) {
             state = 5;
             updateSelection();
         } else {
-            state = pendingTiles.size() > 0 ? 1 : 0;
+            state = pendingBuildings.size() > 0 ? 1 : 0;
             if (!unlocked[5] && state == 1) {
                 showTip(5);
             } else if (turn >= 5) {
@@ -159,7 +159,7 @@ public final class CityGame {
     }
 
     private static void leaveCity() {
-        drawGroundOverlay = false;
+        cityActive = false;
     }
 
     public static void showTip(int id) {
@@ -262,12 +262,12 @@ public final class CityGame {
             buildingModels[i] = Scene3D.findMesh(Terrain.objectLimits[i], 1, false);
             damagedModels[i] = Scene3D.findMesh(Terrain.objectLimits[i] + 100, 1, false);
         }
-        shadowNode = Scene3D.findMesh(377, 2, false);
+        powerMarker = Scene3D.findMesh(377, 2, false);
         Appearance appearance = new Appearance();
         CompositingMode mode = new CompositingMode();
         mode.setDepthTestEnable(false);
         appearance.setCompositingMode(mode);
-        shadowNode.mesh.setAppearance(0, appearance);
+        powerMarker.mesh.setAppearance(0, appearance);
         if (Enemy.gaugeImage == null) {
             Enemy.gaugeImage = Assets.getImage(65545);
         }
@@ -334,11 +334,11 @@ public final class CityGame {
             int time = (int) System.currentTimeMillis() + (int) (x + z);
             if (unpowered && (time & 0x200) == 0) {
                 float markerY = y + (GameTables.stringIds[type] >> 1);
-                placeBillboard(shadowNode, x, markerY, z);
-                shadowNode.rotate((time & 0xfff) / 4096.0F, 0.0F, 0.0F, 1.0F);
+                placeBillboard(powerMarker, x, markerY, z);
+                powerMarker.rotate((time & 0xfff) / 4096.0F, 0.0F, 0.0F, 1.0F);
                 float size = 0.3F * Math.min(width, depth) + 0.1F * Math.max(width, depth);
-                shadowNode.scale(size, size, size);
-                shadowNode.draw();
+                powerMarker.scale(size, size, size);
+                powerMarker.draw();
             }
         }
     }
@@ -354,14 +354,14 @@ public final class CityGame {
     private static void removeBuilding(short[] building) {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
-        unlinkBuilding(building, cursorHistory);
+        unlinkBuilding(building, placedBuildings);
         Terrain.cells[cellX][cellY].extras.removeElement(building);
-        cursorHistory.removeElement(building);
+        placedBuildings.removeElement(building);
     }
 
     private static void registerAllBuildings() {
-        for (int i = 0; i < cursorHistory.size(); i++) {
-            registerInCell((short[]) cursorHistory.elementAt(i));
+        for (int i = 0; i < placedBuildings.size(); i++) {
+            registerInCell((short[]) placedBuildings.elementAt(i));
         }
     }
 
@@ -375,7 +375,7 @@ public final class CityGame {
 
     private static void placeBuilding(short type, short health, short x, short y) {
         Vector replaced = new Vector(10);
-        collectOverlapping(cursorHistory, x, y, x + GameTables.widths[type], y + GameTables.depths[type], replaced);
+        collectOverlapping(placedBuildings, x, y, x + GameTables.widths[type], y + GameTables.depths[type], replaced);
         for (int i = 0; i < replaced.size(); i++) {
             removeBuilding((short[]) replaced.elementAt(i));
         }
@@ -385,8 +385,8 @@ public final class CityGame {
         building[1] = x;
         building[2] = y;
         registerInCell(building);
-        cursorHistory.addElement(building);
-        linkBuilding(building, cursorHistory);
+        placedBuildings.addElement(building);
+        linkBuilding(building, placedBuildings);
     }
 
     private static void placePreview(short type, short health, short x, short y) {
@@ -547,7 +547,7 @@ public final class CityGame {
     }
 
     private static int computeScore(Vector buildings) {
-        if (cursorHistory.size() >= 2 && score > 10) {
+        if (placedBuildings.size() >= 2 && score > 10) {
             showTip(7);
         }
         for (int i = 0; i < typeBuilt.length; i++) {
@@ -586,8 +586,8 @@ public final class CityGame {
 
     private static void copyToPreview() {
         previewBuildings.removeAllElements();
-        for (int i = 0; i < cursorHistory.size(); i++) {
-            short[] building = (short[]) cursorHistory.elementAt(i);
+        for (int i = 0; i < placedBuildings.size(); i++) {
+            short[] building = (short[]) placedBuildings.elementAt(i);
             short[] copy = new short[building.length];
             System.arraycopy(building, 0, copy, 0, building.length);
             previewBuildings.addElement(copy);
@@ -596,7 +596,7 @@ public final class CityGame {
 
     private static int computePreviewScore() {
         copyToPreview();
-        Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+        Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
         short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
                 * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
         placePreview((short) pending.subtype, health, (short) gridX, (short) gridY);
@@ -609,53 +609,53 @@ public final class CityGame {
         try {
             switch (stage) {
                 case 0:
-                    stageTitles = new String[6];
-                    stageTitles[0] = Assets.getString(122);
-                    stageTitles[1] = Assets.getString(125);
-                    stageTitles[2] = Assets.getString(132);
-                    stageTitles[3] = Assets.getString(133);
-                    stageTitles[4] = Assets.getString(134);
-                    stageTitles[5] = Assets.getString(135);
-                    layerNames = new String[Terrain.objectLimits.length];
-                    layerNames[0] = Assets.getString(202);
-                    layerNames[1] = Assets.getString(203);
-                    layerNames[2] = Assets.getString(204);
-                    layerNames[3] = Assets.getString(205);
-                    layerNames[4] = Assets.getString(188);
-                    layerNames[5] = Assets.getString(189);
-                    layerNames[6] = Assets.getString(190);
-                    layerNames[7] = Assets.getString(191);
-                    layerNames[8] = Assets.getString(192);
-                    layerNames[9] = Assets.getString(193);
-                    layerNames[10] = Assets.getString(194);
-                    layerNames[11] = Assets.getString(196);
-                    layerNames[12] = Assets.getString(197);
-                    layerNames[13] = Assets.getString(195);
-                    layerNames[14] = Assets.getString(198);
-                    layerNames[15] = Assets.getString(199);
-                    layerNames[16] = Assets.getString(200);
-                    layerNames[17] = Assets.getString(201);
-                    healthLabel = Assets.getString(137);
-                    if (forestTiles == null) {
-                        forestTiles = new Sprite[6];
-                        housingTiles = new Sprite[6];
-                        publicTiles = new Sprite[6];
-                        forestTiles[0] = new Sprite(Sprite.loadData(131275), false);
-                        housingTiles[0] = new Sprite(Sprite.loadData(131307), false);
-                        forestTiles[1] = new Sprite(Sprite.loadData(131272), false);
-                        housingTiles[1] = new Sprite(Sprite.loadData(131262), false);
-                        forestTiles[2] = new Sprite(Sprite.loadData(131294), false);
-                        housingTiles[2] = new Sprite(Sprite.loadData(131230), false);
-                        publicTiles[2] = new Sprite(Sprite.loadData(131286), true);
-                        forestTiles[3] = new Sprite(Sprite.loadData(131308), false);
-                        housingTiles[3] = new Sprite(Sprite.loadData(131289), false);
-                        publicTiles[3] = new Sprite(Sprite.loadData(131278), true);
-                        forestTiles[4] = new Sprite(Sprite.loadData(131292), false);
-                        housingTiles[4] = new Sprite(Sprite.loadData(131249), false);
-                        publicTiles[4] = new Sprite(Sprite.loadData(131277), true);
-                        forestTiles[5] = new Sprite(Sprite.loadData(131290), false);
-                        housingTiles[5] = new Sprite(Sprite.loadData(131284), false);
-                        publicTiles[5] = new Sprite(Sprite.loadData(131242), true);
+                    menuTitles = new String[6];
+                    menuTitles[0] = Assets.getString(122);
+                    menuTitles[1] = Assets.getString(125);
+                    menuTitles[2] = Assets.getString(132);
+                    menuTitles[3] = Assets.getString(133);
+                    menuTitles[4] = Assets.getString(134);
+                    menuTitles[5] = Assets.getString(135);
+                    typeNames = new String[Terrain.objectLimits.length];
+                    typeNames[0] = Assets.getString(202);
+                    typeNames[1] = Assets.getString(203);
+                    typeNames[2] = Assets.getString(204);
+                    typeNames[3] = Assets.getString(205);
+                    typeNames[4] = Assets.getString(188);
+                    typeNames[5] = Assets.getString(189);
+                    typeNames[6] = Assets.getString(190);
+                    typeNames[7] = Assets.getString(191);
+                    typeNames[8] = Assets.getString(192);
+                    typeNames[9] = Assets.getString(193);
+                    typeNames[10] = Assets.getString(194);
+                    typeNames[11] = Assets.getString(196);
+                    typeNames[12] = Assets.getString(197);
+                    typeNames[13] = Assets.getString(195);
+                    typeNames[14] = Assets.getString(198);
+                    typeNames[15] = Assets.getString(199);
+                    typeNames[16] = Assets.getString(200);
+                    typeNames[17] = Assets.getString(201);
+                    demolishPrompt = Assets.getString(137);
+                    if (menuIcons == null) {
+                        menuIcons = new Sprite[6];
+                        selectedMenuIcons = new Sprite[6];
+                        newMarkers = new Sprite[6];
+                        menuIcons[0] = new Sprite(Sprite.loadData(131275), false);
+                        selectedMenuIcons[0] = new Sprite(Sprite.loadData(131307), false);
+                        menuIcons[1] = new Sprite(Sprite.loadData(131272), false);
+                        selectedMenuIcons[1] = new Sprite(Sprite.loadData(131262), false);
+                        menuIcons[2] = new Sprite(Sprite.loadData(131294), false);
+                        selectedMenuIcons[2] = new Sprite(Sprite.loadData(131230), false);
+                        newMarkers[2] = new Sprite(Sprite.loadData(131286), true);
+                        menuIcons[3] = new Sprite(Sprite.loadData(131308), false);
+                        selectedMenuIcons[3] = new Sprite(Sprite.loadData(131289), false);
+                        newMarkers[3] = new Sprite(Sprite.loadData(131278), true);
+                        menuIcons[4] = new Sprite(Sprite.loadData(131292), false);
+                        selectedMenuIcons[4] = new Sprite(Sprite.loadData(131249), false);
+                        newMarkers[4] = new Sprite(Sprite.loadData(131277), true);
+                        menuIcons[5] = new Sprite(Sprite.loadData(131290), false);
+                        selectedMenuIcons[5] = new Sprite(Sprite.loadData(131284), false);
+                        newMarkers[5] = new Sprite(Sprite.loadData(131242), true);
                     }
                     if (healthSprite == null) {
                         healthSprite = new Sprite(Sprite.loadData(131296), false);
@@ -744,8 +744,8 @@ public final class CityGame {
             case 4:
                 rewardBox.handleKey(code, event);
                 if (event == 3 && code == 1 || event == 0 && Assets.mapKey(code) == 53) {
-                    if (sceneType == 0) {
-                        state = pendingTiles.size() > 0 ? 1 : 0;
+                    if (rewardKind == 0) {
+                        state = pendingBuildings.size() > 0 ? 1 : 0;
                         showTip(8);
                     } else {
                         GameScreen.setLevel(26);
@@ -767,34 +767,34 @@ public final class CityGame {
 
     private static void handleMenuInput(int code, int event) {
         if (event == 3 && code == 0 || event == 0 && Assets.mapKey(code) == 53) {
-            if (headerLine <= 1) {
-                int next = menuTransitions[headerLine][overlayTile];
+            if (menuLevel <= 1) {
+                int next = menuTransitions[menuLevel][menuIndex];
                 if (next == -2) {
                     state = 3;
                     updateSelection();
                     showTip(15);
                 } else if (next != -1) {
-                    if (headerLine == 0) {
-                        overlayTile = 0;
+                    if (menuLevel == 0) {
+                        menuIndex = 0;
                     }
-                    headerLine = next;
-                    if (headerLine == 1) {
+                    menuLevel = next;
+                    if (menuLevel == 1) {
                         showTip(2);
                     }
-                    if (headerLine == 2) {
+                    if (menuLevel == 2) {
                         showTip(3);
                     }
                     int[] types = null;
-                    if (headerLine == 2) {
+                    if (menuLevel == 2) {
                         types = GameTables.firstGroupTypes;
                     }
-                    if (headerLine == 3) {
+                    if (menuLevel == 3) {
                         types = GameTables.secondGroupTypes;
                     }
-                    if (headerLine == 4) {
+                    if (menuLevel == 4) {
                         types = GameTables.thirdGroupTypes;
                     }
-                    if (headerLine == 5) {
+                    if (menuLevel == 5) {
                         types = GameTables.fourthGroupTypes;
                     }
                     if (types != null) {
@@ -805,39 +805,39 @@ public final class CityGame {
                     }
                 }
             } else {
-                overlayType = GameTables.menuBuildings[overlayTile][activeTile];
-                if (!isLocked(overlayType)) {
-                    int[] screens = GameTables.buildScreens[overlayType];
+                chosenType = GameTables.menuBuildings[menuIndex][listIndex];
+                if (!isLocked(chosenType)) {
+                    int[] screens = GameTables.buildScreens[chosenType];
                     GameScreen.setLevel(screens[Terrain.randomInt(screens.length)]);
                     leaveCity();
                 }
             }
         }
         if (event == 3 && code == 5) {
-            if (headerLine > 1) {
-                headerLine = 1;
-            } else if (headerLine > 0) {
-                headerLine = 0;
-                overlayTile = 0;
+            if (menuLevel > 1) {
+                menuLevel = 1;
+            } else if (menuLevel > 0) {
+                menuLevel = 0;
+                menuIndex = 0;
             }
-            activeTile = 0;
+            listIndex = 0;
         }
         if (event == 0) {
-            if (headerLine <= 1) {
-                int length = menuLayout[headerLine].length;
+            if (menuLevel <= 1) {
+                int length = menuLayout[menuLevel].length;
                 if (Assets.mapKey(code) == 52) {
-                    overlayTile = (overlayTile - 1 + length) % length;
+                    menuIndex = (menuIndex - 1 + length) % length;
                 }
                 if (Assets.mapKey(code) == 54) {
-                    overlayTile = (overlayTile + 1) % length;
+                    menuIndex = (menuIndex + 1) % length;
                 }
             } else {
-                int length = GameTables.menuBuildings[overlayTile].length;
+                int length = GameTables.menuBuildings[menuIndex].length;
                 if (Assets.mapKey(code) == 52) {
-                    activeTile = (activeTile - 1 + length) % length;
+                    listIndex = (listIndex - 1 + length) % length;
                 }
                 if (Assets.mapKey(code) == 54) {
-                    activeTile = (activeTile + 1) % length;
+                    listIndex = (listIndex + 1) % length;
                 }
             }
         }
@@ -845,10 +845,10 @@ public final class CityGame {
     }
 
     private static void updateSelection() {
-        cursor = null;
+        selectedBuilding = null;
         switch (state) {
             case 2: {
-                Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+                Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
                 int type = pending.subtype;
                 boxW = GameTables.widths[type];
                 boxH = GameTables.depths[type];
@@ -863,7 +863,7 @@ public final class CityGame {
             case 3:
             case 5: {
                 Vector found = new Vector(10);
-                collectOverlapping(cursorHistory, gridX, gridY, gridX + 1, gridY + 1, found);
+                collectOverlapping(placedBuildings, gridX, gridY, gridX + 1, gridY + 1, found);
                 boxW = 1;
                 boxH = 1;
                 selectionLeft = gridX;
@@ -872,7 +872,7 @@ public final class CityGame {
                 selectionBottom = gridY + 1;
                 if (found.size() > 0) {
                     short[] building = (short[]) found.lastElement();
-                    cursor = building;
+                    selectedBuilding = building;
                     short type = building[0];
                     selectionLeft = building[1];
                     selectionTop = building[2];
@@ -963,7 +963,7 @@ public final class CityGame {
                             confirm = true;
                             break;
                         }
-                        if (state == 3 && cursor != null) {
+                        if (state == 3 && selectedBuilding != null) {
                             state = 7;
                         }
                     }
@@ -990,25 +990,25 @@ public final class CityGame {
             }
         }
         if (event == 3 && code == 5) {
-            if (headerLine > 1) {
-                headerLine = 1;
-            } else if (headerLine > 0) {
-                headerLine = 0;
-                overlayTile = 0;
+            if (menuLevel > 1) {
+                menuLevel = 1;
+            } else if (menuLevel > 0) {
+                menuLevel = 0;
+                menuIndex = 0;
             }
             state = 0;
-            activeTile = 0;
+            listIndex = 0;
         }
         if (state == 2) {
             if (event == 3 && code == 4001 && !placementBlocked) {
                 confirm = true;
             } else if (event == 3 && code == 4002) {
-                pendingTiles.removeElementAt(activeTile);
-                activeTile = Math.max(0, activeTile - 1);
-                state = pendingTiles.size() > 0 ? 1 : 0;
+                pendingBuildings.removeElementAt(listIndex);
+                listIndex = Math.max(0, listIndex - 1);
+                state = pendingBuildings.size() > 0 ? 1 : 0;
             }
         }
-        if (state == 3 && event == 3 && code == 4005 && cursor != null) {
+        if (state == 3 && event == 3 && code == 4005 && selectedBuilding != null) {
             state = 7;
         }
         if (state == 5 && (event == 3 && code == 4004 || event == 0 && Assets.mapKey(code) == 53)) {
@@ -1072,7 +1072,7 @@ public final class CityGame {
 
     private static void handleDemolishInput(int code, int event) {
         if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == 53) {
-            removeBuilding(cursor);
+            removeBuilding(selectedBuilding);
             refreshScore();
             save();
             state = 3;
@@ -1091,32 +1091,32 @@ public final class CityGame {
             state = 2;
             updateSelection();
             showTip(6);
-            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+            Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
             if (pending.subtype == 4) {
                 showTip(11);
             }
         }
         if (event == 3 && code == 4002) {
-            pendingTiles.removeElementAt(activeTile);
-            activeTile = Math.max(0, activeTile - 1);
-            if (pendingTiles.size() == 0) {
+            pendingBuildings.removeElementAt(listIndex);
+            listIndex = Math.max(0, listIndex - 1);
+            if (pendingBuildings.size() == 0) {
                 state = 0;
             }
         }
         if (event == 0) {
-            int size = pendingTiles.size();
+            int size = pendingBuildings.size();
             if (Assets.mapKey(code) == 52) {
-                activeTile = (activeTile - 1 + size) % size;
+                listIndex = (listIndex - 1 + size) % size;
             }
             if (Assets.mapKey(code) == 54) {
-                activeTile = (activeTile + 1) % size;
+                listIndex = (listIndex + 1) % size;
             }
         }
         updateCommands();
     }
 
     private static void buildSelected() {
-        Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+        Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
         if (pending.subtype == 1) {
             showTip(13);
         }
@@ -1127,15 +1127,15 @@ public final class CityGame {
                 * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
         placeBuilding((short) pending.subtype, health, (short) gridX, (short) gridY);
         save();
-        pendingTiles.removeElement(pending);
-        activeTile = Math.max(0, activeTile - 1);
+        pendingBuildings.removeElement(pending);
+        listIndex = Math.max(0, listIndex - 1);
         refreshScore();
-        state = pendingTiles.size() > 0 ? 1 : 0;
+        state = pendingBuildings.size() > 0 ? 1 : 0;
     }
 
     private static void refreshScore() {
         int oldScore = score;
-        targetScore = computeScore(cursorHistory);
+        targetScore = computeScore(placedBuildings);
         scoreStep = Math.abs(oldScore - targetScore) / 2000.0F;
     }
 
@@ -1156,23 +1156,23 @@ public final class CityGame {
 
     public static final void update(int elapsedMs) {
         try {
-            if (init_loop) {
-                init_loop = false;
+            if (firstUpdate) {
+                firstUpdate = false;
                 showTip(0);
             }
             updateCamera(elapsedMs);
             screenWidth = Assets.screenWidth();
             screenHeight = Assets.screenHeight();
-            title_offset += GameScreen.frameTime;
-            for (int i = 0; i < publicTiles.length; i++) {
-                if (publicTiles[i] != null) {
-                    publicTiles[i].update((int) (GameScreen.frameTime * 1000.0F));
+            cityTime += GameScreen.frameTime;
+            for (int i = 0; i < newMarkers.length; i++) {
+                if (newMarkers[i] != null) {
+                    newMarkers[i].update((int) (GameScreen.frameTime * 1000.0F));
                 }
             }
             if (state == 4) {
                 if (GameScreen.dialog == null) {
                     rewardBox.update(elapsedMs);
-                    sceneTime += elapsedMs * 0.001F;
+                    rewardTime += elapsedMs * 0.001F;
                 }
             } else {
                 // The shown score moves towards the real one.
@@ -1192,7 +1192,7 @@ public final class CityGame {
                     int threshold = GameTables.milestones[i][0];
                     int reward = GameTables.milestones[i][1];
                     if (previousBest < threshold && bestScore >= threshold) {
-                        buff_tick_before = 1000;
+                        milestoneFlashTime = 1000;
                         milestoneIndex = i;
                         if (reward < 100) {
                             GameScreen.showDialog(Assets.getString(182), 131240, false);
@@ -1210,8 +1210,8 @@ public final class CityGame {
     }
 
     private static final void renderPreview() {
-        if (activeTile < pendingTiles.size()) {
-            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+        if (listIndex < pendingBuildings.size()) {
+            Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
             int type = pending.subtype;
             int time = (int) System.currentTimeMillis() >> 1;
             float x = toWorld(selectionLeft + selectionRight) * 0.5F;
@@ -1274,11 +1274,11 @@ public final class CityGame {
             }
         } else {
             if (state == 7) {
-                paintBuildingInfo(graphics, cursor);
+                paintBuildingInfo(graphics, selectedBuilding);
                 return;
             }
-            if (state == 3 && cursor != null) {
-                drawHealth(graphics, screenWidth >> 1, screenHeight >> 1, cursor);
+            if (state == 3 && selectedBuilding != null) {
+                drawHealth(graphics, screenWidth >> 1, screenHeight >> 1, selectedBuilding);
             }
         }
     }
@@ -1300,39 +1300,39 @@ public final class CityGame {
     }
 
     public static final boolean isActive() {
-        return drawGroundOverlay;
+        return cityActive;
     }
 
     private static void paintMenu(Graphics graphics) {
         try {
-            int row = Math.min(headerLine, 1);
+            int row = Math.min(menuLevel, 1);
             int length = menuLayout[row].length;
-            int barHeight = forestTiles[0].getHeight() + Assets.commandBarHeight() + DCWind3D.normalStyle.getHeight();
-            int iconWidth = forestTiles[0].getWidth();
+            int barHeight = menuIcons[0].getHeight() + Assets.commandBarHeight() + DCWind3D.normalStyle.getHeight();
+            int iconWidth = menuIcons[0].getWidth();
             for (int i = 0; i < length; i++) {
                 int x = (screenWidth >> 1) - ((length - 1) * 5 + (length - 1) * iconWidth >> 1) + i * (iconWidth + 5);
                 int y = screenHeight - barHeight;
-                if (overlayTile == i) {
-                    housingTiles[menuLayout[row][i]].draw(graphics, x, y);
-                    int titleWidth = DCWind3D.normalStyle.stringWidth(stageTitles[menuLayout[row][i]]);
+                if (menuIndex == i) {
+                    selectedMenuIcons[menuLayout[row][i]].draw(graphics, x, y);
+                    int titleWidth = DCWind3D.normalStyle.stringWidth(menuTitles[menuLayout[row][i]]);
                     int titleY = screenHeight - Assets.commandBarHeight() - DCWind3D.normalStyle.getHeight();
-                    DCWind3D.normalStyle.drawString(graphics, stageTitles[menuLayout[row][i]], (screenWidth >> 1) - (titleWidth >> 1), titleY, 20);
+                    DCWind3D.normalStyle.drawString(graphics, menuTitles[menuLayout[row][i]], (screenWidth >> 1) - (titleWidth >> 1), titleY, 20);
                 } else {
-                    forestTiles[menuLayout[row][i]].draw(graphics, x, y);
+                    menuIcons[menuLayout[row][i]].draw(graphics, x, y);
                 }
-                if (headerLine == 1) {
+                if (menuLevel == 1) {
                     // Mark groups that hold newly available buildings.
                     for (int j = 0; j < GameTables.menuBuildings[i].length; j++) {
                         int type = GameTables.menuBuildings[i][j];
-                        if (!isLocked(type) && !seen[type] && publicTiles[menuLayout[row][i]] != null) {
-                            publicTiles[menuLayout[row][i]].draw(graphics, x, y);
+                        if (!isLocked(type) && !seen[type] && newMarkers[menuLayout[row][i]] != null) {
+                            newMarkers[menuLayout[row][i]].draw(graphics, x, y);
                             showTip(9);
                         }
                     }
                 }
             }
-            if (headerLine > 1) {
-                paintBuildingCard(graphics, GameTables.menuBuildings[overlayTile][activeTile], false);
+            if (menuLevel > 1) {
+                paintBuildingCard(graphics, GameTables.menuBuildings[menuIndex][listIndex], false);
             } else {
                 paintArrows(graphics, screenHeight - barHeight - bannerImg.getHeight() / 2);
             }
@@ -1341,8 +1341,8 @@ public final class CityGame {
     }
 
     private static void paintPending(Graphics graphics) {
-        int index = activeTile % pendingTiles.size();
-        Enemy pending = (Enemy) pendingTiles.elementAt(index);
+        int index = listIndex % pendingBuildings.size();
+        Enemy pending = (Enemy) pendingBuildings.elementAt(index);
         float progress = pending.damage / GameTables.priceTable[pending.subtype];
         paintBuildingCard(graphics, pending.subtype, progress > 0.5F);
     }
@@ -1367,11 +1367,11 @@ public final class CityGame {
             node = damagedModels[type];
         }
         node.resetTransform();
-        node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
+        node.rotate(cityTime * 0.1F, 0.0F, 1.0F, 0.0F);
         node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
         node.draw();
         Scene3D.endFrame(graphics);
-        String label = healthLabel;
+        String label = demolishPrompt;
         int labelX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(label) >> 1);
         DCWind3D.normalStyle.drawString(graphics, label, labelX, top + 4, 20);
         String value = new StringBuffer().append("").append(building[3]).append("/").append(GameTables.rowTriples[type][0]).toString();
@@ -1383,7 +1383,7 @@ public final class CityGame {
     private static void paintArrows(Graphics graphics, int y) {
         int width = bannerImg.getWidth();
         int height = bannerImg.getHeight();
-        int inset = 5 + (int) Math.abs(Math.sin(title_offset * 4.0F) * 5.0);
+        int inset = 5 + (int) Math.abs(Math.sin(cityTime * 4.0F) * 5.0);
         graphics.setClip(inset, y, width >> 1, height);
         graphics.drawImage(bannerImg, inset, y, 20);
         graphics.setClip(screenWidth - inset - (width >> 1), y, width >> 1, height);
@@ -1413,23 +1413,23 @@ public final class CityGame {
                 node = damagedModels[type];
             }
             node.resetTransform();
-            node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
+            node.rotate(cityTime * 0.1F, 0.0F, 1.0F, 0.0F);
             node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
             node.draw();
             Scene3D.endFrame(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (state != 1 || pendingTiles.size() > 1) {
+        if (state != 1 || pendingBuildings.size() > 1) {
             paintArrows(graphics, screenHeight * 2 / 5);
         }
-        int nameX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(layerNames[type]) >> 1);
-        DCWind3D.normalStyle.drawString(graphics, layerNames[type], nameX, top + 4, 20);
+        int nameX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(typeNames[type]) >> 1);
+        DCWind3D.normalStyle.drawString(graphics, typeNames[type], nameX, top + 4, 20);
         if (state == 1) {
-            if (pendingTiles.size() > 1) {
-                String counter = new StringBuffer().append("").append(activeTile + 1).append("/").append(pendingTiles.size()).toString();
+            if (pendingBuildings.size() > 1) {
+                String counter = new StringBuffer().append("").append(listIndex + 1).append("/").append(pendingBuildings.size()).toString();
                 DCWind3D.normalStyle.drawString(graphics, counter, 5, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
             }
-            Enemy pending = (Enemy) pendingTiles.elementAt(activeTile);
+            Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
             String condition = new StringBuffer().append("")
                     .append((int) (100.0F - pending.damage / GameTables.priceTable[pending.subtype] * 100.0F)).append("%")
                     .toString();
@@ -1440,7 +1440,7 @@ public final class CityGame {
 
     // A building is available once the best score reached its milestone.
     private static boolean isLocked(int type) {
-        if (GameScreen.cheatsEnabled && cheat_unlock) {
+        if (GameScreen.cheatsEnabled && cheatUnlockAll) {
             return false;
         }
         for (int i = 0; i < GameTables.milestones.length; i++) {
@@ -1472,7 +1472,7 @@ public final class CityGame {
         if (state != 1 && state != 2) {
             if (state == 0) {
                 Assets.setFlag(0, 0);
-                if (headerLine > 0) {
+                if (menuLevel > 0) {
                     Assets.setFlag(5, 0);
                     return;
                 }
@@ -1533,7 +1533,7 @@ public final class CityGame {
         graphics.fillRect(fillX, fillY + 1, fillWidth, fillHeight - 2);
         graphics.setColor(11888668);
         graphics.fillRect(fillX, fillY + fillHeight - 1, fillWidth, 1);
-        if (buff_tick_before > 0) {
+        if (milestoneFlashTime > 0) {
             int flashX = (barWidth - 6) * (GameTables.milestones[milestoneIndex][0] - lower) / span;
             milestoneFlash.draw(graphics, fillX + flashX, 0);
         }
@@ -1572,9 +1572,9 @@ public final class CityGame {
 
     private static void showReward(int kind, int textId, int rewardId) {
         state = 4;
-        targetId = rewardId;
-        sceneType = kind;
-        sceneTime = 0.0F;
+        currentReward = rewardId;
+        rewardKind = kind;
+        rewardTime = 0.0F;
         rewardBox = new BattleView();
         rewardBox.init(1, 2, 3);
         rewardBox.setStyle(2);
@@ -1588,7 +1588,7 @@ public final class CityGame {
         rewardBox.setBounds(10 + border, top, Assets.screenWidth() - 20 - border * 2, height);
         rewardBox.setStyles(DCWind3D.highlightStyle, DCWind3D.highlightStyle, DCWind3D.highlightStyle);
         rewardBox.refresh();
-        if (sceneType == 1 && trophyModels == null) {
+        if (rewardKind == 1 && trophyModels == null) {
             trophyModels = new SceneNode[2];
             trophyModels[0] = Scene3D.findMesh(1, 0, false).copy();
             trophyModels[1] = Scene3D.findMesh(2, 0, false).copy();
@@ -1597,16 +1597,16 @@ public final class CityGame {
 
     private static void paintReward(Graphics graphics) {
         BattleView.drawPanel(graphics, 10, 10, screenWidth - 20, screenHeight - 20 - Assets.commandBarHeight());
-        if (sceneType == 0) {
+        if (rewardKind == 0) {
             Scene3D.reconfigure(10, (Assets.screenHeight() >> 1) - 20, screenWidth, screenHeight);
             Scene3D.beginFrame(graphics);
-            float modelHeight = GameTables.stringIds[targetId];
-            float distance = (350.0F + modelHeight) * 0.27F + 60.0F + 0.0F;
+            float modelHeight = GameTables.stringIds[currentReward];
+            float distance = (350.0F + modelHeight) * 0.27F + 60.0F;
             Scene3D.placeCamera(0.0F, distance * 0.6F, -distance, 0.0F, -distance * 0.6F, distance, 0.0F, 1.0F, 0.0F);
             Scene3D.setFieldOfView(80.0F);
-            SceneNode node = buildingModels[targetId];
+            SceneNode node = buildingModels[currentReward];
             node.resetTransform();
-            node.rotate(title_offset * 0.1F, 0.0F, 1.0F, 0.0F);
+            node.rotate(cityTime * 0.1F, 0.0F, 1.0F, 0.0F);
             node.translate(0.0F, -modelHeight * 0.5F, 0.0F);
             node.draw();
             Scene3D.endFrame(graphics);
@@ -1618,16 +1618,16 @@ public final class CityGame {
         Scene3D.placeCamera(0.0F, distance, -distance, 0.0F, -distance * 0.3F, distance, 0.0F, 1.0F, 0.0F);
         Scene3D.setFieldOfView(80.0F);
         int levels = 3;
-        if (targetId == 101) {
+        if (currentReward == 101) {
             levels = 4;
         }
-        if (targetId == 102) {
+        if (currentReward == 102) {
             levels = 5;
         }
-        if (targetId == 103) {
+        if (currentReward == 103) {
             levels = 6;
         }
-        if (targetId == 104) {
+        if (currentReward == 104) {
             levels = 7;
         }
         // Stacks the trophy pieces one by one; the top piece blinks for a while.
@@ -1639,12 +1639,12 @@ public final class CityGame {
             if (i == levels - 1) {
                 model = 1;
             }
-            if (sceneTime > i * 0.5F && i < levels) {
+            if (rewardTime > i * 0.5F && i < levels) {
                 trophyModels[model].resetTransform();
                 trophyModels[model].translate(0.0F, y, 0.0F);
-                trophyModels[model].rotate(title_offset, 0.0F, 1.0F, 0.0F);
+                trophyModels[model].rotate(cityTime, 0.0F, 1.0F, 0.0F);
                 trophyModels[model].scale(size.x, size.y, size.z);
-                if (i < levels - 1 || (int) (sceneTime * 1000.0F) % 200 > 100 || sceneTime > i * 0.5F + 2.0F) {
+                if (i < levels - 1 || (int) (rewardTime * 1000.0F) % 200 > 100 || rewardTime > i * 0.5F + 2.0F) {
                     trophyModels[model].draw();
                 }
             }
@@ -1702,33 +1702,33 @@ public final class CityGame {
         float worldTop = toWorld(top);
         float worldRight = toWorld(right);
         float worldBottom = toWorld(bottom);
-        float height1 = Terrain.heightAt(worldLeft, worldTop) * Terrain.heightScale;
+        float topLeftHeight = Terrain.heightAt(worldLeft, worldTop) * Terrain.heightScale;
         cursorCoords[0] = (short) (int) (worldLeft - 8.0F);
-        cursorCoords[1] = (short) (int) height1;
+        cursorCoords[1] = (short) (int) topLeftHeight;
         cursorCoords[2] = (short) (int) (worldTop - 8.0F);
         cursorCoords[3] = (short) (int) (worldLeft + 8.0F);
-        cursorCoords[4] = (short) (int) height1;
+        cursorCoords[4] = (short) (int) topLeftHeight;
         cursorCoords[5] = (short) (int) (worldTop + 8.0F);
-        float height2 = Terrain.heightAt(worldLeft, worldBottom) * Terrain.heightScale;
+        float bottomLeftHeight = Terrain.heightAt(worldLeft, worldBottom) * Terrain.heightScale;
         cursorCoords[6] = (short) (int) (worldLeft - 8.0F);
-        cursorCoords[7] = (short) (int) height2;
+        cursorCoords[7] = (short) (int) bottomLeftHeight;
         cursorCoords[8] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[9] = (short) (int) (worldLeft + 8.0F);
-        cursorCoords[10] = (short) (int) height2;
+        cursorCoords[10] = (short) (int) bottomLeftHeight;
         cursorCoords[11] = (short) (int) (worldBottom - 8.0F);
-        float height3 = Terrain.heightAt(worldRight, worldBottom) * Terrain.heightScale;
+        float bottomRightHeight = Terrain.heightAt(worldRight, worldBottom) * Terrain.heightScale;
         cursorCoords[12] = (short) (int) (worldRight + 8.0F);
-        cursorCoords[13] = (short) (int) height3;
+        cursorCoords[13] = (short) (int) bottomRightHeight;
         cursorCoords[14] = (short) (int) (worldBottom + 8.0F);
         cursorCoords[15] = (short) (int) (worldRight - 8.0F);
-        cursorCoords[16] = (short) (int) height3;
+        cursorCoords[16] = (short) (int) bottomRightHeight;
         cursorCoords[17] = (short) (int) (worldBottom - 8.0F);
-        float height4 = Terrain.heightAt(worldRight, worldTop) * Terrain.heightScale;
+        float topRightHeight = Terrain.heightAt(worldRight, worldTop) * Terrain.heightScale;
         cursorCoords[18] = (short) (int) (worldRight + 8.0F);
-        cursorCoords[19] = (short) (int) height4;
+        cursorCoords[19] = (short) (int) topRightHeight;
         cursorCoords[20] = (short) (int) (worldTop - 8.0F);
         cursorCoords[21] = (short) (int) (worldRight - 8.0F);
-        cursorCoords[22] = (short) (int) height4;
+        cursorCoords[22] = (short) (int) topRightHeight;
         cursorCoords[23] = (short) (int) (worldTop + 8.0F);
         cursorVertices.set(0, cursorCoords.length / 3, cursorCoords);
     }
@@ -1758,9 +1758,9 @@ public final class CityGame {
         out.writeInt(rank);
         out.writeInt(previousRank);
         out.writeBoolean(finalTurnReached);
-        out.writeInt(cursorHistory.size());
-        for (int i = 0; i < cursorHistory.size(); i++) {
-            short[] building = (short[]) cursorHistory.elementAt(i);
+        out.writeInt(placedBuildings.size());
+        for (int i = 0; i < placedBuildings.size(); i++) {
+            short[] building = (short[]) placedBuildings.elementAt(i);
             out.writeByte((byte) building[0]);
             out.writeByte((byte) building[3]);
             out.writeByte((byte) building[1]);
@@ -1794,7 +1794,7 @@ public final class CityGame {
         for (int i = 0; i < seen.length; i++) {
             seen[i] = in.readBoolean();
         }
-        score = computeScore(cursorHistory);
+        score = computeScore(placedBuildings);
         shownScore = score;
         targetScore = score;
         previewScore = score;
@@ -1811,13 +1811,13 @@ public final class CityGame {
     }
 
     public static void reset() {
-        headerLine = 0;
-        overlayTile = 0;
-        activeTile = 0;
+        menuLevel = 0;
+        menuIndex = 0;
+        listIndex = 0;
         visibleRadius = 480;
-        cursorHistory = new Vector(200);
-        pendingTiles = new Vector();
-        drawGroundOverlay = true;
+        placedBuildings = new Vector(200);
+        pendingBuildings = new Vector();
+        cityActive = true;
         turn = 0;
         finalTurnReached = false;
         rank = 19;

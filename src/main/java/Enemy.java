@@ -374,7 +374,7 @@ public final class Enemy {
 				return false;
 			}
 
-			if (GameScreen.mode == 1 || this.subtype != CityGame.overlayType) {
+			if (GameScreen.mode == 1 || this.subtype != CityGame.chosenType) {
 				return false;
 			}
 
@@ -458,7 +458,7 @@ public final class Enemy {
     public final void drawOverlay(final Graphics graphics) {
         if ((GameScreen.mode == 0 || GameScreen.mode == 2) && this.inRange && !this.done) {
             if (WindScene.stage >= GameTables.tierLevels[this.subtype]) {
-                if (this.subtype == CityGame.overlayType) {
+                if (this.subtype == CityGame.chosenType) {
                     final float[] array = new float[4];
                     array[0] = this.position.x;
                     array[1] = this.position.y + GameTables.stringIds[this.subtype];

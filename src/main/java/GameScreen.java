@@ -263,7 +263,7 @@ public final class GameScreen
 		}
 		if( mode == 0 )
 		{
-			CityGame.drawGroundOverlay = true;
+			CityGame.cityActive = true;
 			CityGame.stage = 0;
 			if( !CityGame.unlocked[ 25 ] )
 			{
@@ -350,7 +350,7 @@ public final class GameScreen
 					switch( Assets.actionFor( keyCode ) )
 					{
 						case 1:
-							CityGame.cheat_unlock = true;
+							CityGame.cheatUnlockAll = true;
 							break;
 						case 2:
 							CityGame.addCheatBonus( 100 );
@@ -598,10 +598,10 @@ public final class GameScreen
 				updateMenuKeys();
 			}
 		}
-		if( mode == 0 && CityGame.isActive() && CityGame.buff_tick_before > 0 )
+		if( mode == 0 && CityGame.isActive() && CityGame.milestoneFlashTime > 0 )
 		{
 			CityGame.milestoneFlash.update( delta );
-			CityGame.buff_tick_before -= delta;
+			CityGame.milestoneFlashTime -= delta;
 		}
 		try
 		{
@@ -1505,7 +1505,7 @@ public final class GameScreen
 				secondHintTimer = 0.01f;
 				thirdHintTimer = 0.01f;
 				lastHintTimer = 3.0f;
-				CityGame.overlayType = 0;
+				CityGame.chosenType = 0;
 			}
 		}
 	}
@@ -1891,7 +1891,7 @@ public final class GameScreen
 					for( int k = 0; k < Terrain.cells[ j ][ i ].updatables.size(); k++ )
 					{
 						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].updatables.elementAt( k );
-						if( candidate.category == 0 && candidate.subtype == CityGame.overlayType )
+						if( candidate.category == 0 && candidate.subtype == CityGame.chosenType )
 						{
 							float distance = Vec3.distance( candidate.position, WindScene.focusPos );
 							if( distance < nearestDistance )
@@ -1913,7 +1913,7 @@ public final class GameScreen
 				points[ i ] = new Vec3( nearest.position );
 				angles[ i ] = i * 6.2831855f / 3.0f;
 				speeds[ i ] = 0.6f;
-				radii[ i ] = 200.0f + GameTables.stringIds[ CityGame.overlayType ] * 2.2f;
+				radii[ i ] = 200.0f + GameTables.stringIds[ CityGame.chosenType ] * 2.2f;
 				pauses[ i ] = 0.0f;
 			}
 			CameraRig.setPath( points, angles, speeds, radii, pauses );

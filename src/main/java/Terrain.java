@@ -633,7 +633,7 @@ public final class Terrain {
 				for (int j = 0; j < gridSize; ++j) {
 					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
-						if (ent.category == 0 && !ent.done && ent.subtype == CityGame.overlayType) {
+						if (ent.category == 0 && !ent.done && ent.subtype == CityGame.chosenType) {
 							return;
 						}
 					}
@@ -664,7 +664,7 @@ public final class Terrain {
 				for (int i = 0; i < gridSize; ++i) {
 					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
 						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
-						if (ent.subtype == CityGame.overlayType) {
+						if (ent.subtype == CityGame.chosenType) {
 							WindScene.addPickup(ent);
 							cells[i][j].updatables.removeElement(ent);
 							k = -1;

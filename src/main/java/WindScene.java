@@ -530,7 +530,7 @@ public final class WindScene {
       pickups.addElement(pickup);
       distance += 7.0F;
       if (pickup.category == 0 && GameScreen.mode == 0) {
-        CityGame.pendingTiles.addElement(pickup);
+        CityGame.pendingBuildings.addElement(pickup);
       }
     }
 
@@ -738,7 +738,7 @@ public final class WindScene {
         for (int idy = 0; idy < Terrain.gridSize; idy++) {
           for (int idz = 0; idz < Terrain.cells[idy][idx].updatables.size(); idz++) {
             Enemy candidate = (Enemy)Terrain.cells[idy][idx].updatables.elementAt(idz);
-            if ((GameScreen.mode != 0 || candidate.subtype == CityGame.overlayType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
+            if ((GameScreen.mode != 0 || candidate.subtype == CityGame.chosenType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
               nearest = candidate.distanceToPlayer;
               target = candidate;
             }

@@ -33,7 +33,7 @@ public class CareerTest {
 		final Object pivot = phone.get("WindScene", "cameraPos");
 		set(pivot, "x", get(get(cabin, "position"), "x"));
 		set(pivot, "z", get(get(cabin, "position"), "z"));
-		phone.waitFor(() -> ((Vector<?>) phone.get("CityGame", "pendingTiles")).size() == 1);
+		phone.waitFor(() -> ((Vector<?>) phone.get("CityGame", "pendingBuildings")).size() == 1);
 		phone.set("GameScreen", "timeLeft", 0f);
 		phone.waitFor(() -> !(Boolean) phone.get("GameScreen", "messageVisible") && phone.get("GameScreen", "dialog") != null);
 		command(phone, 1); // time's up: back to the city
@@ -220,13 +220,13 @@ public class CareerTest {
 	}
 
 	private static Vector<?> city(Phone phone) throws Exception {
-		return (Vector<?>) phone.get("CityGame", "cursorHistory");
+		return (Vector<?>) phone.get("CityGame", "placedBuildings");
 	}
 
 	/** The city's score, as the game computes it; given buildings (type, x, y each), a new city of them at full health. */
 	private static int score(Phone phone, int... buildings) throws Exception {
 		if (buildings.length > 0) {
-			phone.set("CityGame", "cursorHistory", new Vector<Object>());
+			phone.set("CityGame", "placedBuildings", new Vector<Object>());
 		}
 		for (int i = 0; i < buildings.length; i += 3) {
 			final int health = ((int[][]) phone.get("GameTables", "rowTriples"))[buildings[i]][0];

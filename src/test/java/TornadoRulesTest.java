@@ -135,7 +135,7 @@ public class TornadoRulesTest {
 		assertEquals(timeLeft + 10, (Float) phone.get("GameScreen", "timeLeft"), 0.001);
 
 		phone.set("GameScreen", "mode", 2);
-		phone.set("CityGame", "overlayType", 0);
+		phone.set("CityGame", "chosenType", 0);
 		assertEquals(1, sizeAt(phone, 20)); // cabins need size 1
 		final Object captured = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f), hurt = enemy.newInstance(0, 0, 1000f, 0f, 1000f, 0f);
 		assertFalse((Boolean) hit.invoke(captured, 1f, point(phone, 1100, 1000))); // the gauge fills (0.4 a second)
