@@ -14,7 +14,7 @@ public final class ChainSegment {
 
 	public ChainSegment() {
 		this.position = new Vec3();
-		this.scale = new Vec3(GameTables.speedScales[0] * 0.6f, GameTables.speedScales[0], GameTables.speedScales[0] * 0.6f);
+		this.scale = new Vec3(GameTables.segmentScales[0] * 0.6f, GameTables.segmentScales[0], GameTables.segmentScales[0] * 0.6f);
 		this.parent = null;
 		this.child = null;
 		this.retracting = false;
@@ -37,7 +37,7 @@ public final class ChainSegment {
 		this.position.set(this.parent.position.x, this.parent.position.y + this.spacing, this.parent.position.z);
 
 		final int tier = this.parent.countAncestors() + 1;
-		this.scale.set(GameTables.speedScales[tier] * 0.6f, GameTables.speedScales[tier], GameTables.speedScales[tier] * 0.6f);
+		this.scale.set(GameTables.segmentScales[tier] * 0.6f, GameTables.segmentScales[tier], GameTables.segmentScales[tier] * 0.6f);
 
 		this.stiffness = this.parent.stiffness * 0.88f;
 		this.angle = 0.0f;

@@ -333,7 +333,7 @@ public final class CityGame {
             boolean unpowered = buildingCategory[type] == 0 && building[6] == 0 && type != 0;
             int time = (int) System.currentTimeMillis() + (int) (x + z);
             if (unpowered && (time & 0x200) == 0) {
-                float markerY = y + (GameTables.stringIds[type] >> 1);
+                float markerY = y + (GameTables.buildingHeights[type] >> 1);
                 placeBillboard(powerMarker, x, markerY, z);
                 powerMarker.rotate((time & 0xfff) / 4096.0F, 0.0F, 0.0F, 1.0F);
                 float size = 0.3F * Math.min(width, depth) + 0.1F * Math.max(width, depth);
@@ -598,7 +598,7 @@ public final class CityGame {
         copyToPreview();
         Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
         short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
-                * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
+                * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placePreview((short) pending.subtype, health, (short) gridX, (short) gridY);
         return computeScore(previewBuildings);
     }
@@ -1124,7 +1124,7 @@ public final class CityGame {
             showTip(14);
         }
         short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
-                * (GameTables.priceTable[pending.subtype] - pending.damage) / GameTables.priceTable[pending.subtype]);
+                * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placeBuilding((short) pending.subtype, health, (short) gridX, (short) gridY);
         save();
         pendingBuildings.removeElement(pending);
@@ -1221,7 +1221,7 @@ public final class CityGame {
             float floatY = y + 5 * FastMath.sineTable[time * 3 + 20 & 0x3ff] * 0.0009765625F;
             float floatZ = z + 5 * FastMath.sineTable[time * 2 + 300 & 0x3ff] * 0.0009765625F;
             SceneNode node = buildingModels[type];
-            if (pending.damage > GameTables.priceTable[pending.subtype] / 2.0F) {
+            if (pending.damage > GameTables.damageThresholds[pending.subtype] / 2.0F) {
                 node = damagedModels[type];
             }
             node.resetTransform();
@@ -1343,7 +1343,7 @@ public final class CityGame {
     private static void paintPending(Graphics graphics) {
         int index = listIndex % pendingBuildings.size();
         Enemy pending = (Enemy) pendingBuildings.elementAt(index);
-        float progress = pending.damage / GameTables.priceTable[pending.subtype];
+        float progress = pending.damage / GameTables.damageThresholds[pending.subtype];
         paintBuildingCard(graphics, pending.subtype, progress > 0.5F);
     }
 
@@ -1358,7 +1358,7 @@ public final class CityGame {
         graphics.fillRect(0, top, screenWidth, height);
         Scene3D.reconfigure(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
         Scene3D.beginFrame(graphics);
-        float modelHeight = GameTables.stringIds[type];
+        float modelHeight = GameTables.buildingHeights[type];
         float distance = (350.0F + modelHeight) * 0.3F;
         Scene3D.placeCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
         Scene3D.setFieldOfView(80.0F);
@@ -1404,7 +1404,7 @@ public final class CityGame {
         } else {
             Scene3D.reconfigure(screenHeight / 5, 2 * screenHeight / 5, screenWidth, screenHeight);
             Scene3D.beginFrame(graphics);
-            float modelHeight = GameTables.stringIds[type];
+            float modelHeight = GameTables.buildingHeights[type];
             float distance = (350.0F + modelHeight) * 0.3F;
             Scene3D.placeCamera(0.0F, distance * 0.5F, -distance, 0.0F, -distance * 0.5F, distance, 0.0F, 1.0F, 0.0F);
             Scene3D.setFieldOfView(80.0F);
@@ -1431,7 +1431,7 @@ public final class CityGame {
             }
             Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
             String condition = new StringBuffer().append("")
-                    .append((int) (100.0F - pending.damage / GameTables.priceTable[pending.subtype] * 100.0F)).append("%")
+                    .append((int) (100.0F - pending.damage / GameTables.damageThresholds[pending.subtype] * 100.0F)).append("%")
                     .toString();
             int conditionX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(condition) >> 1);
             DCWind3D.normalStyle.drawString(graphics, condition, conditionX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
@@ -1600,7 +1600,7 @@ public final class CityGame {
         if (rewardKind == 0) {
             Scene3D.reconfigure(10, (Assets.screenHeight() >> 1) - 20, screenWidth, screenHeight);
             Scene3D.beginFrame(graphics);
-            float modelHeight = GameTables.stringIds[currentReward];
+            float modelHeight = GameTables.buildingHeights[currentReward];
             float distance = (350.0F + modelHeight) * 0.27F + 60.0F;
             Scene3D.placeCamera(0.0F, distance * 0.6F, -distance, 0.0F, -distance * 0.6F, distance, 0.0F, 1.0F, 0.0F);
             Scene3D.setFieldOfView(80.0F);

@@ -25,7 +25,7 @@ public final class Enemy {
     public float timer;
     public float elapsed;
     public float damage;
-    public float fuel;
+    public float captureProgress;
     public float distanceToPlayer;
     public boolean inRange;
     public boolean dirty;
@@ -54,12 +54,12 @@ public final class Enemy {
             this.subtype = subtype;
             this.category = category;
             this.damage = 0.0f;
-            this.fuel = 0.0f;
+            this.captureProgress = 0.0f;
             this.spin = new Vec3(Terrain.randomFloat(), Terrain.randomFloat(), Terrain.randomFloat());
             this.hasCompanion = false;
             this.cooldown = 1.0f + Terrain.randomFloat() * 2.0f;
-            this.threshold = (subtype < GameTables.priceTable.length)
-                    ? GameTables.priceTable[subtype]
+            this.threshold = (subtype < GameTables.damageThresholds.length)
+                    ? GameTables.damageThresholds[subtype]
                     : (Terrain.objectWidths[subtype] * Terrain.objectHeights[subtype] * 0.65f);
             if (this.category == 0) {
                 int model3dIdx = Terrain.objectLimits[subtype];
@@ -77,8 +77,8 @@ public final class Enemy {
                     this.model.mesh.getIndexBuffer(0),
                     this.model.mesh.getAppearance(0));
                 this.scale = 1.0f;
-                this.scale = (subtype < GameTables.ratingsB.length)
-                        ? GameTables.ratingsB[subtype] : 1.3f;
+                this.scale = (subtype < GameTables.buildingScales.length)
+                        ? GameTables.buildingScales[subtype] : 1.3f;
             }
             else if (this.category == 5) {
                 int meshIndex = Terrain.objectLimits[subtype];
@@ -199,8 +199,8 @@ public final class Enemy {
                     this.dirty = false;
                 }
                 else {
-                    this.fuel -= dt * 0.03f;
-                    this.fuel = Math.max(this.fuel, 0.0f);
+                    this.captureProgress -= dt * 0.03f;
+                    this.captureProgress = Math.max(this.captureProgress, 0.0f);
                     final float abs = Math.abs(this.position.x - WindScene.focusPos.x);
                     final float abs2 = Math.abs(this.position.z - WindScene.focusPos.z);
                     this.inRange = (abs * abs + abs2 * abs2 < 90000.0f);
@@ -247,7 +247,7 @@ public final class Enemy {
             final float dz = WindScene.focusPos.z - this.position.z;
             final float pull = 0.2f + 0.6f * WindScene.stage / 5.0f;
             final float factor = pull / distanceFactor(dx, dz);
-            final int inertia = (this.subtype < GameTables.stringIds.length) ? GameTables.stringIds[this.subtype] : 50;
+            final int inertia = (this.subtype < GameTables.buildingHeights.length) ? GameTables.buildingHeights[this.subtype] : 50;
             final float leanX = dx * factor / (0.008f * inertia + 1.0f);
             final float leanZ = dz * factor / (0.008f * inertia + 1.0f);
             this.model.translate(this.position.x, this.position.y, this.position.z);
@@ -360,7 +360,7 @@ public final class Enemy {
 
 				if (this.done && GameScreen.mode == 0) {
 					if (Terrain.walkers.size() == 0) {
-						GameScreen.difficulty = GameTables.tierByIndex[GameScreen.currentLevel];
+						GameScreen.difficulty = GameTables.difficultyByLevel[GameScreen.currentLevel];
 						Terrain.spawnWalkers(GameScreen.difficulty);
 					}
 					return false;
@@ -384,12 +384,12 @@ public final class Enemy {
 					&& point.x <= this.position.x + Terrain.objectWidths[this.subtype] * reach + 90.0f
 					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach - 90.0f
 					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach + 90.0f) {
-				this.fuel += dt * WindScene.spawnRate;
+				this.captureProgress += dt * WindScene.captureRate;
 				this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
 				this.dirty = false;
 
-				return this.fuel >= GameTables.discountTable[this.subtype];
+				return this.captureProgress >= GameTables.captureThresholds[this.subtype];
 			}
 
 			return false;
@@ -461,7 +461,7 @@ public final class Enemy {
                 if (this.subtype == CityGame.chosenType) {
                     final float[] array = new float[4];
                     array[0] = this.position.x;
-                    array[1] = this.position.y + GameTables.stringIds[this.subtype];
+                    array[1] = this.position.y + GameTables.buildingHeights[this.subtype];
                     array[2] = this.position.z;
                     array[3] = 1.0f;
                     Scene3D.projectPoint(array);
@@ -470,8 +470,8 @@ public final class Enemy {
                     final int top = (int)array[1] - height;
                     if (array[2] >= 10.0f) {
                         graphics.setClip(left, top, height, height);
-                        graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.fuel / GameTables.discountTable[this.subtype] * 8.0f + 1.0f), top, 0);
-                        graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.damage / GameTables.priceTable[this.subtype] * 8.0f + 10.0f), top, 0);
+                        graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.captureProgress / GameTables.captureThresholds[this.subtype] * 8.0f + 1.0f), top, 0);
+                        graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.damage / GameTables.damageThresholds[this.subtype] * 8.0f + 10.0f), top, 0);
                         graphics.setClip(0, 0, Assets.screenWidth(), Assets.screenHeight());
                     }
                 }

@@ -169,7 +169,7 @@ public final class Fish {
 
 			// Clamp velocity
 			float baseMaxSpeed = Fish.SWIM_ACCEL;
-			float maxSpeed = baseMaxSpeed * GameTables.multipliersC[GameScreen.difficulty];
+			float maxSpeed = baseMaxSpeed * GameTables.hunterSpeedScales[GameScreen.difficulty];
 			if (velocity.length() > maxSpeed) {
 				velocity.normalize();
 				velocity = velocity.scale(maxSpeed);
@@ -203,8 +203,8 @@ public final class Fish {
 			}
 		} else if (renderState == 2) {
 			// Expanding
-			deathScale += deltaTime * 4.0F * GameTables.multipliersB[GameScreen.difficulty];
-			if (deathScale > 4.5F * GameTables.multipliersB[GameScreen.difficulty]) {
+			deathScale += deltaTime * 4.0F * GameTables.blastSizeScales[GameScreen.difficulty];
+			if (deathScale > 4.5F * GameTables.blastSizeScales[GameScreen.difficulty]) {
 				renderState = 3;
 			}
 
@@ -212,7 +212,7 @@ public final class Fish {
 			if (WindScene.focusPos.subtract(renderPos).length() < deathScale * Fish.DEATH_DAMAGE_DIST
 				&& WindScene.flashTimer <= 0.0F && !GameScreen.cheatsEnabled) {
 				float baseDamage = Fish.BASE_DAMAGE * deltaTime;
-				float scaledDamage = baseDamage * GameTables.multipliersA[GameScreen.difficulty];
+				float scaledDamage = baseDamage * GameTables.blastDamageScales[GameScreen.difficulty];
 				if (WindScene.gustCount > 0) {
 					WindScene.bonusTimer -= scaledDamage;
 					if (WindScene.bonusTimer <= 0.0F) {

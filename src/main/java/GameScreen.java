@@ -1913,7 +1913,7 @@ public final class GameScreen
 				points[ i ] = new Vec3( nearest.position );
 				angles[ i ] = i * 6.2831855f / 3.0f;
 				speeds[ i ] = 0.6f;
-				radii[ i ] = 200.0f + GameTables.stringIds[ CityGame.chosenType ] * 2.2f;
+				radii[ i ] = 200.0f + GameTables.buildingHeights[ CityGame.chosenType ] * 2.2f;
 				pauses[ i ] = 0.0f;
 			}
 			CameraRig.setPath( points, angles, speeds, radii, pauses );

@@ -12,7 +12,7 @@ public final class GameTables {
         { 22, 23 }, { 24, 25 }
     };
 
-    public static final int[] tierByIndex = {
+    public static final int[] difficultyByLevel = {
         1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1, 1, 1, 1,
         2, 2, 2, 2, 2,
@@ -21,18 +21,18 @@ public final class GameTables {
     };
 
     public static final int[] thresholds = { 20, 40, 70, 100, 140, 180 };
-    public static final float[] speedScales = { 0.6f, 0.75f, 0.9f, 1.05f, 1.2f, 1.35f, 1.5f, 1.7f };
+    public static final float[] segmentScales = { 0.6f, 0.75f, 0.9f, 1.05f, 1.2f, 1.35f, 1.5f, 1.7f };
 
     public static final int[] ones = { 1, 1, 1, 1, 1 };
     public static final int[] descendingCounts = { 6, 5, 4, 3, 2 };
     public static final int[] weights = { 30, 25, 20, 15, 10 };
-    public static final int[] indexes = { 1, 2, 3, 4, 5 };
+    public static final int[] hunterCounts = { 1, 2, 3, 4, 5 };
 
     public static final int[] timeLimits = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
     public static final int[] bonusTimeLimits = { 30, 30, 20, 20, 20, 15, 15, 15, 10, 10, 10 };
-    public static final float[] multipliersA = { 0.8f, 1.0f, 1.2f, 1.5f, 2.0f };
-    public static final float[] multipliersB = { 1.0f, 1.1f, 1.2f, 1.3f, 1.5f };
-    public static final float[] multipliersC = { 0.8f, 0.9f, 1.0f, 1.1f, 1.2f };
+    public static final float[] blastDamageScales = { 0.8f, 1.0f, 1.2f, 1.5f, 2.0f };
+    public static final float[] blastSizeScales = { 1.0f, 1.1f, 1.2f, 1.3f, 1.5f };
+    public static final float[] hunterSpeedScales = { 0.8f, 0.9f, 1.0f, 1.1f, 1.2f };
 
     public static final int[] rankScores = {
         0, 1500, 3000, 5500, 7000, 8500, 10000, 11000, 13000,
@@ -46,7 +46,7 @@ public final class GameTables {
     public static final int[] fourthGroupTypes = { 14, 15, 16, 17 };
     public static final int[][] menuBuildings = { firstGroupTypes, secondGroupTypes, thirdGroupTypes, fourthGroupTypes };
 
-    public static final int[] stringIds = {
+    public static final int[] buildingHeights = {
         45, 85, 86, 262, 53, 72, 101, 313, 114, 89,
         73, 137, 181, 273, 229, 122, 223, 166
     };
@@ -61,12 +61,12 @@ public final class GameTables {
         216, 217, 218, 219, 210, 211, 212, 213
     };
 
-    public static final float[] priceTable = {
+    public static final float[] damageThresholds = {
         3.8f, 4.0f, 5.0f, 7.0f, 4.0f, 4.6f, 5.0f, 9.0f, 5.0f,
         5.0f, 5.0f, 7.0f, 9.0f, 11.0f, 5.0f, 7.0f, 9.0f, 13.0f
     };
 
-    public static final float[] discountTable = {
+    public static final float[] captureThresholds = {
         1.0f, 2.0f, 3.0f, 4.0f, 1.0f, 2.0f, 3.0f, 4.0f, 2.0f,
         2.0f, 2.0f, 3.0f, 3.5f, 4.0f, 2.5f, 3.0f, 3.0f, 5.0f
     };
@@ -110,7 +110,7 @@ public final class GameTables {
         1.1f, 1.5f
     };
 
-    public static final float[] ratingsB = {
+    public static final float[] buildingScales = {
         1.35f, 1.5f, 1.0f, 1.5f, 1.35f, 1.5799999f, 1.2f, 1.52f,
         1.2f, 1.11f, 1.2f, 1.16f, 1.2f, 1.18f, 1.47f, 1.18f,
         1.1f, 1.5f

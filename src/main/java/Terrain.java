@@ -316,7 +316,7 @@ public final class Terrain {
 				case 7: {
 					walkers = new Vector();
 					if (GameScreen.round >= 2) {
-						for (int i = 0; i < GameTables.indexes[GameScreen.difficulty]; ++i) {
+						for (int i = 0; i < GameTables.hunterCounts[GameScreen.difficulty]; ++i) {
 							int px = (int) (randomFloat() * worldSize);
 							int pz = (int) (randomFloat() * worldSize);
 							int bx = px;

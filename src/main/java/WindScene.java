@@ -29,7 +29,7 @@ public final class WindScene {
   public static int stage;
   public static int maxStage;
   public static float boostFactor;
-  public static float spawnRate;
+  public static float captureRate;
   public static float pulsePhase;
   public static float timeSinceToggle;
   public static ChainSegment trackHead;
@@ -250,7 +250,7 @@ public final class WindScene {
       speed = 0.6F + 0.02F * stage;
       targetDistance = 60.0F + 15.0F * stage;
       boostFactor = 0.6F + 0.3F * stage;
-      spawnRate = 0.2F + 0.2F * stage;
+      captureRate = 0.2F + 0.2F * stage;
     }
   }
 
@@ -269,7 +269,7 @@ public final class WindScene {
       speed = 0.6F + 0.02F * stage;
       targetDistance = 60.0F + 15.0F * stage;
       boostFactor = 0.6F + 0.3F * stage;
-      spawnRate = 0.2F + 0.2F * stage;
+      captureRate = 0.2F + 0.2F * stage;
     }
   }
 
@@ -759,7 +759,7 @@ public final class WindScene {
           markers[slot].scale(0.4F, 0.4F, 0.4F);
         } else {
           markers[slot].resetTransform();
-          markers[slot].translate(target.position.x, target.position.y + GameTables.stringIds[target.category] + 100.0F + (float)Math.cos(pulsePhase * 3.141592653589793 * 2.0) * 30.0F, target.position.z);
+          markers[slot].translate(target.position.x, target.position.y + GameTables.buildingHeights[target.category] + 100.0F + (float)Math.cos(pulsePhase * 3.141592653589793 * 2.0) * 30.0F, target.position.z);
           markers[slot].rotate(pulsePhase, 0.0F, 1.0F, 0.0F);
           markers[slot].rotate(-0.25F, 1.0F, 0.0F, 0.0F);
           markers[slot].scale(0.5F, 0.5F, 0.5F);
