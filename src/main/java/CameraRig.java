@@ -176,6 +176,6 @@ public final class CameraRig {
     }
 
     public static boolean isFinished() {
-        return !playing ? true : false;
+        return !playing;
     }
 }

@@ -4,7 +4,7 @@ public final class ChainSegment {
 	public float fade;
 	public ChainSegment parent;
 	public ChainSegment child;
-	public float stiffness;
+	public float spinRate;
 	public float angle;
 	public float spacing;
 	public float bendAxisX;
@@ -18,7 +18,7 @@ public final class ChainSegment {
 		this.parent = null;
 		this.child = null;
 		this.retracting = false;
-		this.stiffness = 0.8f;
+		this.spinRate = 0.8f;
 		this.angle = 0.0f;
 		this.fade = 1.0f;
 		this.bendAxisX = 1.0f;
@@ -39,7 +39,7 @@ public final class ChainSegment {
 		final int tier = this.parent.countAncestors() + 1;
 		this.scale.set(GameTables.segmentScales[tier] * 0.6f, GameTables.segmentScales[tier], GameTables.segmentScales[tier] * 0.6f);
 
-		this.stiffness = this.parent.stiffness * 0.88f;
+		this.spinRate = this.parent.spinRate * 0.88f;
 		this.angle = 0.0f;
 		this.fade = 0.0f;
 		this.bendAxisX = 1.0f;
@@ -69,7 +69,7 @@ public final class ChainSegment {
 
 	public final void update(final float dt, final int phase) {
 		try {
-			this.angle = (float)(this.angle + dt * 3.141592653589793 * this.stiffness);
+			this.angle = (float)(this.angle + dt * 3.141592653589793 * this.spinRate);
 
 			if (!this.retracting) {
 				this.fade += dt;
@@ -88,8 +88,8 @@ public final class ChainSegment {
 				final Vec3 subtract = this.parent.position.subtract(this.position);
 				subtract.y = 0.0f;
 
-				subtract.x += this.scale.x * 20.0f * FastMath.sineTable[phase & 0x3FF] / 1024.0f;
-				subtract.z += this.scale.z * 20.0f * FastMath.sineTable[phase + 256 & 0x3FF] / 1024.0f;
+				subtract.x += this.scale.x * 20.0f * FastMath.cosineTable[phase & 0x3FF] / 1024.0f;
+				subtract.z += this.scale.z * 20.0f * FastMath.cosineTable[phase + 256 & 0x3FF] / 1024.0f;
 
 				this.position = this.position.add(subtract);
 				this.position.y = this.parent.position.y + this.spacing;

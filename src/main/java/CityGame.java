@@ -1217,9 +1217,9 @@ public final class CityGame {
             float x = toWorld(selectionLeft + selectionRight) * 0.5F;
             float z = toWorld(selectionTop + selectionBottom) * 0.5F;
             float y = Terrain.heightAt(x, z) * Terrain.heightScale + 50.0F;
-            float floatX = x + 5 * FastMath.sineTable[time * 1 + 10 & 0x3ff] * 0.0009765625F;
-            float floatY = y + 5 * FastMath.sineTable[time * 3 + 20 & 0x3ff] * 0.0009765625F;
-            float floatZ = z + 5 * FastMath.sineTable[time * 2 + 300 & 0x3ff] * 0.0009765625F;
+            float floatX = x + 5 * FastMath.cosineTable[time * 1 + 10 & 0x3ff] * 0.0009765625F;
+            float floatY = y + 5 * FastMath.cosineTable[time * 3 + 20 & 0x3ff] * 0.0009765625F;
+            float floatZ = z + 5 * FastMath.cosineTable[time * 2 + 300 & 0x3ff] * 0.0009765625F;
             SceneNode node = buildingModels[type];
             if (pending.damage > GameTables.damageThresholds[pending.subtype] / 2.0F) {
                 node = damagedModels[type];
@@ -1735,7 +1735,7 @@ public final class CityGame {
 
     private static void renderCursor() {
         if (state == 3 || state == 5 || state == 2) {
-            int pulse = 158 + (FastMath.sineTable[(int) System.currentTimeMillis() >> 1 & 0x3ff] >> 3);
+            int pulse = 158 + (FastMath.cosineTable[(int) System.currentTimeMillis() >> 1 & 0x3ff] >> 3);
             int intensity = Math.min(Math.max(pulse, 0), 255);
             int color;
             if (placementBlocked && state == 2) {

@@ -10,7 +10,7 @@ public final class Critter {
     public float heading;
     public float speed;
     public float rudder;
-    public  float posX, posZ;
+    public  float targetX, targetZ;
     public int tileX, tileZ;
     private SceneNode model;
     private int type;
@@ -33,10 +33,10 @@ public final class Critter {
     }
 
     private void snapToPath() {
-        this.position.set(this.posX, 0.0f, this.posZ);
+        this.position.set(this.targetX, 0.0f, this.targetZ);
         float nextX = paths[this.pathId][2*this.pathIndex + 2];
         float nextZ = paths[this.pathId][2*this.pathIndex + 3];
-        this.heading = 0.25f - FastMath.atan2Approx(nextX - this.posX, nextZ - this.posZ);
+        this.heading = 0.25f - FastMath.atan2Approx(nextX - this.targetX, nextZ - this.targetZ);
     }
 
     public Critter(int type) {
@@ -44,8 +44,8 @@ public final class Critter {
         switch(this.type) {
             case 0: {
                 this.nextSpawn();
-                float px = this.posX;
-                float pz = this.posZ;
+                float px = this.targetX;
+                float pz = this.targetZ;
                 this.heading = this.headingPhase();
                 float height = Terrain.heightAt(px, pz);
                 this.position.set(px, height, pz);
@@ -57,8 +57,8 @@ public final class Critter {
                 this.pathIndex = Terrain.randomInt((paths[this.pathId].length - 2) >> 1);
                 float startX = paths[this.pathId][this.pathIndex*2 + 0];
                 float startZ = paths[this.pathId][this.pathIndex*2 + 1];
-                this.posX = startX;
-                this.posZ = startZ;
+                this.targetX = startX;
+                this.targetZ = startZ;
                 this.snapToPath();
                 this.model = Scene3D.findMesh(364, 2, false);
                 break;
@@ -66,9 +66,9 @@ public final class Critter {
             case 2: {
                 this.spawnRandom();
                 this.rudder = 0.0f;
-                this.position.x = this.posX;
+                this.position.x = this.targetX;
                 this.position.y = 0.0f;
-                this.position.z = this.posZ;
+                this.position.z = this.targetZ;
                 this.model = Scene3D.findMesh(373, 2, false);
                 break;
             }
@@ -84,20 +84,19 @@ public final class Critter {
         if(roll > 15) {
             // Spawn just outside a corner of the world
             float edge = Terrain.worldSize * 0.5f + 800.0f;
-            this.posX = (roll & 1) == 0 ? -edge : edge;
-            this.posZ = (roll & 2) == 0 ? -edge : edge;
-            this.posX += Terrain.worldSize / 2.0f;
-            this.posZ += Terrain.worldSize / 2.0f;
+            this.targetX = (roll & 1) == 0 ? -edge : edge;
+            this.targetZ = (roll & 2) == 0 ? -edge : edge;
+            this.targetX += Terrain.worldSize / 2.0f;
+            this.targetZ += Terrain.worldSize / 2.0f;
         } else {
-            int unused = 0;
-            this.posX = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
-            this.posZ = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
+            this.targetX = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
+            this.targetZ = Terrain.randomInt((int) Terrain.worldSize - 400) + 200;
         }
     }
 
     private float distanceSqToTarget() {
-        float dx = this.posX - this.position.x;
-        float dz = this.posZ - this.position.z;
+        float dx = this.targetX - this.position.x;
+        float dz = this.targetZ - this.position.z;
         if(Math.abs(dx) < 0.01f) dx = 0.0f;
         if(Math.abs(dz) < 0.01f) dz = 0.0f;
         return dx * dx + dz * dz;
@@ -112,8 +111,8 @@ public final class Critter {
         int clampZ = Math.min(1, clampPrevZ);
         float offsetX = (2 + clampX) * 20;
         float offsetZ = (2 - clampZ) * 20;
-        this.posX = this.tileCol * 800 - offsetX;
-        this.posZ = this.tileRow * 800 - offsetZ;
+        this.targetX = this.tileCol * 800 - offsetX;
+        this.targetZ = this.tileRow * 800 - offsetZ;
     }
 
 
@@ -159,8 +158,8 @@ public final class Critter {
             case 0: {
                 if(this.dirX == 0 && this.dirY == 0) {
                     this.nextSpawn();
-                    this.position.x = this.posX;
-                    this.position.z = this.posZ;
+                    this.position.x = this.targetX;
+                    this.position.z = this.targetZ;
                     this.heading = this.headingPhase();
                 }
                 this.tileCol += this.dirX;
@@ -175,13 +174,13 @@ public final class Critter {
                 if(this.pathIndex >= path.length >> 1) {
                     this.pathIndex = 0;
                     if(pathLoops[this.pathId]) {
-                        this.posX = path[this.pathIndex*2 + 0];
-                        this.posZ = path[this.pathIndex*2 + 1];
+                        this.targetX = path[this.pathIndex*2 + 0];
+                        this.targetZ = path[this.pathIndex*2 + 1];
                         this.snapToPath();
                     }
                 }
-                this.posX = path[this.pathIndex*2 + 0];
-                this.posZ = path[this.pathIndex*2 + 1];
+                this.targetX = path[this.pathIndex*2 + 0];
+                this.targetZ = path[this.pathIndex*2 + 1];
                 return;
             }
         }
@@ -207,8 +206,8 @@ public final class Critter {
         this.speed -= (this.speed - targetSpeed) * dt;
         float headSin = FastMath.sin(this.heading * 2.0f);
         float headCos = FastMath.cos(this.heading * 2.0f);
-        float toX = this.posX - this.position.x;
-        float toZ = this.posZ - this.position.z;
+        float toX = this.targetX - this.position.x;
+        float toZ = this.targetZ - this.position.z;
         float lenInv = invLength(toX, toZ);
 
         float crossZ = headSin * (toZ * lenInv);
@@ -285,7 +284,7 @@ public final class Critter {
 
 
     public final boolean isDone() {
-        return this.age > 3.0f ? true : false;
+        return this.age > 3.0f;
     }
 
 

@@ -34,7 +34,7 @@ public final class Enemy {
     public float[] phases;
     public float threshold;
     public Vec3[] particles;
-    public static SceneNode shadowMesh;
+    public static SceneNode puffMesh;
     private static float[] scaleMatrix;
     private static Transform tmpTransform;
     public static Image gaugeImage;
@@ -71,12 +71,11 @@ public final class Enemy {
                                          0.5f    * Terrain.randomFloat());
                 }
                 this.secondaryModel = Scene3D.findMesh(model3dIdx + 100, isIndustrial ? 1 : 3, false).copy();
-                VertexBuffer out   = this.model.mesh.getVertexBuffer();
-                VertexBuffer inNum = this.secondaryModel.mesh.getVertexBuffer();
-                this.morphMesh = new MorphingMesh(out, new VertexBuffer[] { inNum },
+                VertexBuffer baseBuffer = this.model.mesh.getVertexBuffer();
+                VertexBuffer damagedBuffer = this.secondaryModel.mesh.getVertexBuffer();
+                this.morphMesh = new MorphingMesh(baseBuffer, new VertexBuffer[] { damagedBuffer },
                     this.model.mesh.getIndexBuffer(0),
                     this.model.mesh.getAppearance(0));
-                this.scale = 1.0f;
                 this.scale = (subtype < GameTables.buildingScales.length)
                         ? GameTables.buildingScales[subtype] : 1.3f;
             }
@@ -118,8 +117,8 @@ public final class Enemy {
             for (int j = 0; j < 3; ++j) {
                 this.phases[j] = Terrain.randomFloat();
             }
-            if (Enemy.shadowMesh == null) {
-                Enemy.shadowMesh = Scene3D.findMesh(351, 2, false).copy();
+            if (Enemy.puffMesh == null) {
+                Enemy.puffMesh = Scene3D.findMesh(351, 2, false).copy();
             }
             if (Enemy.gaugeImage == null) {
                 Enemy.gaugeImage = Assets.getImage(0x10009);
@@ -201,9 +200,9 @@ public final class Enemy {
                 else {
                     this.captureProgress -= dt * 0.03f;
                     this.captureProgress = Math.max(this.captureProgress, 0.0f);
-                    final float abs = Math.abs(this.position.x - WindScene.focusPos.x);
-                    final float abs2 = Math.abs(this.position.z - WindScene.focusPos.z);
-                    this.inRange = (abs * abs + abs2 * abs2 < 90000.0f);
+                    final float dx = Math.abs(this.position.x - WindScene.focusPos.x);
+                    final float dz = Math.abs(this.position.z - WindScene.focusPos.z);
+                    this.inRange = (dx * dx + dz * dz < 90000.0f);
                 }
             }
             else if (this.category == 5 && this.hasCompanion) {
@@ -220,7 +219,7 @@ public final class Enemy {
                 this.timer -= dt;
                 this.timer = Math.max(this.timer, 0.0f);
                 final int phase = (int) System.currentTimeMillis() + (int) this.position.x;
-                final float pulseScale = (1.0f + 0.23f * FastMath.sineTable[phase >> 1 & 0x3FF] / 1024.0f) * this.scale;
+                final float pulseScale = (1.0f + 0.23f * FastMath.cosineTable[phase >> 1 & 0x3FF] / 1024.0f) * this.scale;
                 this.model.resetTransform();
                 this.model.translate(this.position.x, this.position.y, this.position.z);
                 this.model.scale(pulseScale, pulseScale, pulseScale);
@@ -287,7 +286,7 @@ public final class Enemy {
 						if (this.subtype == 0) {
 							WindScene.gustCount++;
 							WindScene.gustCount = Math.min(WindScene.gustCount, 3);
-							WindScene.bonusTimer = 40.0f;
+							WindScene.gustShield = 40.0f;
 							GameScreen.addFloatingLabel(-23, new Vec3(this.position));
 						}
 						else if (this.subtype == 1) {
@@ -319,10 +318,10 @@ public final class Enemy {
 				WindScene.triggerRelease();
 
 				if (GameScreen.mode == 1) {
-					this.damage += dt * WindScene.boostFactor * 8.0f * WindScene.speedScale;
+					this.damage += dt * WindScene.wreckRate * 8.0f * WindScene.speedScale;
 				}
 				else {
-					this.damage += dt * WindScene.boostFactor;
+					this.damage += dt * WindScene.wreckRate;
 				}
 
 				this.done = (this.damage >= this.threshold);
@@ -336,16 +335,16 @@ public final class Enemy {
 					GameScreen.score += 100 * WindScene.multiplier;
 					WindScene.multiplier++;
 
-					WindScene.pendingSpawn = 10.0f - WindScene.multiplier;
-					if (WindScene.pendingSpawn < 3.0f) {
-						WindScene.pendingSpawn = 3.0f;
+					WindScene.multiplierDuration = 10.0f - WindScene.multiplier;
+					if (WindScene.multiplierDuration < 3.0f) {
+						WindScene.multiplierDuration = 3.0f;
 					}
 
-					WindScene.multiplierTimer = WindScene.pendingSpawn;
-					boolean slotEnabled = CityGame.unlocked[21];
-					boolean reelGroupEnabled = CityGame.unlocked[22];
+					WindScene.multiplierTimer = WindScene.multiplierDuration;
+					boolean crashTipShown = CityGame.unlocked[21];
+					boolean bonusTipShown = CityGame.unlocked[22];
 
-					if (slotEnabled && (Terrain.randomInt(100) <= GameTables.thresholds[GameScreen.difficulty] || !reelGroupEnabled)) {
+					if (crashTipShown && (Terrain.randomInt(100) <= GameTables.thresholds[GameScreen.difficulty] || !bonusTipShown)) {
 						Terrain.addToCell(new Enemy(6, Terrain.randomInt(5),
 								this.position.x, this.position.y + 40.0f, this.position.z, 0.0f));
 						CityGame.showTip(22);
@@ -443,11 +442,11 @@ public final class Enemy {
                     final float puffY = this.position.y + radius / 3 - this.age * 12.0f;
                     for (int i = 0; i < 3; ++i) {
                         final float angle = i / 3.0f * 3.1415927f * 2.0f;
-                        Enemy.shadowMesh.resetTransform();
-                        final float abs = Math.abs((float)Math.cos(this.phases[i] * 3.1415927f * 2.0f) * puffSize);
-                        Enemy.shadowMesh.translate(this.position.x + (float)Math.cos(angle) * radius, puffY, this.position.z + (float)Math.sin(angle) * radius);
-                        Enemy.shadowMesh.scale(abs, abs, abs);
-                        Enemy.shadowMesh.draw();
+                        Enemy.puffMesh.resetTransform();
+                        final float puffScale = Math.abs((float)Math.cos(this.phases[i] * 3.1415927f * 2.0f) * puffSize);
+                        Enemy.puffMesh.translate(this.position.x + (float)Math.cos(angle) * radius, puffY, this.position.z + (float)Math.sin(angle) * radius);
+                        Enemy.puffMesh.scale(puffScale, puffScale, puffScale);
+                        Enemy.puffMesh.draw();
                     }
                 }
             }

@@ -2,18 +2,18 @@ public final class FastMath {
 	private static int tableSize = 128;
 	private static float octantLimit = 0.70710677F;              // sqrt(2)/2
 	private static float twoPi = 6.2831855F;
-	public static short[] sineTable;          // 1024 entries
-	private static float[] atanTable;         // 128 entries
+	public static short[] cosineTable;          // 1024 entries
+	private static float[] asinTable;         // 128 entries
 	private static int randomSeed;
 
 	// Table lookup; an input of 2.0 spans the whole table
 	public static float sin(float angle) {
-		return (float) sineTable[(int) (angle * 256.0F * 2.0F) & 1023] / 1024.0F;
+		return cosineTable[(int) (angle * 256.0F * 2.0F) & 1023] / 1024.0F;
 	}
 
 	// Table lookup shifted by a quarter of the table
 	public static float cos(float angle) {
-		return (float) sineTable[(int) (256.0F * (2.0F * angle - 1.0F)) & 1023] / 1024.0F;
+		return cosineTable[(int) (256.0F * (2.0F * angle - 1.0F)) & 1023] / 1024.0F;
 	}
 
 	// Fast pseudo-random number generator (linear congruential)
@@ -24,13 +24,13 @@ public final class FastMath {
 
 	// Initialize tables
 	public static void init() {
-		buildSineTable();
-		buildAtanTable();
+		buildCosineTable();
+		buildAsinTable();
 	}
 
 	// Build the 1024-entry table with an incremental rotation recurrence
-	private static final void buildSineTable() {
-		sineTable = new short[1024];
+	private static final void buildCosineTable() {
+		cosineTable = new short[1024];
 		int sinVal = 0;
 		int cosVal = 32768;  // 0x8000
 
@@ -44,26 +44,26 @@ public final class FastMath {
 			}
 
 			// Fill the remaining quarters by symmetry
-			sineTable[256 - phase] = quarterSine;
-			sineTable[767 + phase] = quarterSine;
+			cosineTable[256 - phase] = quarterSine;
+			cosineTable[767 + phase] = quarterSine;
 
 			short negSine = (short) (-quarterSine);
-			sineTable[255 + phase] = negSine;
-			sineTable[768 - phase] = negSine;
+			cosineTable[255 + phase] = negSine;
+			cosineTable[768 - phase] = negSine;
 		}
 
 		// Cardinal points (full amplitude)
-		sineTable[0] = 1023;      // 0°
-		sineTable[256] = 0;       // 90°
-		sineTable[512] = -1023;   // 180°
-		sineTable[768] = 0;       // 270°
+		cosineTable[0] = 1023;      // 0°
+		cosineTable[256] = 0;       // 90°
+		cosineTable[512] = -1023;   // 180°
+		cosineTable[768] = 0;       // 270°
 	}
 
 	// Build arcsine lookup table (in turns) used by atan2Approx
-	private static final void buildAtanTable() {
-		atanTable = new float[tableSize];
+	private static final void buildAsinTable() {
+		asinTable = new float[tableSize];
 		for (int i = 0; i < tableSize; i++) {
-			atanTable[i] = arcsinSeries(((float) i * octantLimit) / (float) tableSize) / twoPi;
+			asinTable[i] = arcsinSeries((i * octantLimit) / tableSize) / twoPi;
 		}
 	}
 
@@ -116,16 +116,16 @@ public final class FastMath {
 		float result;
 		if (sinPart > octantLimit) {
 			// Upper octant: a quarter turn minus the arcsine of the cosine
-			int idx = (int) (cosPart * ((float) tableSize / octantLimit));
+			int idx = (int) (cosPart * (tableSize / octantLimit));
 			if (idx < 0) idx = 0;
 			if (idx >= tableSize) idx = tableSize - 1;
-			result = 0.25F - atanTable[idx];
+			result = 0.25F - asinTable[idx];
 		} else {
 			// Lower octant: arcsine of the sine
-			int idx = (int) (sinPart * ((float) tableSize / octantLimit));
+			int idx = (int) (sinPart * (tableSize / octantLimit));
 			if (idx < 0) idx = 0;
 			if (idx >= tableSize) idx = tableSize - 1;
-			result = atanTable[idx];
+			result = asinTable[idx];
 		}
 
 		return angle + result;

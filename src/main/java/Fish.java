@@ -214,10 +214,10 @@ public final class Fish {
 				float baseDamage = Fish.BASE_DAMAGE * deltaTime;
 				float scaledDamage = baseDamage * GameTables.blastDamageScales[GameScreen.difficulty];
 				if (WindScene.gustCount > 0) {
-					WindScene.bonusTimer -= scaledDamage;
-					if (WindScene.bonusTimer <= 0.0F) {
+					WindScene.gustShield -= scaledDamage;
+					if (WindScene.gustShield <= 0.0F) {
 						WindScene.gustCount--;
-						WindScene.bonusTimer = Fish.BONUS_TIMER_MAX;
+						WindScene.gustShield = Fish.GUST_SHIELD_MAX;
 					}
 				} else {
 					WindScene.distance -= scaledDamage;
@@ -296,7 +296,7 @@ public final class Fish {
 	private static final float WORLD_MIN = -800.0F;
 	private static final float BOUNDARY_OFFSET = 800.0F;
 	private static final float BASE_DAMAGE = 35.0F;
-	private static final float BONUS_TIMER_MAX = 40.0F;
+	private static final float GUST_SHIELD_MAX = 40.0F;
 	private static final float SWIM_ACCEL = 100.0F;
 	private static final float FLASH_SPEED_FACTOR = 0.5F;
 	private static final float GRAVITY = 400.0F;

@@ -160,7 +160,6 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 	public static boolean launchUrl(String url) {
 		boolean ok = true;
 		try {
-			int unused = 0;
 			if (instance.platformRequest(url)) {
 				instance.destroyApp(false);
 			}

@@ -1179,7 +1179,7 @@ public final class GameScreen
 						int left = x - bonusBar.getAnchorX();
 						int top = y - bonusBar.getAnchorY();
 						g.setColor( color );
-						g.fillRect( left + 3, top + 3, ( int ) ( ( barWidth - 6 ) * ( WindScene.multiplierTimer / WindScene.pendingSpawn ) ), barHeight - 6 );
+						g.fillRect( left + 3, top + 3, ( int ) ( ( barWidth - 6 ) * ( WindScene.multiplierTimer / WindScene.multiplierDuration ) ), barHeight - 6 );
 						// Combo multiplier number.
 						int digitX = left + ( barWidth + 4 );
 						digitFont.setFrame( 14 );
@@ -1991,8 +1991,8 @@ public final class GameScreen
 		introTime = 0.0f;
 		introActor = new Critter( 2 );
 		introActor.position = new Vec3( Terrain.worldSize * 0.5f, 500.0f, Terrain.worldSize + 500.0f );
-		introActor.posX = Terrain.worldSize * 0.5f;
-		introActor.posZ = 0.0f;
+		introActor.targetX = Terrain.worldSize * 0.5f;
+		introActor.targetZ = 0.0f;
 		introActor.update( 1.0f );
 		Terrain.objects.addElement( introActor );
 		CameraRig.pitch = 1.2f;
@@ -2029,8 +2029,8 @@ public final class GameScreen
 		{
 			// The actor heads for the wind while the camera starts to shake.
 			introTime += delta;
-			introActor.posX = WindScene.cameraPos.x;
-			introActor.posZ = WindScene.cameraPos.z;
+			introActor.targetX = WindScene.cameraPos.x;
+			introActor.targetZ = WindScene.cameraPos.z;
 			introActor.speed = 0.0f;
 			CameraRig.yaw = -5.212389f;
 			float shake = Math.max( ( introTime - 10.0f ) * 0.33f, 0.0f );
@@ -2044,8 +2044,8 @@ public final class GameScreen
 		{
 			// Follow the wind as it moves through the level.
 			introTime += delta;
-			introActor.posX = WindScene.cameraPos.x;
-			introActor.posZ = WindScene.cameraPos.z;
+			introActor.targetX = WindScene.cameraPos.x;
+			introActor.targetZ = WindScene.cameraPos.z;
 			CameraRig.distance = 500.0f;
 			CameraRig.fov = 50.0f;
 			CameraRig.yaw = 0.5f;
@@ -2084,7 +2084,7 @@ public final class GameScreen
 		}
 		for( ChainSegment segment = WindScene.trackHead; segment != null; segment = segment.child )
 		{
-			segment.stiffness = 0.6f;
+			segment.spinRate = 0.6f;
 			segment.fade = 0.3f;
 		}
 	}

@@ -341,7 +341,7 @@ public final class Terrain {
 	}
 
 	public static float smoothLerp(float a, float b, float t) {
-		float smooth = 0.5f - FastMath.sineTable[(int) (t * 256f * 2f) & 0x3FF] / 2048f;
+		float smooth = 0.5f - FastMath.cosineTable[(int) (t * 256f * 2f) & 0x3FF] / 2048f;
 		return a * (1f - smooth) + b * smooth;
 	}
 
@@ -546,7 +546,7 @@ public final class Terrain {
 				row1 = row;
 			}
 			float rowFrac = (z - row * cellSz) / cellSz;
-			float s = 0.5f - FastMath.sineTable[(int) (colFrac * 256f * 2f) & 0x3FF] / 2048f;
+			float s = 0.5f - FastMath.cosineTable[(int) (colFrac * 256f * 2f) & 0x3FF] / 2048f;
 			float topH = heights[col][row] * (1f - s) + heights[col1][row] * s;
 			float botH = heights[col][row1] * (1f - s) + heights[col1][row1] * s;
 			return smoothLerp(topH, botH, rowFrac);

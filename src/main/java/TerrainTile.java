@@ -419,7 +419,7 @@ public final class TerrainTile {
         }
         for (int y = startY; y < endY; ++y) {
             for (int x = startX; x < endX; ++x) {
-                short s = FastMath.sineTable[time + y * 256 + x * 512 & 1023];
+                short s = FastMath.cosineTable[time + y * 256 + x * 512 & 1023];
                 int i = (x + y * this.colCount) * 3;
                 this.colorBytes[i++] = (byte) (61 + (s >> 5));
                 this.colorBytes[i++] = (byte) (158 + (s >> 5));

@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
-import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.IndexBuffer;
 import javax.microedition.m3g.PolygonMode;
@@ -28,17 +27,17 @@ public final class WindScene {
   public static float heading;
   public static int stage;
   public static int maxStage;
-  public static float boostFactor;
+  public static float wreckRate;
   public static float captureRate;
   public static float pulsePhase;
   public static float timeSinceToggle;
   public static ChainSegment trackHead;
-  private static int elapsedMs;
+  private static int wobblePhase;
   public static boolean reversed;
   public static Vector pickups;
   public static Vector obstacles;
   private static float[] entityDist;
-  private static short[] entityTexture;
+  private static short[] entityAngles;
   private static float[] entityHeights;
   private static short[] quadVertices;
   private static byte[] colorBytes;
@@ -63,13 +62,13 @@ public final class WindScene {
   public static float distance;
   public static int multiplier = 1;
   public static float multiplierTimer;
-  public static float pendingSpawn;
+  public static float multiplierDuration;
   public static float flashTimer;
   public static float speedScale;
   public static float boostTimer;
   public static float spinAngle;
   public static int gustCount;
-  public static float bonusTimer;
+  public static float gustShield;
   public static float releaseTimer;
   public static int releaseSlots;
   public static int activeEntities;
@@ -122,7 +121,7 @@ public final class WindScene {
       activeEntities = 0;
       for (int idx = 0; idx < 16; idx++) {
         entityDist[idx] = -10.0F;
-        entityTexture[idx] = (short)Terrain.randomInt(1024);
+        entityAngles[idx] = (short)Terrain.randomInt(1024);
         entityHeights[idx] = 25.0F + Terrain.randomFloat() * 25.0F;
       }
     } catch (Throwable error) {
@@ -160,12 +159,11 @@ public final class WindScene {
 
   private static void initQuads() {
     entityDist = new float[16];
-    entityTexture = new short[16];
+    entityAngles = new short[16];
     entityHeights = new float[16];
     quadVertices = new short[144];
     colorBytes = new byte[144];
-    int[] is;
-    is = new int[16];
+    int[] stripLengths = new int[16];
 
     for (int idx = 0; idx < colorBytes.length; idx += 9) {
       int color;
@@ -184,19 +182,19 @@ public final class WindScene {
     }
 
     for (int idx = 0; idx < 16; idx++) {
-      is[idx] = 3;
+      stripLengths[idx] = 3;
     }
 
-    quadIndices = new TriangleStripArray(0, is);
+    quadIndices = new TriangleStripArray(0, stripLengths);
     quadBuffer = new VertexBuffer();
     quadVerts = new VertexArray(quadVertices.length / 3, 3, 2);
     colorArray = new VertexArray(colorBytes.length / 3, 3, 1);
     colorArray.set(0, colorBytes.length / 3, colorBytes);
     quadBuffer.setColors(colorArray);
     quadAppearance = new Appearance();
-    PolygonMode appearance;
-    (appearance = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
-    quadAppearance.setPolygonMode(appearance);
+    PolygonMode quadMode = new PolygonMode();
+    quadMode.setCulling(PolygonMode.CULL_NONE);
+    quadAppearance.setPolygonMode(quadMode);
     quadTransform = new Transform();
     quadTransform.setIdentity();
   }
@@ -249,7 +247,7 @@ public final class WindScene {
       stage = Math.min(trackHead.chainLength() - 2, 5);
       speed = 0.6F + 0.02F * stage;
       targetDistance = 60.0F + 15.0F * stage;
-      boostFactor = 0.6F + 0.3F * stage;
+      wreckRate = 0.6F + 0.3F * stage;
       captureRate = 0.2F + 0.2F * stage;
     }
   }
@@ -268,7 +266,7 @@ public final class WindScene {
       stage = Math.max(trackHead.chainLength() - 2, 0);
       speed = 0.6F + 0.02F * stage;
       targetDistance = 60.0F + 15.0F * stage;
-      boostFactor = 0.6F + 0.3F * stage;
+      wreckRate = 0.6F + 0.3F * stage;
       captureRate = 0.2F + 0.2F * stage;
     }
   }
@@ -283,8 +281,7 @@ public final class WindScene {
   }
 
   public static void handleKey(int keyCode, int event) {
-    int action;
-    if ((action = Assets.mapKey(keyCode)) == 53) {
+    if (Assets.mapKey(keyCode) == 53) {
       if (event == 0) {
         setReversed(true);
         return;
@@ -320,16 +317,11 @@ public final class WindScene {
   }
 
   private static short scaledStep(float value, float scale) {
-    float max;
-    float min;
-    return (short)(int)((min = Math.min(max = Math.max(value, 0.4F), 0.6F)) * 1629.0F * scale);
+    return (short)(int)(Math.min(Math.max(value, 0.4F), 0.6F) * 1629.0F * scale);
   }
 
   private static float normalizeDistance(float value) {
-    float clamped;
-    float min;
-    float max;
-    return max = Math.max(min = Math.min(clamped = value / (stage * 62.0F), 1.0F), 0.0F);
+    return Math.max(Math.min(value / (stage * 62.0F), 1.0F), 0.0F);
   }
 
   public static void update(float dt, boolean quiet) {
@@ -455,7 +447,7 @@ public final class WindScene {
   private static void step(float dt, boolean quiet) {
     try {
       float advance = dt * 3.1415927F * speed * speedScale;
-      elapsedMs = (int) (elapsedMs + dt * 500.0F);
+      wobblePhase = (int) (wobblePhase + dt * 500.0F);
       if (!quiet) {
         if (reversed) advance *= -1.0F;
         cameraAngle += advance;
@@ -466,7 +458,7 @@ public final class WindScene {
         trackHead.position.set(focusPos.x, focusPos.y, focusPos.z);
       }
 
-      trackHead.update(dt, elapsedMs);
+      trackHead.update(dt, wobblePhase);
 
       if (cameraDistance < targetDistance) {
         cameraDistance += dt * 20.0F;
@@ -488,7 +480,7 @@ public final class WindScene {
       for (int idx = 0; idx < 16; idx++) {
         if (entityDist[idx] > 0.0F) {
           entityDist[idx] += dt * 80.0F;
-          entityTexture[idx] = (short) (entityTexture[idx] + scaledStep(normalizeDistance(entityDist[idx]), dt));
+          entityAngles[idx] = (short) (entityAngles[idx] + scaledStep(normalizeDistance(entityDist[idx]), dt));
         }
         if (entityDist[idx] > stage * 62.0F) {
           entityDist[idx] = -10.0F;
@@ -496,7 +488,7 @@ public final class WindScene {
 
         if (consumed > 0 && entityDist[idx] < 0.0F) {
           entityDist[idx] = Terrain.randomFloat() * 10.0F;
-          entityTexture[idx] = (short) Terrain.randomInt(1024);
+          entityAngles[idx] = (short) Terrain.randomInt(1024);
           entityHeights[idx] = Terrain.randomFloat() * 25.0F;
           consumed--;
         }
@@ -548,23 +540,22 @@ public final class WindScene {
     try {
       for (int idx = 0; idx < 20; idx++) {
         int v = (idx * 3 * 2);
-        float offset;
-        float min = Math.min(offset = (1.0F - idx / 20.0F) * 15.0F * 0.5F, 5.0F);
+        float halfWidth = Math.min((1.0F - idx / 20.0F) * 15.0F * 0.5F, 5.0F);
 
         if (idx == 0) {
-          ribbonVertices[v + 0] = (short)(int)(focusPos.x + trailCos[0] * min);
+          ribbonVertices[v + 0] = (short)(int)(focusPos.x + trailCos[0] * halfWidth);
           ribbonVertices[v + 1] = (short)(int)(focusPos.y + 15.0F);
-          ribbonVertices[v + 2] = (short)(int)(focusPos.z + trailSin[0] * min);
-          ribbonVertices[v + 3] = (short)(int)(focusPos.x - trailCos[0] * min);
+          ribbonVertices[v + 2] = (short)(int)(focusPos.z + trailSin[0] * halfWidth);
+          ribbonVertices[v + 3] = (short)(int)(focusPos.x - trailCos[0] * halfWidth);
           ribbonVertices[v + 4] = (short)(int)(focusPos.y + 15.0F);
-          ribbonVertices[v + 5] = (short)(int)(focusPos.z - trailSin[0] * min);
+          ribbonVertices[v + 5] = (short)(int)(focusPos.z - trailSin[0] * halfWidth);
         } else if (idx < 19) {
-          ribbonVertices[v + 0] = (short)(int)(trailPoints[idx].x + trailCos[idx] * min);
+          ribbonVertices[v + 0] = (short)(int)(trailPoints[idx].x + trailCos[idx] * halfWidth);
           ribbonVertices[v + 1] = (short)(int)trailPoints[idx].y;
-          ribbonVertices[v + 2] = (short)(int)(trailPoints[idx].z + trailSin[idx] * min);
-          ribbonVertices[v + 3] = (short)(int)(trailPoints[idx].x - trailCos[idx] * min);
+          ribbonVertices[v + 2] = (short)(int)(trailPoints[idx].z + trailSin[idx] * halfWidth);
+          ribbonVertices[v + 3] = (short)(int)(trailPoints[idx].x - trailCos[idx] * halfWidth);
           ribbonVertices[v + 4] = (short)(int)trailPoints[idx].y;
-          ribbonVertices[v + 5] = (short)(int)(trailPoints[idx].z - trailSin[idx] * min);
+          ribbonVertices[v + 5] = (short)(int)(trailPoints[idx].z - trailSin[idx] * halfWidth);
         } else {
           float t = trailTimer / trailInterval;
           Vec3 lerped = Vec3.lerp(trailPoints[idx - 1], trailPoints[idx], t);
@@ -606,22 +597,22 @@ public final class WindScene {
         float dist;
         if ((dist = entityDist[idx]) > 0.0F) {
           activeEntities++;
-          short s1 = (short)(int)dist;
+          short y = (short)(int)dist;
           float norm = normalizeDistance(dist);
-          float f5 = FastMath.sineTable[entityTexture[idx] & 1023] / 1024.0F;
-          float f6 = FastMath.sineTable[entityTexture[idx] + 256 & 1023] / 1024.0F;
-          float f7 = entityHeights[idx] + easeCurve(norm);
-          short s2 = (short)(int)(norm * dx);
-          short s3 = (short)(int)(norm * dz);
-          quadVertices[v + 0] = (short)(int)(f5 * (f7 + 10.0F * heightStep) + s2);
-          quadVertices[v + 1] = s1;
-          quadVertices[v + 2] = (short)(int)(f6 * (f7 + 10.0F * heightStep) + s3);
-          quadVertices[v + 3] = (short)(int)(f5 * (f7 - 10.0F * heightStep) + s2);
-          quadVertices[v + 4] = s1;
-          quadVertices[v + 5] = (short)(int)(f6 * (f7 - 10.0F * heightStep) + s3);
-          quadVertices[v + 6] = (short)(int)(f5 * f7 + f6 * 30.0F + s2);
-          quadVertices[v + 7] = s1;
-          quadVertices[v + 8] = (short)(int)(f6 * f7 - f5 * 30.0F + s3);
+          float dirX = FastMath.cosineTable[entityAngles[idx] & 1023] / 1024.0F;
+          float dirZ = FastMath.cosineTable[entityAngles[idx] + 256 & 1023] / 1024.0F;
+          float radius = entityHeights[idx] + easeCurve(norm);
+          short offsetX = (short)(int)(norm * dx);
+          short offsetZ = (short)(int)(norm * dz);
+          quadVertices[v + 0] = (short)(int)(dirX * (radius + 10.0F * heightStep) + offsetX);
+          quadVertices[v + 1] = y;
+          quadVertices[v + 2] = (short)(int)(dirZ * (radius + 10.0F * heightStep) + offsetZ);
+          quadVertices[v + 3] = (short)(int)(dirX * (radius - 10.0F * heightStep) + offsetX);
+          quadVertices[v + 4] = y;
+          quadVertices[v + 5] = (short)(int)(dirZ * (radius - 10.0F * heightStep) + offsetZ);
+          quadVertices[v + 6] = (short)(int)(dirX * radius + dirZ * 30.0F + offsetX);
+          quadVertices[v + 7] = y;
+          quadVertices[v + 8] = (short)(int)(dirZ * radius - dirX * 30.0F + offsetZ);
         } else {
           for (int k = 0; k < 6; k++) {
             quadVertices[v + k] = 0;
@@ -656,8 +647,7 @@ public final class WindScene {
         }
       }
 
-      Graphics3D g3d;
-      (g3d = Scene3D.getGraphics3D()).render(root, null);
+      Scene3D.getGraphics3D().render(root, null);
     } catch (Exception e) {
       ;
     }
@@ -719,8 +709,7 @@ public final class WindScene {
     }
     try {
       updateRibbon();
-      Graphics3D g3d;
-      (g3d = Scene3D.getGraphics3D()).render(ribbonBuffer, ribbonIndices, ribbonAppearance, ribbonTransform);
+      Scene3D.getGraphics3D().render(ribbonBuffer, ribbonIndices, ribbonAppearance, ribbonTransform);
     } catch (Exception e) {
       ;
     }
@@ -749,13 +738,13 @@ public final class WindScene {
       if (target != null) {
         int slot = GameScreen.isBonusLevel() ? 1 : 0;
         if (nearest > 300.0F) {
-          float a1;
-          float angle = (a1 = FastMath.atan2Approx(target.position.x - focusPos.x, target.position.z - focusPos.z)) * 3.1415927F * 2.0F;
+          float bearing = FastMath.atan2Approx(target.position.x - focusPos.x, target.position.z - focusPos.z);
+          float angle = bearing * 3.1415927F * 2.0F;
           float mx    = focusPos.x + (float) Math.sin(angle) * 250.0F;
           float mz    = focusPos.z + (float) Math.cos(angle) * 250.0F;
           markers[slot].resetTransform();
           markers[slot].translate(mx, Terrain.heightAt(mx, mz) * Terrain.heightScale + 40.0F, mz);
-          markers[slot].rotate(a1 + 0.5F, 0.0F, 1.0F, 0.0F);
+          markers[slot].rotate(bearing + 0.5F, 0.0F, 1.0F, 0.0F);
           markers[slot].scale(0.4F, 0.4F, 0.4F);
         } else {
           markers[slot].resetTransform();
@@ -779,8 +768,7 @@ public final class WindScene {
     try {
       updateQuads();
       if (activeEntities > 0) {
-        Graphics3D g3d;
-        (g3d = Scene3D.getGraphics3D()).render(quadBuffer, quadIndices, quadAppearance, quadTransform);
+        Scene3D.getGraphics3D().render(quadBuffer, quadIndices, quadAppearance, quadTransform);
       }
     } catch (Exception e) {
       ;
