@@ -255,12 +255,12 @@ public final class CityGame {
         if (buildingModels != null) {
             return;
         }
-        int length = Terrain.objectLimits.length;
+        int length = Terrain.objectModelIds.length;
         buildingModels = new SceneNode[length];
         damagedModels = new SceneNode[length];
         for (int i = 0; i < length; i++) {
-            buildingModels[i] = Scene3D.findMesh(Terrain.objectLimits[i], 1, false);
-            damagedModels[i] = Scene3D.findMesh(Terrain.objectLimits[i] + 100, 1, false);
+            buildingModels[i] = Scene3D.findMesh(Terrain.objectModelIds[i], 1, false);
+            damagedModels[i] = Scene3D.findMesh(Terrain.objectModelIds[i] + 100, 1, false);
         }
         powerMarker = Scene3D.findMesh(377, 2, false);
         Appearance appearance = new Appearance();
@@ -355,7 +355,7 @@ public final class CityGame {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
         unlinkBuilding(building, placedBuildings);
-        Terrain.cells[cellX][cellY].extras.removeElement(building);
+        Terrain.cells[cellX][cellY].buildings.removeElement(building);
         placedBuildings.removeElement(building);
     }
 
@@ -369,7 +369,7 @@ public final class CityGame {
         int cellX = toCell(building[1]);
         int cellY = toCell(building[2]);
         if (Terrain.cells != null) {
-            Terrain.cells[cellX][cellY].extras.addElement(building);
+            Terrain.cells[cellX][cellY].buildings.addElement(building);
         }
     }
 
@@ -616,7 +616,7 @@ public final class CityGame {
                     menuTitles[3] = Assets.getString(133);
                     menuTitles[4] = Assets.getString(134);
                     menuTitles[5] = Assets.getString(135);
-                    typeNames = new String[Terrain.objectLimits.length];
+                    typeNames = new String[Terrain.objectModelIds.length];
                     typeNames[0] = Assets.getString(202);
                     typeNames[1] = Assets.getString(203);
                     typeNames[2] = Assets.getString(204);
@@ -1244,7 +1244,7 @@ public final class CityGame {
             Scene3D.placeCamera(focusX + offsetX, focusY + height, focusZ + offsetZ, -offsetX, -height, -offsetZ, 0.0F, 1.0F, 0.0F);
             Scene3D.setFieldOfView(50.0F);
             Terrain.updateBounds(focusX, focusZ, 1.0F, 0.0F);
-            Terrain.updateVisibleCells();
+            Terrain.renderVisibleCells();
             if (state == 2) {
                 renderPreview();
             }

@@ -117,11 +117,11 @@ public final class Critter {
 
 
     private boolean isWalkable(int col, int row) {
-        int size = Terrain.wallFlags.length;
+        int size = Terrain.roadFlags.length;
         int nc = this.tileCol + col;
         int nr = this.tileRow + row;
         if(nc < 0 || nr < 0 || nc >= size || nr >= size) return false;
-        return Terrain.wallFlags[nc][nr];
+        return Terrain.roadFlags[nc][nr];
     }
 
     /**
@@ -301,28 +301,28 @@ public final class Critter {
 
     public static void buildPathTable() {
         Critter.spawnIndex = 0;
-        int size = Terrain.wallFlags.length;
+        int size = Terrain.roadFlags.length;
         Vector spawns = new Vector(100);
         for(int i=1; i < size-1; i++){
-            if(Terrain.wallFlags[i][0]){
+            if(Terrain.roadFlags[i][0]){
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(1));
             }
-            if(Terrain.wallFlags[0][i]){
+            if(Terrain.roadFlags[0][i]){
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(1));
                 spawns.addElement(new Integer(0));
             }
-            if(Terrain.wallFlags[i][size-1]){
+            if(Terrain.roadFlags[i][size-1]){
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(size-1));
                 spawns.addElement(new Integer(0));
                 spawns.addElement(new Integer(-1));
             }
-            if(Terrain.wallFlags[size-1][i]){
+            if(Terrain.roadFlags[size-1][i]){
                 spawns.addElement(new Integer(size-1));
                 spawns.addElement(new Integer(i));
                 spawns.addElement(new Integer(-1));

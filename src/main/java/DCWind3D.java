@@ -27,11 +27,11 @@ public class DCWind3D extends GameLoop {
     // [3] options changed, [4]/[5] transition target, [6]/[7] follow-up of the message screen
     private static int[] ts = new int[8];
     private static boolean exitRequested = false;								// the message screen was left with result 4
-    public static boolean soundFxEnabled = true;
-    public static boolean hintsEnabled = true;
-    public static boolean vibrationEnabled = true;
-    public static boolean keyRepeatEnabled = true;
-    public static boolean soundEnabled = true;
+    public static boolean terrainVisible = true;
+    public static boolean tornadoVisible = true;
+    public static boolean propsVisible = true;
+    public static boolean buildingsVisible = true;
+    public static boolean crittersVisible = true;
     public static Sprite logoSprite;
     public static Sprite fadeSprite;
     public static Sprite hintSprite;
@@ -1233,7 +1233,7 @@ public class DCWind3D extends GameLoop {
 
 
         // level select menu
-        final int total = Terrain.readFooterValue();
+        final int total = Terrain.readMapCount();
         screens[15] = new BattleView();
         screens[15].init(0, total, 0);
 

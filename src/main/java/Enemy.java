@@ -60,9 +60,9 @@ public final class Enemy {
             this.cooldown = 1.0f + Terrain.randomFloat() * 2.0f;
             this.threshold = (subtype < GameTables.damageThresholds.length)
                     ? GameTables.damageThresholds[subtype]
-                    : (Terrain.objectWidths[subtype] * Terrain.objectHeights[subtype] * 0.65f);
+                    : (Terrain.objectWidths[subtype] * Terrain.objectDepths[subtype] * 0.65f);
             if (this.category == 0) {
-                int model3dIdx = Terrain.objectLimits[subtype];
+                int model3dIdx = Terrain.objectModelIds[subtype];
                 boolean isIndustrial = model3dIdx < 218;
                 this.model = Scene3D.findMesh(model3dIdx, isIndustrial ? 1 : 3, false).copy();
                 if (subtype != 0 && subtype != 4) {
@@ -80,7 +80,7 @@ public final class Enemy {
                         ? GameTables.buildingScales[subtype] : 1.3f;
             }
             else if (this.category == 5) {
-                int meshIndex = Terrain.objectLimits[subtype];
+                int meshIndex = Terrain.objectModelIds[subtype];
                 this.model = Scene3D.findMesh(meshIndex, (meshIndex < 378) ? 2 : 3, false).copy();
                 this.scale = 1.0f;
                 if (meshIndex == 374) {
@@ -313,8 +313,8 @@ public final class Enemy {
 
 			final int reach = (int)(40.0f * ((this.subtype < GameTables.ones.length) ? GameTables.ones[this.subtype] : 1.0f));
 			if (point.x >= this.position.x - Terrain.objectWidths[this.subtype] * reach && point.x <= this.position.x + Terrain.objectWidths[this.subtype] * reach
-					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach
-					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach) {
+					&& point.z >= this.position.z - Terrain.objectDepths[this.subtype] * reach
+					&& point.z <= this.position.z + Terrain.objectDepths[this.subtype] * reach) {
 				WindScene.triggerRelease();
 
 				if (GameScreen.mode == 1) {
@@ -358,15 +358,15 @@ public final class Enemy {
 				}
 
 				if (this.done && GameScreen.mode == 0) {
-					if (Terrain.walkers.size() == 0) {
+					if (Terrain.hunters.size() == 0) {
 						GameScreen.difficulty = GameTables.difficultyByLevel[GameScreen.currentLevel];
-						Terrain.spawnWalkers(GameScreen.difficulty);
+						Terrain.spawnHunters(GameScreen.difficulty);
 					}
 					return false;
 				}
 
 				if (this.done && GameScreen.mode == 2 && GameScreen.tutorialStep == 3) {
-					Terrain.walkers.addElement(new Fish(new Vec3(-10.0f, 0.0f, -10.0f)));
+					Terrain.hunters.addElement(new Fish(new Vec3(-10.0f, 0.0f, -10.0f)));
 					return false;
 				}
 
@@ -381,8 +381,8 @@ public final class Enemy {
 			if (WindScene.stage >= requiredStage
 					&& point.x >= this.position.x - Terrain.objectWidths[this.subtype] * reach - 90.0f
 					&& point.x <= this.position.x + Terrain.objectWidths[this.subtype] * reach + 90.0f
-					&& point.z >= this.position.z - Terrain.objectHeights[this.subtype] * reach - 90.0f
-					&& point.z <= this.position.z + Terrain.objectHeights[this.subtype] * reach + 90.0f) {
+					&& point.z >= this.position.z - Terrain.objectDepths[this.subtype] * reach - 90.0f
+					&& point.z <= this.position.z + Terrain.objectDepths[this.subtype] * reach + 90.0f) {
 				this.captureProgress += dt * WindScene.captureRate;
 				this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
@@ -412,8 +412,8 @@ public final class Enemy {
     public final void render() {
         try {
             final float distance = Vec3.heuristicDistance(this.position, CameraRig.cameraPos);
-            final float buildingRange = DCWind3D.keyRepeatEnabled ? 800.0f : 0.0f;
-            float objectRange = DCWind3D.vibrationEnabled ? 600.0f : 0.0f;
+            final float buildingRange = DCWind3D.buildingsVisible ? 800.0f : 0.0f;
+            float objectRange = DCWind3D.propsVisible ? 600.0f : 0.0f;
             if ((this.category == 0 && distance < buildingRange) || (this.category != 0 && distance < objectRange)) {
                 if (this.category == 6) {
                     // blink while the pickup timer is still running
@@ -437,8 +437,8 @@ public final class Enemy {
                     this.model.draw();
                 }
                 if (this.done) {
-                    int radius = (int)((Terrain.objectWidths[this.subtype] * 80 + Terrain.objectHeights[this.subtype] * 80) / 10.0f);
-                    final float puffSize = 0.2f + (Terrain.objectWidths[this.subtype] + Terrain.objectHeights[this.subtype]) * 0.1f;
+                    int radius = (int)((Terrain.objectWidths[this.subtype] * 80 + Terrain.objectDepths[this.subtype] * 80) / 10.0f);
+                    final float puffSize = 0.2f + (Terrain.objectWidths[this.subtype] + Terrain.objectDepths[this.subtype]) * 0.1f;
                     final float puffY = this.position.y + radius / 3 - this.age * 12.0f;
                     for (int i = 0; i < 3; ++i) {
                         final float angle = i / 3.0f * 3.1415927f * 2.0f;

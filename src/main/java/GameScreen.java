@@ -373,7 +373,7 @@ public final class GameScreen
 							WindScene.simulateSteps( 6 );
 							break;
 						case 3:
-							Terrain.clearPhase();
+							Terrain.completeLevel();
 							break;
 						default:
 							break;
@@ -1062,7 +1062,7 @@ public final class GameScreen
 					else
 					{
 						CameraRig.updateEye();
-						Terrain.updateEntities();
+						Terrain.renderEntities();
 						WindScene.renderFrame();
 					}
 					Scene3D.endFrame( g );
@@ -1473,7 +1473,7 @@ public final class GameScreen
 			WindScene.gustCount = 5;
 			for( int i = 0; i < 4; i++ )
 			{
-				Terrain.walkers.addElement( new Fish( new Vec3(
+				Terrain.hunters.addElement( new Fish( new Vec3(
 						Terrain.randomFloat() * Terrain.worldSize,
 						0.0f,
 						Terrain.randomFloat() * Terrain.worldSize ) ) );
@@ -1888,9 +1888,9 @@ public final class GameScreen
 			{
 				for( int j = 0; j < Terrain.gridSize; j++ )
 				{
-					for( int k = 0; k < Terrain.cells[ j ][ i ].updatables.size(); k++ )
+					for( int k = 0; k < Terrain.cells[ j ][ i ].enemies.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].updatables.elementAt( k );
+						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].enemies.elementAt( k );
 						if( candidate.category == 0 && candidate.subtype == CityGame.chosenType )
 						{
 							float distance = Vec3.distance( candidate.position, WindScene.focusPos );
@@ -1930,9 +1930,9 @@ public final class GameScreen
 			{
 				for( int j = 0; j < Terrain.gridSize; j++ )
 				{
-					for( int k = 0; k < Terrain.cells[ j ][ i ].updatables.size(); k++ )
+					for( int k = 0; k < Terrain.cells[ j ][ i ].enemies.size(); k++ )
 					{
-						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].updatables.elementAt( k );
+						Enemy candidate = ( Enemy ) Terrain.cells[ j ][ i ].enemies.elementAt( k );
 						if( candidate.category == 0 )
 						{
 							targets.addElement( candidate.position );

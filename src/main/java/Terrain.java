@@ -21,16 +21,16 @@ public final class Terrain {
 	public static int gridSize;
 	public static TerrainTile[][] cells;
 	public static Vector objects = new Vector(20);
-	public static Vector walkers;
+	public static Vector hunters;
 	public static int selectedIndex = 0;
 	public static int loadStep;
 	public static int cellIndex;
 	public static int objectCount = 0;
 	public static int[] objectTypes;
 	public static int[] objectWidths;
-	public static int[] objectHeights;
-	public static int[] objectLimits;
-	public static boolean[][] wallFlags;
+	public static int[] objectDepths;
+	public static int[] objectModelIds;
+	public static boolean[][] roadFlags;
 	public static int minCellX;
 	public static int minCellY;
 	public static int maxCellX;
@@ -38,7 +38,7 @@ public final class Terrain {
 	public static boolean finished;
 	public static Vec3 playerPosition;
 	private static DataInputStream input;
-	private static boolean tablesInitialized = true;
+	private static boolean tablesPending = true;
 
 	public static void reset(int level) {
 		Terrain.selectedIndex = level;
@@ -49,7 +49,7 @@ public final class Terrain {
 		objects.removeAllElements();
 	}
 
-	public static int readFooterValue() {
+	public static int readMapCount() {
 		try {
 			input = Assets.openStream(65536);
 			int len = input.readUnsignedByte() * 255 + input.readUnsignedByte();
@@ -82,18 +82,18 @@ public final class Terrain {
 	}
 
 	private static void initTables() {
-		if (tablesInitialized) {
+		if (tablesPending) {
 			Scene3D.preloadMeshes(new int[] { 1, 2 }, 0);
 			Scene3D.preloadMeshes(range(355 - 5, 382 - 5), 2);
 			Scene3D.preloadMeshes(rangeWithOffset(205 - 5, 222 - 5, 100), 1);
 			Scene3D.preloadMeshes(rangeWithOffset(223 - 5, 289 - 5, 100), 3);
 			Scene3D.preloadMeshes(new int[] { 390 - 5, 391 - 5 }, 3);
-			tablesInitialized = false;
+			tablesPending = false;
 		}
 	}
 
 	public static int loadNextChunk() {
-		int bytesRemaining = 0;
+		int progress = 0;
 		try {
 			switch (loadStep) {
 				case 0: {
@@ -107,14 +107,14 @@ public final class Terrain {
 					objectCount = input.readUnsignedByte();
 					objectTypes = new int[objectCount];
 					objectWidths = new int[objectCount];
-					objectHeights = new int[objectCount];
-					objectLimits = new int[objectCount];
+					objectDepths = new int[objectCount];
+					objectModelIds = new int[objectCount];
 					for (int i = 0; i < objectCount; ++i) {
 						objectTypes[i] = input.readUnsignedByte();
 						input.skipBytes(20);
 						objectWidths[i] = input.readUnsignedByte();
-						objectHeights[i] = input.readUnsignedByte();
-						objectLimits[i] = input.readUnsignedByte() * 255 + input.readUnsignedByte();
+						objectDepths[i] = input.readUnsignedByte();
+						objectModelIds[i] = input.readUnsignedByte() * 255 + input.readUnsignedByte();
 						input.readUnsignedByte();
 						input.readUnsignedByte();
 						input.readUnsignedByte();
@@ -122,7 +122,7 @@ public final class Terrain {
 					}
 					initTables();
 					++loadStep;
-					bytesRemaining = 5;
+					progress = 5;
 					break;
 				}
 
@@ -134,7 +134,7 @@ public final class Terrain {
 						input.skipBytes(skip);
 					}
 					++loadStep;
-					bytesRemaining = 10;
+					progress = 10;
 					break;
 				}
 
@@ -169,7 +169,7 @@ public final class Terrain {
 						}
 					}
 					++loadStep;
-					bytesRemaining = 15;
+					progress = 15;
 					break;
 				}
 
@@ -178,13 +178,13 @@ public final class Terrain {
 					if ((gridSize + 1) * (gridSize + 1) % 8 > 0) {
 						++byteCount;
 					}
-					wallFlags = new boolean[gridSize + 1][gridSize + 1];
+					roadFlags = new boolean[gridSize + 1][gridSize + 1];
 					int wx = 0;
 					int wy = 0;
 					for (int i = 0; i < byteCount; ++i) {
 						int byteVal = input.readUnsignedByte();
 						for (int bit = 0; bit < 8; ++bit) {
-							wallFlags[wx][wy] = (byteVal & 1 << bit) != 0;
+							roadFlags[wx][wy] = (byteVal & 1 << bit) != 0;
 							++wx;
 							if (wx > gridSize) {
 								wx = 0;
@@ -197,7 +197,7 @@ public final class Terrain {
 					}
 					Critter.buildPathTable();
 					++loadStep;
-					bytesRemaining = 20;
+					progress = 20;
 					break;
 				}
 
@@ -225,17 +225,17 @@ public final class Terrain {
 					}
 					if (shouldRender) {
 						int neighbors = 0;
-						if (wallFlags[col + 1][row + 0] && wallFlags[col + 1][row + 1]) {
+						if (roadFlags[col + 1][row + 0] && roadFlags[col + 1][row + 1]) {
 							neighbors |= 4;
 						}
-						if (wallFlags[col + 0][row + 1] && wallFlags[col + 1][row + 1]) {
+						if (roadFlags[col + 0][row + 1] && roadFlags[col + 1][row + 1]) {
 							neighbors |= 1;
 						}
 						if (row < gridSize - 1 && col < gridSize - 1) {
-							if (wallFlags[col + 1][row + 1] && wallFlags[col + 1][row + 2]) {
+							if (roadFlags[col + 1][row + 1] && roadFlags[col + 1][row + 2]) {
 								neighbors |= 8;
 							}
-							if (wallFlags[col + 1][row + 1] && wallFlags[col + 2][row + 1]) {
+							if (roadFlags[col + 1][row + 1] && roadFlags[col + 2][row + 1]) {
 								neighbors |= 2;
 							}
 						}
@@ -249,7 +249,7 @@ public final class Terrain {
 					if (cellIndex >= total) {
 						++loadStep;
 					}
-					bytesRemaining = 20 + 70 * cellIndex / total;
+					progress = 20 + 70 * cellIndex / total;
 					break;
 				}
 
@@ -265,7 +265,7 @@ public final class Terrain {
 						addToCell(enemy);
 					}
 					++loadStep;
-					bytesRemaining = 93;
+					progress = 93;
 					break;
 				}
 
@@ -309,35 +309,33 @@ public final class Terrain {
 					CameraRig.distance = 700f;
 					input.close();
 					++loadStep;
-					bytesRemaining = 96;
+					progress = 96;
 					break;
 				}
 
 				case 7: {
-					walkers = new Vector();
+					hunters = new Vector();
 					if (GameScreen.round >= 2) {
 						for (int i = 0; i < GameTables.hunterCounts[GameScreen.difficulty]; ++i) {
-							int px = (int) (randomFloat() * worldSize);
-							int pz = (int) (randomFloat() * worldSize);
-							int bx = px;
-							int bz = pz;
+							int bx = (int) (randomFloat() * worldSize);
+							int bz = (int) (randomFloat() * worldSize);
 							// Snap the spawn point onto the nearest map edge
 							if (Math.abs(bx - worldSize * 0.5f) < Math.abs(bz - worldSize * 0.5f)) {
 								bz = (bz - worldSize * 0.5f > 0f) ? ((int) worldSize) : 0;
 							} else {
 								bx = (bx - worldSize * 0.5f > 0f) ? ((int) worldSize) : 0;
 							}
-							walkers.addElement(new Fish(new Vec3(bx, 0f, bz)));
+							hunters.addElement(new Fish(new Vec3(bx, 0f, bz)));
 						}
 					}
-					bytesRemaining = 100;
+					progress = 100;
 					break;
 				}
 			}
 		} catch (IOException ex2) {
-			bytesRemaining = 100;
+			progress = 100;
 		}
-		return bytesRemaining;
+		return progress;
 	}
 
 	public static float smoothLerp(float a, float b, float t) {
@@ -357,7 +355,7 @@ public final class Terrain {
 		return Math.abs(random.nextInt() % bound);
 	}
 
-	public static void updateBounds(float camX, float camY, float fwdX, float fwdY) {
+	public static void updateBounds(float camX, float camZ, float fwdX, float fwdZ) {
 		int cx = (int) (camX / 800f);
 		minCellX = cx - 1;
 		if (fwdX > 0f) {
@@ -369,14 +367,14 @@ public final class Terrain {
 			++maxCellX;
 		}
 		maxCellX = clampCell(maxCellX);
-		int cy = (int) (camY / 800f);
-		minCellY = cy - 1;
-		if (fwdY > 0f) {
+		int cz = (int) (camZ / 800f);
+		minCellY = cz - 1;
+		if (fwdZ > 0f) {
 			--minCellY;
 		}
 		minCellY = clampCell(minCellY);
-		maxCellY = cy + 2;
-		if (fwdY < 0f) {
+		maxCellY = cz + 2;
+		if (fwdZ < 0f) {
 			++maxCellY;
 		}
 		maxCellY = clampCell(maxCellY);
@@ -387,11 +385,11 @@ public final class Terrain {
 			updateBounds(CameraRig.getCameraX(), CameraRig.getCameraZ(), CameraRig.getDirX(), CameraRig.getDirZ());
 			for (int j = 0; j < gridSize; ++j) {
 				for (int i = 0; i < gridSize; ++i) {
-					for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; cells[i][j] != null && k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						ent.tick(dt);
 						if (ent.isComplete()) {
-							cells[i][j].updatables.removeElement(ent);
+							cells[i][j].enemies.removeElement(ent);
 							--k;
 						}
 					}
@@ -415,8 +413,8 @@ public final class Terrain {
 			gyEnd = Math.min(gridSize - 1, gyEnd);
 			for (int j = gy; j <= gyEnd; ++j) {
 				for (int i = gx; i <= gxEnd; ++i) {
-					for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; cells[i][j] != null && k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						if (ent != null && ent.distanceToPlayer < 400f) {
 							boolean hit = false;
 							if (ent.checkHit(dt, WindScene.focusPos)) {
@@ -426,17 +424,16 @@ public final class Terrain {
 								float step = 6.2831855f / WindScene.gustCount;
 								for (int g = 0; g < WindScene.gustCount; ++g) {
 									float ang = WindScene.spinAngle + g * step;
-									float gx2 = WindScene.focusPos.x + (float) Math.cos(ang) * 120f;
-									float gz = WindScene.focusPos.z + (float) Math.sin(ang) * 120f;
-									float gy2 = ent.position.y;
-									if (ent.checkHit(dt, new Vec3(gx2, gy2, gz))) {
+									float gustX = WindScene.focusPos.x + (float) Math.cos(ang) * 120f;
+									float gustZ = WindScene.focusPos.z + (float) Math.sin(ang) * 120f;
+									if (ent.checkHit(dt, new Vec3(gustX, ent.position.y, gustZ))) {
 										hit = true;
 									}
 								}
 							}
 							if (hit) {
 								WindScene.addPickup(ent);
-								cells[i][j].updatables.removeElement(ent);
+								cells[i][j].enemies.removeElement(ent);
 							}
 						}
 					}
@@ -455,9 +452,9 @@ public final class Terrain {
 					}
 				}
 			}
-			for (int k = 0; k < walkers.size(); ++k) {
-				Fish fish = (Fish) walkers.elementAt(k);
-				fish.update(dt, walkers);
+			for (int k = 0; k < hunters.size(); ++k) {
+				Fish fish = (Fish) hunters.elementAt(k);
+				fish.update(dt, hunters);
 			}
 		} catch (Exception e) {
 		}
@@ -467,18 +464,18 @@ public final class Terrain {
 		return Math.min(Math.max(v, 0), gridSize);
 	}
 
-	public static void updateVisibleCells() {
+	public static void renderVisibleCells() {
 		for (int j = minCellY; j < maxCellY; ++j) {
 			for (int i = minCellX; i < maxCellX; ++i) {
 				if (cells[i][j] != null) {
 					cells[i][j].render();
-					CityGame.renderBuildings(cells[i][j].extras);
+					CityGame.renderBuildings(cells[i][j].buildings);
 				}
 			}
 		}
 	}
 
-	public static void updateEntities() {
+	public static void renderEntities() {
 		try {
 			for (int j = minCellY; j < maxCellY; ++j) {
 				for (int i = minCellX; i < maxCellX; ++i) {
@@ -487,11 +484,11 @@ public final class Terrain {
 					}
 				}
 			}
-			for (int k = 0; k < walkers.size(); ++k) {
-				Fish fish = (Fish) walkers.elementAt(k);
+			for (int k = 0; k < hunters.size(); ++k) {
+				Fish fish = (Fish) hunters.elementAt(k);
 				fish.render();
 			}
-			if (DCWind3D.soundEnabled) {
+			if (DCWind3D.crittersVisible) {
 				for (int k = 0; k < objects.size(); ++k) {
 					Critter obj = (Critter) objects.elementAt(k);
 					if (obj != null) {
@@ -510,8 +507,8 @@ public final class Terrain {
 	public static void render(Graphics g) {
 		for (int j = minCellY; j < maxCellY; ++j) {
 			for (int i = minCellX; i < maxCellX; ++i) {
-				for (int k = 0; cells[i][j] != null && k < cells[i][j].updatables.size(); ++k) {
-					Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+				for (int k = 0; cells[i][j] != null && k < cells[i][j].enemies.size(); ++k) {
+					Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 					ent.drawOverlay(g);
 				}
 			}
@@ -586,13 +583,13 @@ public final class Terrain {
 				row1 = row;
 			}
 			float rowFrac = (z - row * texSize) / texSize;
-			int lR = (int) lerp(tintRed[col][row], tintRed[col1][row], colFrac);
-			int rR = (int) lerp(tintRed[col][row1], tintRed[col1][row1], colFrac);
-			int gR = (int) lerp(tintGreen[col][row], tintGreen[col1][row], colFrac);
-			int gGr = (int) lerp(tintGreen[col][row1], tintGreen[col1][row1], colFrac);
-			int blR = (int) lerp(tintBlue[col][row], tintBlue[col1][row], colFrac);
-			int blGr = (int) lerp(tintBlue[col][row1], tintBlue[col1][row1], colFrac);
-			return ((int) lerp(lR, rR, rowFrac) << 16) + ((int) lerp(gR, gGr, rowFrac) << 8) + (int) lerp(blR, blGr, rowFrac);
+			int redTop = (int) lerp(tintRed[col][row], tintRed[col1][row], colFrac);
+			int redBottom = (int) lerp(tintRed[col][row1], tintRed[col1][row1], colFrac);
+			int greenTop = (int) lerp(tintGreen[col][row], tintGreen[col1][row], colFrac);
+			int greenBottom = (int) lerp(tintGreen[col][row1], tintGreen[col1][row1], colFrac);
+			int blueTop = (int) lerp(tintBlue[col][row], tintBlue[col1][row], colFrac);
+			int blueBottom = (int) lerp(tintBlue[col][row1], tintBlue[col1][row1], colFrac);
+			return ((int) lerp(redTop, redBottom, rowFrac) << 16) + ((int) lerp(greenTop, greenBottom, rowFrac) << 8) + (int) lerp(blueTop, blueBottom, rowFrac);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -608,7 +605,7 @@ public final class Terrain {
 		int tx = (int) e.position.x / 800;
 		int ty = (int) e.position.z / 800;
 		if (cells[tx][ty] != null) {
-			cells[tx][ty].addUpdatable(e);
+			cells[tx][ty].addEnemy(e);
 		}
 	}
 
@@ -616,8 +613,8 @@ public final class Terrain {
 		if (GameScreen.mode == 1 || GameScreen.mode == 2) {
 			for (int i = 0; i < gridSize; ++i) {
 				for (int j = 0; j < gridSize; ++j) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						if (ent.category == 0 && !ent.done) {
 							return;
 						}
@@ -631,8 +628,8 @@ public final class Terrain {
 			}
 			for (int i = 0; i < gridSize; ++i) {
 				for (int j = 0; j < gridSize; ++j) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						if (ent.category == 0 && !ent.done && ent.subtype == CityGame.chosenType) {
 							return;
 						}
@@ -643,30 +640,28 @@ public final class Terrain {
 		}
 	}
 
-	public static void spawnWalkers(int num) {
+	public static void spawnHunters(int num) {
 		for (int n = 0; n < num; ++n) {
-			int px = (int) (randomFloat() * worldSize);
-			int pz = (int) (randomFloat() * worldSize);
-			int bx = px;
-			int bz = pz;
+			int bx = (int) (randomFloat() * worldSize);
+			int bz = (int) (randomFloat() * worldSize);
 			if (Math.abs(bx - worldSize * 0.5f) < Math.abs(bz - worldSize * 0.5f)) {
 				bz = (bz - worldSize * 0.5f > 0f) ? ((int) worldSize) : 0;
 			} else {
 				bx = (bx - worldSize * 0.5f > 0f) ? ((int) worldSize) : 0;
 			}
-			walkers.addElement(new Fish(new Vec3(bx, 0f, bz)));
+			hunters.addElement(new Fish(new Vec3(bx, 0f, bz)));
 		}
 	}
 
-	public static void clearPhase() {
+	public static void completeLevel() {
 		if (GameScreen.mode == 0) {
 			for (int j = 0; j < gridSize; ++j) {
 				for (int i = 0; i < gridSize; ++i) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						if (ent.subtype == CityGame.chosenType) {
 							WindScene.addPickup(ent);
-							cells[i][j].updatables.removeElement(ent);
+							cells[i][j].enemies.removeElement(ent);
 							k = -1;
 						}
 					}
@@ -675,8 +670,8 @@ public final class Terrain {
 		} else if (GameScreen.mode == 1 || GameScreen.mode == 3) {
 			for (int i = 0; i < gridSize; ++i) {
 				for (int j = 0; j < gridSize; ++j) {
-					for (int k = 0; k < cells[i][j].updatables.size(); ++k) {
-						Enemy ent = (Enemy) cells[i][j].updatables.elementAt(k);
+					for (int k = 0; k < cells[i][j].enemies.size(); ++k) {
+						Enemy ent = (Enemy) cells[i][j].enemies.elementAt(k);
 						if (ent.category == 0) {
 							ent.done = true;
 						}

@@ -28,7 +28,7 @@ public final class TerrainTile {
     private boolean atMaxY;
     private boolean atMaxX;
     private boolean atMinX;
-    public Vector extras = new Vector(5);
+    public Vector buildings = new Vector(5);
     private VertexArray colorArray /* water color vertex array, dynamically updated */;
     private VertexBuffer mainBuffer /* static ground vertex buffer */;
     private VertexBuffer waterBuffer;
@@ -36,7 +36,7 @@ public final class TerrainTile {
     private VertexBuffer overlayBuffer /* textured overlay vertex buffer */;
     private IndexBuffer mainIndices /* ground triangle strip indices */;
     private IndexBuffer waterIndices;
-    public Vector updatables = new Vector() /* enemies currently on this tile */;
+    public Vector enemies = new Vector() /* enemies currently on this tile */;
     private static Appearance mainAppearance;
     private static Appearance overlayAppearance;
     private static Appearance waterAppearance;
@@ -694,7 +694,7 @@ public final class TerrainTile {
 
     public final void render() {
         try {
-            if (DCWind3D.soundFxEnabled) {
+            if (DCWind3D.terrainVisible) {
                 Graphics3D g = Scene3D.getGraphics3D();
                 if (this.mainBuffer != null) {
                     if (this.mainIndices == null) {
@@ -714,8 +714,8 @@ public final class TerrainTile {
                     g.render(this.waterBuffer, this.waterIndices, waterAppearance, identityTransform);
                 }
             }
-            for (int i = 0; i < this.updatables.size(); ++i) {
-                Enemy en = (Enemy) this.updatables.elementAt(i);
+            for (int i = 0; i < this.enemies.size(); ++i) {
+                Enemy en = (Enemy) this.enemies.elementAt(i);
                 if (en != null) {
                     en.render();
                 }
@@ -737,8 +737,8 @@ public final class TerrainTile {
     /**
      * Registers an enemy on this tile.
      */
-    public final void addUpdatable(Enemy e) {
-        this.updatables.addElement(e);
+    public final void addEnemy(Enemy e) {
+        this.enemies.addElement(e);
     }
 
     /**

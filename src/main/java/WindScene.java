@@ -631,7 +631,7 @@ public final class WindScene {
 
   private static void renderSegments() {
     try {
-      if (!DCWind3D.hintsEnabled) {
+      if (!DCWind3D.tornadoVisible) {
         return;
       }
 
@@ -725,8 +725,8 @@ public final class WindScene {
       Enemy target = null;
       for (int idx = 0; idx < Terrain.gridSize; idx++) {
         for (int idy = 0; idy < Terrain.gridSize; idy++) {
-          for (int idz = 0; idz < Terrain.cells[idy][idx].updatables.size(); idz++) {
-            Enemy candidate = (Enemy)Terrain.cells[idy][idx].updatables.elementAt(idz);
+          for (int idz = 0; idz < Terrain.cells[idy][idx].enemies.size(); idz++) {
+            Enemy candidate = (Enemy)Terrain.cells[idy][idx].enemies.elementAt(idz);
             if ((GameScreen.mode != 0 || candidate.subtype == CityGame.chosenType) && candidate.category == 0 && !candidate.done && candidate.distanceToPlayer < nearest) {
               nearest = candidate.distanceToPlayer;
               target = candidate;

@@ -248,7 +248,7 @@ public class CareerTest {
 	private static Object building(Phone phone, int type) throws Exception {
 		for (Object[] row : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : row) {
-				for (Object enemy : (Vector<?>) get(cell, "updatables")) {
+				for (Object enemy : (Vector<?>) get(cell, "enemies")) {
 					if ((Integer) get(enemy, "category") == 0 && (Integer) get(enemy, "subtype") == type) {
 						return enemy;
 					}

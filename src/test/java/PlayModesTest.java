@@ -101,7 +101,7 @@ public class PlayModesTest {
 		closeDialog(phone, 29);
 		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
-				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
+				for (Object enemy : (Vector<?>) field(cell, "enemies")) {
 					enemy.getClass().getField("damage").set(enemy, (Float) field(enemy, "threshold") - 0.2f); // shorter wrecking
 				}
 			}
@@ -121,7 +121,7 @@ public class PlayModesTest {
 		Object cabin = null;
 		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
-				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
+				for (Object enemy : (Vector<?>) field(cell, "enemies")) {
 					cabin = (Integer) field(enemy, "subtype") == 0 ? enemy : cabin;
 				}
 			}
@@ -263,7 +263,7 @@ public class PlayModesTest {
 		double nearestDistance = Double.MAX_VALUE;
 		for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 			for (Object cell : column) {
-				for (Object enemy : (Vector<?>) field(cell, "updatables")) {
+				for (Object enemy : (Vector<?>) field(cell, "enemies")) {
 					final float[] at = xz(field(enemy, "position"));
 					final double distance = Math.hypot(at[0] - focus[0], at[1] - focus[1]);
 					if ((Integer) field(enemy, "category") == category && !(Boolean) field(enemy, "done") && distance < nearestDistance) {

@@ -30,7 +30,7 @@ public class TornadoRulesTest {
 			int buildings = 0;
 			for (Object[] column : (Object[][]) phone.get("Terrain", "cells")) {
 				for (Object cell : column) {
-					for (Object enemy : (Vector<?>) PlayModesTest.field(cell, "updatables")) {
+					for (Object enemy : (Vector<?>) PlayModesTest.field(cell, "enemies")) {
 						buildings += (Integer) PlayModesTest.field(enemy, "category") == 0 ? 1 : 0;
 					}
 				}
