@@ -197,18 +197,18 @@ public final class Scene3D {
 
 
     public static final void placeCamera(float eyeX, float eyeY, float eyeZ,
-                                         float centerX, float centerY, float centerZ,
+                                         float dirX, float dirY, float dirZ,
                                          float upX, float upY, float upZ) {
 
         float epsilon = 0.0001f;
-        if(centerX < epsilon && centerX > -epsilon) centerX = 0;
-        if(centerY < epsilon && centerY > -epsilon) centerY = 0;
-        if(centerZ < epsilon && centerZ > -epsilon) centerZ = 0;
+        if(dirX < epsilon && dirX > -epsilon) dirX = 0;
+        if(dirY < epsilon && dirY > -epsilon) dirY = 0;
+        if(dirZ < epsilon && dirZ > -epsilon) dirZ = 0;
 
-        float len = 1.0f / (float) Math.sqrt(centerX * centerX + centerY * centerY + centerZ * centerZ);
-        float forwardX = centerX * len;
-        float forwardY = centerY * len;
-        float forwardZ = centerZ * len;
+        float len = 1.0f / (float) Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
+        float forwardX = dirX * len;
+        float forwardY = dirY * len;
+        float forwardZ = dirZ * len;
 
         // right = forward × up (normalized)
         float rightX = forwardY * upZ - forwardZ * upY;

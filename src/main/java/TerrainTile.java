@@ -47,7 +47,7 @@ public final class TerrainTile {
     private static byte[][][] colors = new byte[5][5][3] /* per-vertex RGB */;
     private static short[][][] vertices = new short[5][5][3] /* per-vertex xyz */;
     private static boolean[][] blocked = new boolean[5][5] /* blocked/water flags */;
-    private static boolean allFlat;
+    private static boolean noWater;
     private static short[] stepOffsets = new short[5] /* texture coordinate steps along the tile */;
     private static int variant;
     private static int rotation;
@@ -71,9 +71,9 @@ public final class TerrainTile {
      * @param tileX     grid column
      * @param tileY     grid row
      * @param layoutId  0..15, looked up into tileLayouts
-     * @param overrideR RRGGBB color replacing the map color, 0=keep the map color
+     * @param overrideColor RRGGBB color replacing the map color, 0=keep the map color
      */
-    public final void rebuild(int tileX, int tileY, int layoutId, int overrideR) {
+    public final void rebuild(int tileX, int tileY, int layoutId, int overrideColor) {
         try {
             currentX = tileX;
             currentY = tileY;
@@ -101,7 +101,7 @@ public final class TerrainTile {
                 tileTexture.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
             }
             Vec3 sunLight = new Vec3(20.0F, -10.0F, 5.0F);
-            allFlat = true;
+            noWater = true;
             for (int zIdx = 0; zIdx < 5; ++zIdx) {
                 for (int xIdx = 0; xIdx < 5; ++xIdx) {
                     short vx = (short) (baseX + xIdx * cellWidth);
@@ -120,10 +120,10 @@ public final class TerrainTile {
                         float dist = Vec3.distance(vertPos, mapCenter);
                         if (dist > CityGame.visibleRadius) {
                             float angle = FastMath.atan2Approx(mapCenter.x - vertPos.x, mapCenter.z - vertPos.z);
-                            float angleDeg = 3.1415927F * angle * 2.0F + 3.1415927F;
+                            float angleRad = 3.1415927F * angle * 2.0F + 3.1415927F;
                             float fallOff = (dist - CityGame.visibleRadius) * 0.01F;
-                            vx = (short) (mapCenter.x + Math.sin(angleDeg) * (CityGame.visibleRadius - fallOff));
-                            vz = (short) (mapCenter.z + Math.cos(angleDeg) * (CityGame.visibleRadius - fallOff));
+                            vx = (short) (mapCenter.x + Math.sin(angleRad) * (CityGame.visibleRadius - fallOff));
+                            vz = (short) (mapCenter.z + Math.cos(angleRad) * (CityGame.visibleRadius - fallOff));
                             yOffset = (short) (fallOff * -5.0F);
                             useTexColor = false;
                         }
@@ -138,8 +138,8 @@ public final class TerrainTile {
                     if (texColor == 0) {
                         workColor = Scene3D.getClearColor();
                         useTexColor = false;
-                    } else if (overrideR != 0) {
-                        color = overrideR;
+                    } else if (overrideColor != 0) {
+                        color = overrideColor;
                     }
                     float sampleDist = Terrain.lodDistance * 0.5F;
                     float sideH = Terrain.heightAt(vx - sampleDist, vz);
@@ -149,18 +149,18 @@ public final class TerrainTile {
                         float h2 = Terrain.heightAt(vx, vz - sampleDist);
                         float h3 = Terrain.heightAt(vx, vz + sampleDist);
                         Vec3 normal = new Vec3(sideH - h1, 0.2F, h2 - h3);
-                        boolean slopeDetected = sideH < 0.1F;
-                        if (slopeDetected) {
+                        boolean isWater = sideH < 0.1F;
+                        if (isWater) {
                             vertices[xIdx][zIdx][1] = 0;
-                            allFlat = false;
+                            noWater = false;
                         }
-                        blocked[zIdx][xIdx] = slopeDetected;
+                        blocked[zIdx][xIdx] = isWater;
                         float dot = Math.abs(Vec3.dot(normal, sunLight));
                         if (dot > 1.0F) {
                             dot = 1.0F;
                         }
                         workColor = blendColor(shadowColor, color, dot);
-                        if (slopeDetected) {
+                        if (isWater) {
                             workColor = 0xFFEC4C;
                         }
                     } else {
@@ -187,7 +187,7 @@ public final class TerrainTile {
             this.mainIndices = null;
             this.waterIndices = null;
             buildEdgeStrips();
-            if (!allFlat) {
+            if (!noWater) {
                 buildStrips();
                 applyJitter(flatVertices);
                 if (mainIndices != null) {
@@ -632,30 +632,30 @@ public final class TerrainTile {
     /**
      * Builds a triangle-strip index array for a grid.
      *
-     * @param builders       number of columns
-     * @param columnsPerRows number of rows
-     * @param gaps           when true, drops the last column from the last strip
+     * @param columns      number of columns
+     * @param rows         number of rows
+     * @param skipLastCell when true, drops the last column from the last strip
      */
-    private static IndexBuffer createGridIndices(int builders, int columnsPerRows, boolean gaps) {
-        int arcLength = builders * 2 /* indices in one row */;
-        int[] segmentLengths = new int[columnsPerRows - 1];
+    private static IndexBuffer createGridIndices(int columns, int rows, boolean skipLastCell) {
+        int rowLength = columns * 2 /* indices in one row */;
+        int[] segmentLengths = new int[rows - 1];
         int i;
         for (i = 0; i < segmentLengths.length; ++i) {
-            segmentLengths[i] = arcLength;
+            segmentLengths[i] = rowLength;
         }
-        if (gaps) {
-            segmentLengths[segmentLengths.length - 1] = arcLength - 2;
+        if (skipLastCell) {
+            segmentLengths[segmentLengths.length - 1] = rowLength - 2;
         }
-        int[] indices = new int[arcLength * (columnsPerRows - 1)];
-        for (int row = 0; row < columnsPerRows - 1; ++row) {
-            int count = builders;
-            if (gaps && row == columnsPerRows - 2) {
+        int[] indices = new int[rowLength * (rows - 1)];
+        for (int row = 0; row < rows - 1; ++row) {
+            int count = columns;
+            if (skipLastCell && row == rows - 2) {
                 --count;
             }
             for (int col = 0; col < count; ++col) {
-                int offset = row * arcLength + col * 2;
-                indices[offset + 1] = (row + 1) * builders + col;
-                indices[offset + 0] = row * builders + col;
+                int offset = row * rowLength + col * 2;
+                indices[offset + 1] = (row + 1) * columns + col;
+                indices[offset + 0] = row * columns + col;
             }
         }
         return new TriangleStripArray(indices, segmentLengths);
@@ -744,19 +744,19 @@ public final class TerrainTile {
     /**
      * Builds a {@link VertexArray} with the requested component type.
      */
-    private static VertexArray createVertexArray(int i, int n) {
-        VertexArray vertexarray = null;
-        switch (n) {
+    private static VertexArray createVertexArray(int vertexCount, int kind) {
+        VertexArray array = null;
+        switch (kind) {
             case 0:
-                vertexarray = new VertexArray(i, 3, 1);
+                array = new VertexArray(vertexCount, 3, 1);
                 break;
             case 1:
-                vertexarray = new VertexArray(i, 2, 2);
+                array = new VertexArray(vertexCount, 2, 2);
                 break;
             case 2:
-                vertexarray = new VertexArray(i, 3, 2);
+                array = new VertexArray(vertexCount, 3, 2);
                 break;
         }
-        return vertexarray;
+        return array;
     }
 }
