@@ -41,10 +41,10 @@ public final class GameScreen
 	public static Sprite bonusBar;
 	public static Sprite digitFont;
 	public static Sprite smallDigitFont;
-	public static Sprite pickupIcon20;
-	public static Sprite pickupIcon21;
-	public static Sprite pickupIcon23;
-	public static Sprite pickupIcon22;
+	public static Sprite fullSizeIcon;
+	public static Sprite flashIcon;
+	public static Sprite gustIcon;
+	public static Sprite boostIcon;
 
 	/** Backdrop panel of the loading screen. */
 	public static BattleView loadingPanel;
@@ -161,21 +161,21 @@ public final class GameScreen
 	/** Time of the line-by-line text reveal. */
 	private static int textClock;
 
-	/* Story and credit texts */
+	/* Story texts */
 	private static String[] openingLines;
 	private static String[] cityIntroLines;
 	private static String tickerText;
 	private static String[] cityOutroLines;
 	private static String[] storyLines;
 	private static String[] closingLines;
-	private static String[] careerEndLines;
+	private static String[] arcadeIntroLines;
 	private static String rankCaption;
 
 	/** Names of all ranks in the ranking table. */
 	public static String[] rankNames;
 
-	/** Rank titles matching each entry of the ranking table. */
-	private static String[] rankTitles;
+	/** News headline of the ending for each rank of the ranking table. */
+	private static String[] rankNews;
 
 	/** Set once all text lines are revealed and the pause after them has passed. */
 	public static boolean textFinished;
@@ -212,7 +212,7 @@ public final class GameScreen
 		else
 		{
 			CameraRig.cameraPos = new Vec3( WindScene.focusPos );
-			spawnWave();
+			startFlyover();
 		}
 		if( DCWind3D.justResumed )
 		{
@@ -636,7 +636,7 @@ public final class GameScreen
 						if( phase == 3 )
 						{
 							phase = 5;
-							resetAnimation();
+							startStory();
 							updateMenuKeys();
 							break;
 						}
@@ -678,10 +678,10 @@ public final class GameScreen
 						}
 						if( mode == 1 )
 						{
-							pickupIcon20.update( delta );
-							pickupIcon21.update( delta );
-							pickupIcon23.update( delta );
-							pickupIcon22.update( delta );
+							fullSizeIcon.update( delta );
+							flashIcon.update( delta );
+							gustIcon.update( delta );
+							boostIcon.update( delta );
 						}
 						if( !flyoverActive )
 						{
@@ -697,7 +697,7 @@ public final class GameScreen
 							}
 							else if( mode == 2 )
 							{
-								updateStages();
+								updateTutorial();
 							}
 						}
 						else
@@ -736,7 +736,7 @@ public final class GameScreen
 						justStarted = false;
 						updateMenuKeys();
 					}
-					updateCredits( delta );
+					updateStory( delta );
 					break;
 				default:
 					break;
@@ -809,25 +809,22 @@ public final class GameScreen
 						case 5:
 							if( bonusBar == null )
 							{
-								short[] data = Sprite.loadData( 131152 );
-								bonusBar = new Sprite( data, false );
+								bonusBar = new Sprite( Sprite.loadData( 131152 ), false );
 							}
 							if( digitFont == null )
 							{
-								short[] data = Sprite.loadData( 131147 );
-								digitFont = new Sprite( data, true );
+								digitFont = new Sprite( Sprite.loadData( 131147 ), true );
 							}
 							if( smallDigitFont == null )
 							{
-								short[] data = Sprite.loadData( 131134 );
-								smallDigitFont = new Sprite( data, true );
+								smallDigitFont = new Sprite( Sprite.loadData( 131134 ), true );
 							}
-							if( pickupIcon20 == null && mode == 1 )
+							if( fullSizeIcon == null && mode == 1 )
 							{
-								pickupIcon20 = new Sprite( Sprite.loadData( 393239 ), true );
-								pickupIcon21 = new Sprite( Sprite.loadData( 393242 ), true );
-								pickupIcon23 = new Sprite( Sprite.loadData( 393245 ), true );
-								pickupIcon22 = new Sprite( Sprite.loadData( 393233 ), true );
+								fullSizeIcon = new Sprite( Sprite.loadData( 393239 ), true );
+								flashIcon = new Sprite( Sprite.loadData( 393242 ), true );
+								gustIcon = new Sprite( Sprite.loadData( 393245 ), true );
+								boostIcon = new Sprite( Sprite.loadData( 393233 ), true );
 							}
 							loadStep++;
 							progress = 92;
@@ -921,8 +918,7 @@ public final class GameScreen
 							rankBackdrops = new Sprite[ ids.length ];
 							for( int i = 0; i < ids.length; i++ )
 							{
-								short[] data = Sprite.loadData( ids[ i ] );
-								rankBackdrops[ i ] = new Sprite( data, true );
+								rankBackdrops[ i ] = new Sprite( Sprite.loadData( ids[ i ] ), true );
 							}
 						}
 						progress = 10;
@@ -970,7 +966,7 @@ public final class GameScreen
 						cityOutroLines = BattleView.wrapText( Assets.getString( 129 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
 						storyLines = BattleView.wrapText( Assets.getString( 130 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
 						closingLines = BattleView.wrapText( Assets.getString( 131 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
-						careerEndLines = BattleView.wrapText( Assets.getString( 138 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
+						arcadeIntroLines = BattleView.wrapText( Assets.getString( 138 ), DCWind3D.normalStyle, Assets.screenWidth() - 12 );
 						tickerText = Assets.getString( 128 );
 						rankCaption = Assets.getString( 136 );
 						progress = 70;
@@ -1002,8 +998,8 @@ public final class GameScreen
 								Assets.getString( 93 ), Assets.getString( 94 ), Assets.getString( 95 ), Assets.getString( 96 ),
 								Assets.getString( 97 ), Assets.getString( 98 ), Assets.getString( 99 ), Assets.getString( 100 )
 						};
-						// Rank titles from string ids 102 through 121.
-						rankTitles = new String[] {
+						// Rank headlines from string ids 102 through 121.
+						rankNews = new String[] {
 								Assets.getString( 102 ), Assets.getString( 103 ), Assets.getString( 104 ), Assets.getString( 105 ),
 								Assets.getString( 106 ), Assets.getString( 107 ), Assets.getString( 108 ), Assets.getString( 109 ),
 								Assets.getString( 110 ), Assets.getString( 111 ), Assets.getString( 112 ), Assets.getString( 113 ),
@@ -1068,7 +1064,7 @@ public final class GameScreen
 					Scene3D.endFrame( g );
 					if( dialog == null )
 					{
-						paintWorld( g );
+						paintGameHud( g );
 					}
 					else if( mode == 0 && CityGame.isActive() )
 					{
@@ -1094,7 +1090,7 @@ public final class GameScreen
 					break;
 				case 5:
 				case 6:
-					paintPhase( g );
+					paintStory( g );
 					break;
 				default:
 					break;
@@ -1128,7 +1124,7 @@ public final class GameScreen
 	 * Paints the gameplay HUD over the 3D scene: timer, score, combo bar,
 	 * floating labels and the intro logo.
 	 */
-	private static void paintWorld( Graphics g )
+	private static void paintGameHud( Graphics g )
 	{
 		try
 		{
@@ -1211,19 +1207,19 @@ public final class GameScreen
 								Sprite icon = null;
 								if( id == -20 )
 								{
-									icon = pickupIcon20;
+									icon = fullSizeIcon;
 								}
 								if( id == -21 )
 								{
-									icon = pickupIcon21;
+									icon = flashIcon;
 								}
 								if( id == -23 )
 								{
-									icon = pickupIcon23;
+									icon = gustIcon;
 								}
 								if( id == -22 )
 								{
-									icon = pickupIcon22;
+									icon = boostIcon;
 								}
 								if( icon != null )
 								{
@@ -1665,7 +1661,7 @@ public final class GameScreen
 	}
 
 	/** Drives the staged tutorial: each step shows hints and ends on its own trigger. */
-	private static void updateStages()
+	private static void updateTutorial()
 	{
 		if( tutorialStep == 0 )
 		{
@@ -1856,7 +1852,7 @@ public final class GameScreen
 	/**
 	 * Sets up the camera preview path over the level and starts the flyover.
 	 */
-	private static void spawnWave()
+	private static void startFlyover()
 	{
 		if( mode == 1 )
 		{
@@ -2119,13 +2115,13 @@ public final class GameScreen
 	 * Draws the ticker screen: an upper panel with a backdrop chosen by rank,
 	 * a ground strip and a scrolling text line at the bottom.
 	 */
-	private static void paintMenu( Graphics g, String title, boolean popup )
+	private static void paintTicker( Graphics g, String text, boolean intro )
 	{
 		try
 		{
 			// Backdrop chosen by the current rank.
 			int type = 0;
-			if( !popup )
+			if( !intro )
 			{
 				if( CityGame.rank <= 19 && CityGame.rank >= 15 )
 				{
@@ -2154,7 +2150,7 @@ public final class GameScreen
 			}
 			g.setClip( 0, 0, Assets.screenWidth(), Assets.screenHeight() );
 			int textHeight = DCWind3D.highlightStyle.getHeight();
-			int textWidth = DCWind3D.highlightStyle.stringWidth( title );
+			int textWidth = DCWind3D.highlightStyle.stringWidth( text );
 			int tickerHeight = textHeight * 2;
 			int tickerY = Assets.screenHeight() - textHeight * 2 - tickerHeight;
 			int groundHeight = Assets.screenHeight() / 13;
@@ -2169,15 +2165,15 @@ public final class GameScreen
 			g.fillRect( 0, groundY - 1, Assets.screenWidth(), 1 );
 			g.setColor( 0x23201a );
 			g.fillRect( 0, tickerY, Assets.screenWidth(), Assets.screenHeight() - tickerY );
-			rankBackdrops[ type ].draw( g, 0 + Assets.screenWidth() - groundHeight * 2 / 3 - rankBackdrops[ type ].getWidth() + rankBackdrops[ type ].getAnchorX(), groundY - Assets.screenHeight() / 7 - rankBackdrops[ type ].getAnchorY() );
-			presenter.draw( g, groundHeight * 2 / 3 + presenter.getAnchorX() - 0, groundY - 1 );
+			rankBackdrops[ type ].draw( g, Assets.screenWidth() - groundHeight * 2 / 3 - rankBackdrops[ type ].getWidth() + rankBackdrops[ type ].getAnchorX(), groundY - Assets.screenHeight() / 7 - rankBackdrops[ type ].getAnchorY() );
+			presenter.draw( g, groundHeight * 2 / 3 + presenter.getAnchorX(), groundY - 1 );
 			// Ticker strip.
 			g.setColor( 0x080a10 );
 			g.fillRect( 0, tickerY, Assets.screenWidth(), tickerHeight );
 			g.setColor( 0xbe1a00 );
 			g.fillRect( 0, tickerY, Assets.screenWidth(), 2 );
 			tickerStrip.draw( g, 0, tickerY );
-			DCWind3D.normalStyle.drawString( g, title, Assets.screenWidth() - tickerOffset, tickerY + tickerHeight / 2 - textHeight / 2, Graphics.LEFT | Graphics.TOP );
+			DCWind3D.normalStyle.drawString( g, text, Assets.screenWidth() - tickerOffset, tickerY + tickerHeight / 2 - textHeight / 2, Graphics.LEFT | Graphics.TOP );
 			tickerDone = false;
 			if( textWidth - tickerOffset + Assets.screenWidth() < -20 )
 			{
@@ -2303,7 +2299,7 @@ public final class GameScreen
 	}
 
 	/** Resets the intro story state. */
-	private static final void resetAnimation()
+	private static final void startStory()
 	{
 		justStarted = true;
 		pathSegment = 0;
@@ -2331,7 +2327,7 @@ public final class GameScreen
 	}
 
 	/** Advances the skyline animations. */
-	private static void advanceCityScroll( int delta )
+	private static void advanceSkyline( int delta )
 	{
 		rankAnimTime += delta;
 		higherRankFigure.update( delta );
@@ -2343,7 +2339,7 @@ public final class GameScreen
 	}
 
 	/** Advances the ticker; in the ending it also shows a message chosen by the turn count. */
-	private static void advanceMenu( int delta )
+	private static void advanceTicker( int delta )
 	{
 		tickerClock += delta;
 		tickerOffset = tickerClock * Assets.screenWidth() / 3 / 1000;
@@ -2367,7 +2363,7 @@ public final class GameScreen
 	}
 
 	/** Updates the intro story and the ending screens. */
-	private static final void updateCredits( int delta )
+	private static final void updateStory( int delta )
 	{
 		textClock += delta;
 		if( justStarted )
@@ -2398,7 +2394,7 @@ public final class GameScreen
 						}
 						break;
 					case 1:
-						advanceCityScroll( delta );
+						advanceSkyline( delta );
 						if( textFinished )
 						{
 							introStep = 2;
@@ -2407,7 +2403,7 @@ public final class GameScreen
 						}
 						break;
 					case 2:
-						advanceMenu( delta );
+						advanceTicker( delta );
 						if( tickerDone )
 						{
 							introStep = 3;
@@ -2415,7 +2411,7 @@ public final class GameScreen
 						}
 						break;
 					case 3:
-						advanceCityScroll( delta );
+						advanceSkyline( delta );
 						if( textFinished )
 						{
 							introStep = 4;
@@ -2458,7 +2454,7 @@ public final class GameScreen
 			}
 			if( mode == 1 )
 			{
-				advanceCityScroll( delta );
+				advanceSkyline( delta );
 				if( textFinished )
 				{
 					setLevel( GameTables.firstWaveLevels[ 0 ] );
@@ -2471,15 +2467,15 @@ public final class GameScreen
 			if( introStep == 1 )
 			{
 				rankScrollTime += delta;
-				advanceCityScroll( delta );
+				advanceSkyline( delta );
 				return;
 			}
-			advanceMenu( delta );
+			advanceTicker( delta );
 		}
 	}
 
 	/** Draws the current intro story or ending screen. */
-	private static final void paintPhase( Graphics g )
+	private static final void paintStory( Graphics g )
 	{
 		if( phase == 5 )
 		{
@@ -2496,7 +2492,7 @@ public final class GameScreen
 						textClock = paintScroll( g, cityIntroLines, textClock );
 						break;
 					case 2:
-						paintMenu( g, tickerText, true );
+						paintTicker( g, tickerText, true );
 						break;
 					case 3:
 						paintSkyline( g, 1 );
@@ -2516,7 +2512,7 @@ public final class GameScreen
 			if( mode == 1 )
 			{
 				paintSkyline( g, 1 );
-				textClock = paintScroll( g, careerEndLines, textClock );
+				textClock = paintScroll( g, arcadeIntroLines, textClock );
 				return;
 			}
 		}
@@ -2546,7 +2542,7 @@ public final class GameScreen
 						captionY, Graphics.BOTTOM | Graphics.HCENTER );
 				return;
 			}
-			paintMenu( g, rankTitles[ CityGame.rank ], false );
+			paintTicker( g, rankNews[ CityGame.rank ], false );
 		}
 	}
 
@@ -2639,13 +2635,13 @@ public final class GameScreen
 					{
 						int fade = animTime % 1000;
 						g.setColor( 255 - 23 * fade / 1000, 255 - 35 * fade / 1000, 255 - 215 * fade / 1000 );
-						g.fillRect( 16, rowY + 0, width - 20 - 13, rowHeight );
+						g.fillRect( 16, rowY, width - 20 - 13, rowHeight );
 					}
 				}
 				else if( row == previousRank )
 				{
 					g.setColor( 0xe8dc28 );
-					g.fillRect( 13 + offset, rowY + 0, width - 20 - 6, rowHeight );
+					g.fillRect( 13 + offset, rowY, width - 20 - 6, rowHeight );
 				}
 				g.setClip( 18, panelY + 10, textWidth, rowHeight * 3 );
 				DCWind3D.highlightStyle.drawString( g, rankNames[ row ], 18 - offset, rowY, Graphics.LEFT | Graphics.TOP );
