@@ -13,7 +13,7 @@ public class DCWind3D extends GameLoop {
     private static int nextState; 											// code of the next state (-1 = none)
     private static int currentState = 8;											// current state id (8 = initialization)
     private static BattleView[] screens;									// menu objects
-    private static int[] screenCodes;										// screen to return to on "back", per screen
+    private static int[] backScreens;										// screen to return to on "back", per screen
     private static BattleView dialog;										// instructions dialog shown over the menu
     private static boolean dialogShown = false;						// whether dialog is shown
     private static int nextScreen;											// menu screen to show on the next update (-1 = none)
@@ -25,7 +25,7 @@ public class DCWind3D extends GameLoop {
     private static int splashTimer;										// time spent on the splash screen
     // flags: [0] key/sound state of the menu, [1] transition delay, [2] saved data found,
     // [3] options changed, [4]/[5] transition target, [6]/[7] follow-up of the message screen
-    private static int[] ts = new int[8];
+    private static int[] stateFlags = new int[8];
     private static boolean exitRequested = false;								// the message screen was left with result 4
     public static boolean terrainVisible = true;
     public static boolean tornadoVisible = true;
@@ -53,8 +53,8 @@ public class DCWind3D extends GameLoop {
 
             case 0:
                 // mark the reception of at least one key event
-                if (ts[0] == 0) {
-                    ts[0] = 1;
+                if (stateFlags[0] == 0) {
+                    stateFlags[0] = 1;
                 }
                 if (dialogShown) {
                     dialog.handleKey(key, action);
@@ -93,7 +93,7 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 3:
-                SmsComposer.handlePointer(key, action);
+                SmsComposer.handleKey(key, action);
                 return;
             case 4:
 
@@ -112,13 +112,13 @@ public class DCWind3D extends GameLoop {
 
     }
 
-    public final void setState(int event) {
+    public final void onLifecycleEvent(int event) {
         if (event == 2) {
             currentState = 8;
         }
         switch (event) {
             case 0:
-                ts[0] = 0;
+                stateFlags[0] = 0;
                 if (currentState == 2 && GameScreen.phase != 3 && GameScreen.phase != 0 && GameScreen.phase != 4) {
                     showScreen(4);
                 } else if (currentState == 0) {
@@ -138,9 +138,9 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 5:
-                setChangePending(7);
-                ts[6] = 0;
-                ts[7] = 2;
+                setNextState(7);
+                stateFlags[6] = 0;
+                stateFlags[7] = 2;
                 break;
         }
     }
@@ -153,7 +153,7 @@ public class DCWind3D extends GameLoop {
     }
 
     /**
-     * Returns the requested string.
+     * Returns the id as text.
      */
     public final String getString(int id) {
         return new StringBuffer().append("").append(id).toString();
@@ -196,8 +196,7 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 3:
-                boolean result = 0 != SmsComposer.handleStep(time);
-                if (result) {
+                if (SmsComposer.handleStep(time) != 0) {
 
                     playSound(-1, -1, true);
                     showScreen(2);
@@ -206,10 +205,7 @@ public class DCWind3D extends GameLoop {
                 }
                 break;
             case 4:
-                boolean isSelected = 1 == highscores.update(time);
-
-
-                if (isSelected) {
+                if (highscores.update(time) == 1) {
 
                     playSound(-1, -1, true);
                     showScreen(2);
@@ -218,8 +214,7 @@ public class DCWind3D extends GameLoop {
                 }
                 break;
             case 5:
-                result = 0 != HelpScreen.update(time);
-                if (result) {
+                if (HelpScreen.update(time) != 0) {
 
 
                     playSound(-1, -1, true);
@@ -234,14 +229,14 @@ public class DCWind3D extends GameLoop {
                 final int messageResult;
                 if ((messageResult = messageScreen.update(time)) != 0) {
                     exitRequested = (messageResult == 4);
-                    if (messageResult == 3 && ts[6] == 2) {
+                    if (messageResult == 3 && stateFlags[6] == 2) {
                         showScreen(2);
                     } else {
-                        if (ts[6] == 6)
+                        if (stateFlags[6] == 6)
                             scheduleTransition(0, 2);
-                        else if (ts[6] == 0) {
-                            showScreen(ts[7]);
-                        } else setChangePending(ts[6]);
+                        else if (stateFlags[6] == 0) {
+                            showScreen(stateFlags[7]);
+                        } else setNextState(stateFlags[6]);
                     }
                     return;
                 }
@@ -250,9 +245,9 @@ public class DCWind3D extends GameLoop {
     }
 
     /**
-     * Change Screens Here
+     * Sets the state entered on the next update.
      */
-    private static final void setChangePending(int newState) {
+    private static final void setNextState(int newState) {
         nextState = newState;
     }
 
@@ -264,7 +259,7 @@ public class DCWind3D extends GameLoop {
         if (next == 2 && firstPlay) {
             firstPlay = false;
             GameScreen.setMode(4, -1);
-            setChangePending(2);
+            setNextState(2);
 
         } else {            // the menu screen is switched on the next update
             nextState = 0;
@@ -290,14 +285,14 @@ public class DCWind3D extends GameLoop {
 
                     setSoftKeys(true);
 
-                    ts[0] = 1;
+                    stateFlags[0] = 1;
                     return;
-                } else if (ts[0] == 1) {
+                } else if (stateFlags[0] == 1) {
                     if (justResumed) {
                         justResumed = false;
                     } else {
                         playSound(65538, -1, false);
-                        ts[0] = 2;
+                        stateFlags[0] = 2;
                     }
                 }
             }
@@ -315,7 +310,7 @@ public class DCWind3D extends GameLoop {
                 return;                // return without changing states
 
             case 1:
-                ts[1] = 0;
+                stateFlags[1] = 0;
                 splashTimer = 0;
                 inputFlags = 0;
                 GameLoop.getInstance().resetFrameTimes();
@@ -342,7 +337,7 @@ public class DCWind3D extends GameLoop {
                 break;
 
             case 5:
-                setChangePending(false);
+                enterHelp();
                 break;
 
             case 7:
@@ -357,7 +352,7 @@ public class DCWind3D extends GameLoop {
 
     }
 
-    private static void setChangePending(boolean unused) {
+    private static void enterHelp() {
         setSoftKeys(false);                                // hide softkeys
         Assets.releaseResources();
         initHelpScreen();
@@ -412,35 +407,35 @@ public class DCWind3D extends GameLoop {
                     if (s == 13 && firstRun) {
                         firstRun = false;
                         dialogShown = true;
-                        saveProgress();
+                        saveOptions();
                     }
                 }
 
-                if (s == 103) setChangePending(4);
+                if (s == 103) setNextState(4);
                 if (s == 104) {
                     setSoftKeys(true);
-                    setChangePending(5);
+                    setNextState(5);
                 }
                 if (s == 105) {
-                    setChangePending(3);
+                    setNextState(3);
                 }
                 if (s == 116) {
-                    ts[6] = 0;
-                    ts[7] = 2;
+                    stateFlags[6] = 0;
+                    stateFlags[7] = 2;
                     messageScreen.prepare(4);
-                    setChangePending(7);
+                    setNextState(7);
                 }
                 // sound option changed
                 if (s == 106) {
                     Assets.setSoundOption(screens[currentScreen].getOptionValue(4));
-                    ts[3] = 1;
+                    stateFlags[3] = 1;
                     syncOptions();
                     playSound(65542, 1, false);
                 }
-                // speed option changed
+                // camera option changed
                 if (s == 117) {
                     GameScreen.cameraMode = screens[currentScreen].getOptionValue(7);
-                    ts[3] = 1;
+                    stateFlags[3] = 1;
                     syncOptions();
                 }
 
@@ -457,9 +452,9 @@ public class DCWind3D extends GameLoop {
                         // display appropriate screen
                         if (messageScreen.prepare(2)) {
                             exitRequested = true;
-                            setChangePending(7);
-                            ts[6] = 0;
-                            ts[7] = 1;
+                            setNextState(7);
+                            stateFlags[6] = 0;
+                            stateFlags[7] = 1;
 
                         } else {
                             scheduleTransition(0, 1);
@@ -479,32 +474,32 @@ public class DCWind3D extends GameLoop {
                 }
                 if (s == 111) {
                     GameScreen.setMode(0, -1);
-                    setChangePending(2);
+                    setNextState(2);
                 }
                 if (s == 112) {
                     GameScreen.setMode(1, -1);
-                    setChangePending(2);
+                    setNextState(2);
                 }
 
                 if (s == 113) {
                     GameScreen.setMode(2, -1);
-                    setChangePending(2);
+                    setNextState(2);
                 }
                 if (s == 114) {
                     GameScreen.setMode(3, screens[15].selectedIndex);
-                    setChangePending(2);
+                    setNextState(2);
                 }
                 if (s == 118) {
                     GameScreen.setMode(4, 0);
-                    setChangePending(2);
+                    setNextState(2);
                 }
 
 
                 if (s == 108) {
                     // save the changed options first
-                    if (ts[3] == 1) {
+                    if (stateFlags[3] == 1) {
                         scheduleTransition(2, -1);
-                    } else setChangePending(2);
+                    } else setNextState(2);
 
 
                     if (GameScreen.mode == 0 && CityGame.isActive()) {
@@ -526,17 +521,17 @@ public class DCWind3D extends GameLoop {
                 // back?
                 if (s == 5) {
                     // save the changed options first
-                    if ((currentScreen == 4 || currentScreen == 5) && ts[3] == 1)
-                        scheduleTransition(0, screenCodes[currentScreen]);
+                    if ((currentScreen == 4 || currentScreen == 5) && stateFlags[3] == 1)
+                        scheduleTransition(0, backScreens[currentScreen]);
                     else
-                        showScreen(screenCodes[currentScreen]);
+                        showScreen(backScreens[currentScreen]);
 
                 }
                 if (s == 13) {
                     if (GameScreen.mode == 1) {
                         showScreen(16);
                     }
-                    else if (ts[3] == 1) {
+                    else if (stateFlags[3] == 1) {
                         scheduleTransition(0, 2);
                     } else
                         showScreen(2);
@@ -546,7 +541,7 @@ public class DCWind3D extends GameLoop {
                 if (dialogShown && s == 2) {
                     dialogShown = false;
                     GameScreen.setMode(2, -1);
-                    setChangePending(2);
+                    setNextState(2);
 
                 }
 
@@ -561,13 +556,13 @@ public class DCWind3D extends GameLoop {
                     case 1:
                         if (s == 2) {
                             if (Assets.getSoundOption() == 0) Assets.setSoundOption(3);
-                            setChangePending(1);
+                            setNextState(1);
                         } else {
                             if (Assets.getSoundOption() != 0 || Assets.getMusicOption() != 0) {
                                 Assets.setSoundOption(0);
                                 Assets.setMusicOption(0);
                             }
-                            setChangePending(1);
+                            setNextState(1);
                         }
                         syncOptions();
                         return;
@@ -580,7 +575,7 @@ public class DCWind3D extends GameLoop {
                         break;
 
                     case 3:
-                        // if cancel, terminate game
+                        // if confirmed, terminate the game
                         if (s == 2) {
                             GameLoop.getInstance().finished = true;
                             return;
@@ -610,7 +605,7 @@ public class DCWind3D extends GameLoop {
 
                     case 16:
                         if (s == 2) {
-                            if (ts[3] == 1) {
+                            if (stateFlags[3] == 1) {
                                 scheduleTransition(0, 2);
                                 return;
                             }
@@ -684,7 +679,7 @@ public class DCWind3D extends GameLoop {
 
             case 4:
 
-                loadSavedProgress();
+                loadOptions();
 
                 loadingPercent = 40;
                 break;
@@ -698,7 +693,7 @@ public class DCWind3D extends GameLoop {
 
             case 6:
 
-                ts[0] = 1;
+                stateFlags[0] = 1;
 
                 loadingPercent = 60;
                 break;
@@ -710,21 +705,21 @@ public class DCWind3D extends GameLoop {
 
             case 8:
 
-                loadConfig();
+                loadCareer();
                 loadingPercent = 90;
                 break;
 
             case 9:
 
                 // language list if there is a choice and no saved data, else message or splash
-                if (Assets.getLanguages().length > 1 && ts[2] == 0) {
+                if (Assets.getLanguages().length > 1 && stateFlags[2] == 0) {
                     showScreen(0);
                     currentState = 0;
                 } else if (messageScreen.prepare(2)) {
-                    setChangePending(7);
+                    setNextState(7);
                     currentState = 7;
-                    ts[6] = 0;
-                    ts[7] = 1;
+                    stateFlags[6] = 0;
+                    stateFlags[7] = 1;
 
                 } else {
                     showScreen(1);
@@ -749,17 +744,17 @@ public class DCWind3D extends GameLoop {
      */
     private static final void scheduleTransition(int state, int screen) {
         // a non-zero state is set pending, else the screen is shown
-        ts[4] = state;
-        ts[5] = screen;
-        ts[1] = 0;
-        setChangePending(6);
+        stateFlags[4] = state;
+        stateFlags[5] = screen;
+        stateFlags[1] = 0;
+        setNextState(6);
     }
 
 
     /**
-     * reload Config
+     * Loads the saved career.
      */
-    public static final void loadConfig() {
+    public static final void loadCareer() {
         try {
 
             final byte[] b = Assets.loadRecord("vl");
@@ -770,22 +765,22 @@ public class DCWind3D extends GameLoop {
     }
 
     /**
-     * Completes a scheduled transition and saves the progress
+     * Completes a scheduled transition and saves the options
      */
     private static final void processTransition() {
 
-        if (ts[1] == 0) {
+        if (stateFlags[1] == 0) {
 
-            DCWind3D.ts[1] = 50;
+            DCWind3D.stateFlags[1] = 50;
         } else {
 
-            if (ts[4] == 0) {
-                showScreen(ts[5]);
+            if (stateFlags[4] == 0) {
+                showScreen(stateFlags[5]);
             } else {
-                setChangePending(ts[4]);
+                setNextState(stateFlags[4]);
             }
 
-            saveProgress();
+            saveOptions();
 
         }
     }
@@ -803,9 +798,9 @@ public class DCWind3D extends GameLoop {
 
 
     /**
-     * save the progress
+     * Saves the options.
      */
-    private static final void saveProgress() {
+    private static final void saveOptions() {
 
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(stream);
@@ -823,14 +818,14 @@ public class DCWind3D extends GameLoop {
         Assets.saveRecord("s", stream.toByteArray());
 
         Assets.setSaving(!exitRequested);
-        ts[3] = 0;
+        stateFlags[3] = 0;
 
     }
 
     /**
-     * load the saved progress
+     * Loads the saved options.
      */
-    private static final void loadSavedProgress() {
+    private static final void loadOptions() {
         final byte[] saved = Assets.loadRecord("s");
         Assets.setSoundOption(3);
         Assets.setMusicOption(3);
@@ -849,9 +844,9 @@ public class DCWind3D extends GameLoop {
             // drop any error
             catch (Exception ignore) {
             }
-            ts[2] = 1;
+            stateFlags[2] = 1;
         }
-        if (Assets.getFeature(7) != null) ts[2] = 1;
+        if (Assets.getFeature(7) != null) stateFlags[2] = 1;
     }
 
     /**
@@ -927,7 +922,7 @@ public class DCWind3D extends GameLoop {
         g.setColor(0xffffff);
         g.fillRect(0, 0, dw, dh);
 
-        g.drawImage(images[0], dw >> 1, dh >> 1, 0x3);
+        g.drawImage(images[0], dw >> 1, dh >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
 
@@ -1061,7 +1056,7 @@ public class DCWind3D extends GameLoop {
         screens[3].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[4] = new BattleView();
-        screenCodes[4] = 2;
+        backScreens[4] = 2;
         screens[4].init(0, 8, 0);
         screens[4].setTitle(Assets.getString(13), null, 1);
         screens[4].setCommand(0, 0);
@@ -1083,7 +1078,7 @@ public class DCWind3D extends GameLoop {
 
 
         screens[5] = new BattleView();
-        screenCodes[5] = 2;
+        backScreens[5] = 2;
         screens[5].init(0, 10, 0);
         screens[5].setTitle(Assets.getString(7), null, 1);
         screens[5].setCommand(0, 0);
@@ -1108,7 +1103,7 @@ public class DCWind3D extends GameLoop {
 
             //language list
             screens[6] = new BattleView();
-            screenCodes[6] = 5;
+            backScreens[6] = 5;
             screens[6].init(0, languageCount, 0);
             screens[6].setTitle(Assets.getString(8), null, 1);
             screens[6].setCommand(0, 0);
@@ -1147,11 +1142,11 @@ public class DCWind3D extends GameLoop {
         screens[9].setItem(2, 1, Assets.getString(68), null, -1);
 
         screens[9].setCommand(5, 1);
-        screenCodes[9] = 2;
+        backScreens[9] = 2;
         screens[9].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[8] = new BattleView();
-        screenCodes[8] = 2;
+        backScreens[8] = 2;
         screens[8].init(0, 3, 0);
 
         final Sprite buttonFrame = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
@@ -1164,7 +1159,7 @@ public class DCWind3D extends GameLoop {
         screens[8].layout(Assets.screenWidth(), Assets.screenHeight());
         if (initNeeded) DCWind3D.showLoading(80);
         screens[10] = new BattleView();
-        screenCodes[10] = 8;
+        backScreens[10] = 8;
         screens[10].init(1, 1, 0);
         screens[10].setCommand(5, 1);
         screens[10].setTitle(Assets.getString(59), null, 1);
@@ -1173,7 +1168,7 @@ public class DCWind3D extends GameLoop {
         screens[10].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[11] = new BattleView();
-        screenCodes[11] = 8;
+        backScreens[11] = 8;
         screens[11].init(1, 1, 0);
         screens[11].setCommand(5, 1);
         screens[11].setTitle(Assets.getString(54), null, 1);
@@ -1182,7 +1177,7 @@ public class DCWind3D extends GameLoop {
         screens[11].layout(Assets.screenWidth(), Assets.screenHeight());
 
         screens[12] = new BattleView();
-        screenCodes[12] = 8;
+        backScreens[12] = 8;
         screens[12].init(1, 1, 0);
         screens[12].setCommand(5, 1);
         screens[12].setTitle(Assets.getString(55), null, 1);
@@ -1197,27 +1192,27 @@ public class DCWind3D extends GameLoop {
         screens[13].setCommand(0, 0);
         screens[13].setCommand(5, 1);
 
-        final Sprite earthStars = new Sprite(Sprite.getFrameSequence(new int[]{131119, 131119, 131119}), false);
-        screens[13].setSpriteItem(0, 0, Assets.getString(55), earthStars, 112);
+        final Sprite arcadeIcon = new Sprite(Sprite.getFrameSequence(new int[]{131119, 131119, 131119}), false);
+        screens[13].setSpriteItem(0, 0, Assets.getString(55), arcadeIcon, 112);
 
-        final Sprite skyStars = new Sprite(Sprite.getFrameSequence(new int[]{131089, 131089, 131089}), false);
-        screens[13].setSpriteItem(1, 0, Assets.getString(54), skyStars, 111);
+        final Sprite careerIcon = new Sprite(Sprite.getFrameSequence(new int[]{131089, 131089, 131089}), false);
+        screens[13].setSpriteItem(1, 0, Assets.getString(54), careerIcon, 111);
 
-        final Sprite uranus = new Sprite(Sprite.getFrameSequence(new int[]{131103, 131103, 131103}), false);
-        screens[13].setSpriteItem(2, 0, Assets.getString(57), uranus, 113);
+        final Sprite tutorialIcon = new Sprite(Sprite.getFrameSequence(new int[]{131103, 131103, 131103}), false);
+        screens[13].setSpriteItem(2, 0, Assets.getString(57), tutorialIcon, 113);
 
-        final Sprite mercury = new Sprite(Sprite.getFrameSequence(new int[]{131097, 131097, 131097}), false);
-        screens[13].setSpriteItem(3, 0, Assets.getString(56), mercury, 14);
+        final Sprite newCareerIcon = new Sprite(Sprite.getFrameSequence(new int[]{131097, 131097, 131097}), false);
+        screens[13].setSpriteItem(3, 0, Assets.getString(56), newCareerIcon, 14);
 
         if (GameScreen.cheatsEnabled) {
 
-            final Sprite testSphere = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
-            screens[13].setSpriteItem(4, 0, "Test Level", testSphere, 15);
+            final Sprite testLevelIcon = new Sprite(Sprite.getFrameSequence(new int[]{131121, 131121, 131121}), false);
+            screens[13].setSpriteItem(4, 0, "Test Level", testLevelIcon, 15);
         }
 
 
         screens[13].layout(Assets.screenWidth(), Assets.screenHeight());
-        screenCodes[13] = 2;
+        backScreens[13] = 2;
 
 
         screens[14] = new BattleView();
@@ -1228,7 +1223,7 @@ public class DCWind3D extends GameLoop {
 
         screens[14].setCommand(2, 0);
         screens[14].setCommand(7, 1);
-        screenCodes[14] = 13;
+        backScreens[14] = 13;
         screens[14].layout(Assets.screenWidth(), Assets.screenHeight());
 
 
@@ -1245,7 +1240,7 @@ public class DCWind3D extends GameLoop {
         screens[15].setCommand(0, 0);
         screens[15].setCommand(5, 1);
 
-        screenCodes[15] = 13;
+        backScreens[15] = 13;
 
         screens[15].layout(Assets.screenWidth(), Assets.screenHeight());
 
@@ -1274,7 +1269,7 @@ public class DCWind3D extends GameLoop {
     }
 
     /**
-     * Adds the sound and speed options to a menu
+     * Adds the sound and camera options to a menu
      */
     private static final void buildOptionsMenu(BattleView m) {
         Sprite e = null;
@@ -1293,10 +1288,10 @@ public class DCWind3D extends GameLoop {
      * Creates the language list and the title screen
      */
     private static void initBaseScreens() {
-        initPalette();
+        initTextStyles();
 
         screens = new BattleView[20];
-        screenCodes = new int[20];
+        backScreens = new int[20];
 
         if (Assets.getLanguages().length > 1) {
             languages = Assets.getLanguages();
@@ -1329,7 +1324,7 @@ public class DCWind3D extends GameLoop {
     /**
      * initialize fonts used for menu texts
      */
-    private static void initPalette() {
+    private static void initTextStyles() {
         try {
             // prepare the font
             Font f = Font.getFont(
@@ -1383,13 +1378,7 @@ public class DCWind3D extends GameLoop {
             return;
         }
 
-        {
-
-
-            System.currentTimeMillis();
-
-            Assets.startSound(sound, loops);
-        }
+        Assets.startSound(sound, loops);
 
     }
 

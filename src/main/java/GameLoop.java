@@ -9,7 +9,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 	private long lastTimeMillis;
 	private int frameIndex;
 	private int[] frameTimes;
-	private int frameBudget;
+	private int frameTimeSum;
 	private boolean initialized;
 	private boolean destroying;
 	private boolean paused;
@@ -33,10 +33,10 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 					frameTimes = new int[8];
 					resetFrameTimes();
 					Assets.loadAll();
-					setState(2);
+					onLifecycleEvent(2);
 					initialized = true;
 				} else if (resumeRequested) {
-					setState(1);
+					onLifecycleEvent(1);
 					paused = false;
 					resumeRequested = false;
 					Assets.flush();
@@ -60,7 +60,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 				if (finished && !destroying) {
 					Assets.pauseAll();
 					Assets.releaseAll();
-					setState(3);
+					onLifecycleEvent(3);
 					notifyDestroyed();
 				}
 				break;
@@ -76,7 +76,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 		destroying = unconditional;
 		finished = true;
 		if (unconditional) {
-			setState(3);
+			onLifecycleEvent(3);
 
 			try {
 				if (gameThread != null) {
@@ -92,7 +92,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 		if (!paused) {
 			Assets.saveAll();
 			Assets.pauseAll();
-			setState(0);
+			onLifecycleEvent(0);
 			paused = true;
 		}
 	}
@@ -114,11 +114,11 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 	public abstract void paint(Graphics g);
 	public abstract void update(int deltaTime);
 	public abstract void onKey(int key, int action);
-	public abstract void setState(int state);
+	public abstract void onLifecycleEvent(int event);
 	public abstract String[][] getResourceTable();
 	public abstract String getString(int id);
 
-	public static BattleView createLoader() {
+	public static BattleView createView() {
 		return new BattleView();
 	}
 
@@ -128,7 +128,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 		for (int i = 0; i < 8; i++) {
 			frameTimes[i] = 40; // Reset to target frame time
 		}
-		frameBudget = 320; // 40 * 8
+		frameTimeSum = 320; // 40 * 8
 	}
 
 	// Average of the last eight frame times, each capped at 500 ms
@@ -137,12 +137,12 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 		int elapsed = (int) (currentTimeMillis - lastTimeMillis);
 		lastTimeMillis = currentTimeMillis;
 
-		frameBudget -= Math.min(frameTimes[frameIndex], 500);
-		frameBudget += Math.min(elapsed, 500);
+		frameTimeSum -= Math.min(frameTimes[frameIndex], 500);
+		frameTimeSum += Math.min(elapsed, 500);
 		frameTimes[frameIndex] = elapsed;
 		frameIndex = frameIndex + 1 & 7;
 
-		return frameBudget >> 3;
+		return frameTimeSum >> 3;
 	}
 
 	public final int getLastFrameTime() {

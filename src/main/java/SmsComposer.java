@@ -26,8 +26,7 @@ public final class SmsComposer implements CommandListener, Runnable {
         messageText = text;
     }
 
-    public static int handleStep(final int step) {
-        GameLoop.getInstance();
+    public static int handleStep(final int time) {
         int result = 0;
 
         if (state == -1) {
@@ -69,7 +68,7 @@ public final class SmsComposer implements CommandListener, Runnable {
                 }
             } else {
                 final int[] entry;
-                if ((entry = currentScreen.update(step)) != null) {
+                if ((entry = currentScreen.update(time)) != null) {
 
                     if (state == 0) {
                         if (entry[1] == 5) {
@@ -159,7 +158,7 @@ public final class SmsComposer implements CommandListener, Runnable {
                 leftId = 1;
             }
 
-            screens[i] = GameLoop.createLoader();
+            screens[i] = GameLoop.createView();
             screens[i].init(1, 1, 0);
             screens[i].setTitle(Assets.getString(261), null, 1);
             screens[i].setItem(0, 1, text, null, 0);
@@ -179,9 +178,9 @@ public final class SmsComposer implements CommandListener, Runnable {
         }
     }
 
-    public static void handlePointer(final int x, final int y) {
+    public static void handleKey(final int key, final int action) {
         if (currentScreen != null) {
-            currentScreen.handleKey(x, y);
+            currentScreen.handleKey(key, action);
         }
     }
 
