@@ -25,7 +25,7 @@ public final class Assets extends Canvas {
 	private static final Font barFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private static int barColor = 0xffffff;
 	private static final Hashtable commands = new Hashtable();	// command id -> {Integer textId, Image, Integer soft key}
-	private static final int[] flags = {-1, -1};				// command ids on the left and right soft keys
+	private static final int[] softKeyCommands = {-1, -1};				// command ids on the left and right soft keys
 	private static String[][] languages;						// {name, code}
 	private static int language;
 	private static final Hashtable texts = new Hashtable();		// Integer id -> String
@@ -103,7 +103,7 @@ public final class Assets extends Canvas {
 		g.setFont(barFont);
 		g.setColor(barColor);
 		for (int slot = 0; slot < 2; slot++) {
-			final Object[] c = (Object[]) commands.get(new Integer(flags[slot]));
+			final Object[] c = (Object[]) commands.get(new Integer(softKeyCommands[slot]));
 			if (c == null) {
 				continue;
 			}
@@ -120,8 +120,8 @@ public final class Assets extends Canvas {
 
 	protected void keyPressed(int key) {
 		final int slot = key == -6 ? 0 : key == -7 ? 1 : -1;
-		if (slot != -1 && flags[slot] != -1) {
-			sendKey(flags[slot], 3);
+		if (slot != -1 && softKeyCommands[slot] != -1) {
+			sendKey(softKeyCommands[slot], 3);
 		} else {
 			sendKey(key, 0);
 		}
@@ -172,13 +172,13 @@ public final class Assets extends Canvas {
 	}
 
 	// puts a defined command on its soft key
-	public static void setFlag(int id, int n) {
-		flags[((Integer) ((Object[]) commands.get(new Integer(id)))[2]).intValue()] = id;
+	public static void addCommand(int id, int n) {
+		softKeyCommands[((Integer) ((Object[]) commands.get(new Integer(id)))[2]).intValue()] = id;
 	}
 
-	public static void clearFlags() {
-		flags[0] = -1;
-		flags[1] = -1;
+	public static void clearCommands() {
+		softKeyCommands[0] = -1;
+		softKeyCommands[1] = -1;
 	}
 
 	// Texts
@@ -390,7 +390,7 @@ public final class Assets extends Canvas {
 		return soundOption;
 	}
 
-	// 0 = off, else the volume step (0-4)
+	// 0 = off, else the volume step (1-4)
 	public static void setSoundOption(int option) {
 		soundOption = option;
 		if (option == 0) {

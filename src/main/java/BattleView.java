@@ -156,10 +156,10 @@ public final class BattleView {
 	/** Shows the soft keys with the view's commands on them. */
 	public void refresh() {
 		Assets.showSoftKeys();
-		Assets.clearFlags();
+		Assets.clearCommands();
 		for (int slot = 0; slot < 2; slot++) {
 			if (commands[slot] != -1) {
-				Assets.setFlag(commands[slot], slot);
+				Assets.addCommand(commands[slot], slot);
 			}
 		}
 	}

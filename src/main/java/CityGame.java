@@ -1455,28 +1455,28 @@ public final class CityGame {
     }
 
     public static void updateCommands() {
-        Assets.clearFlags();
+        Assets.clearCommands();
         if (GameScreen.dialog != null) {
             GameScreen.dialog.refresh();
             return;
         }
         if (state == 3) {
-            Assets.setFlag(5, 0);
-            Assets.setFlag(4005, 0);
+            Assets.addCommand(5, 0);
+            Assets.addCommand(4005, 0);
             return;
         }
         if (state == 5) {
-            Assets.setFlag(4004, 0);
+            Assets.addCommand(4004, 0);
             return;
         }
         if (state != 1 && state != 2) {
             if (state == 0) {
-                Assets.setFlag(0, 0);
+                Assets.addCommand(0, 0);
                 if (menuLevel > 0) {
-                    Assets.setFlag(5, 0);
+                    Assets.addCommand(5, 0);
                     return;
                 }
-                Assets.setFlag(9, 0);
+                Assets.addCommand(9, 0);
                 return;
             }
             if (state == 4) {
@@ -1484,13 +1484,13 @@ public final class CityGame {
                 return;
             }
             if (state == 6 || state == 7) {
-                Assets.setFlag(2, 0);
-                Assets.setFlag(7, 0);
+                Assets.addCommand(2, 0);
+                Assets.addCommand(7, 0);
             }
             return;
         }
-        Assets.setFlag(4001, 0);
-        Assets.setFlag(4002, 0);
+        Assets.addCommand(4001, 0);
+        Assets.addCommand(4002, 0);
     }
 
     public static void paintScoreBar(Graphics graphics) {

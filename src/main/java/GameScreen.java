@@ -503,8 +503,8 @@ public final class GameScreen
 				{
 					showDialog( Assets.getString( 73 ), -1, false );
 					choiceDialog = true;
-					Assets.setFlag( 2, 0 );
-					Assets.setFlag( 7, 0 );
+					Assets.addCommand( 2, 0 );
+					Assets.addCommand( 7, 0 );
 				}
 				if( cheatsEnabled && eventType == 0 && Assets.actionFor( keyCode ) == 0 )
 				{
@@ -754,7 +754,7 @@ public final class GameScreen
 	private static int loadAssets()
 	{
 		int progress = 100;
-		Assets.clearFlags();
+		Assets.clearCommands();
 		try
 		{
 			if( phase != 3 && phase != 4 )
@@ -1396,15 +1396,15 @@ public final class GameScreen
 	 */
 	public static void updateMenuKeys()
 	{
-		Assets.clearFlags();
+		Assets.clearCommands();
 		if( dialog != null )
 		{
 			dialog.refresh();
 			if( choiceDialog )
 			{
-				Assets.clearFlags();
-				Assets.setFlag( 2, 0 );
-				Assets.setFlag( 7, 0 );
+				Assets.clearCommands();
+				Assets.addCommand( 2, 0 );
+				Assets.addCommand( 7, 0 );
 				return;
 			}
 		}
@@ -1412,21 +1412,21 @@ public final class GameScreen
 		{
 			if( mode == 3 )
 			{
-				Assets.setFlag( 9, 0 );
+				Assets.addCommand( 9, 0 );
 				return;
 			}
 			if( phase == 5 || mode == 4 || flyoverActive )
 			{
 				// Story and preview screens can be skipped.
-				Assets.setFlag( 14, 0 );
+				Assets.addCommand( 14, 0 );
 				return;
 			}
 			if( phase == 6 )
 			{
-				Assets.setFlag( 1, 0 );
+				Assets.addCommand( 1, 0 );
 				return;
 			}
-			Assets.setFlag( 9, 0 );
+			Assets.addCommand( 9, 0 );
 			if( mode == 0 )
 			{
 				if( CityGame.isActive() )
@@ -1435,7 +1435,7 @@ public final class GameScreen
 				}
 				else
 				{
-					Assets.setFlag( 4003, 0 );
+					Assets.addCommand( 4003, 0 );
 				}
 			}
 			WindScene.setReversed( false );
@@ -1652,9 +1652,9 @@ public final class GameScreen
 		if( Terrain.finished && completionPending )
 		{
 			showDialog( Assets.getString( 71 ), -1, false );
-			Assets.clearFlags();
-			Assets.setFlag( 2, 0 );
-			Assets.setFlag( 7, 0 );
+			Assets.clearCommands();
+			Assets.addCommand( 2, 0 );
+			Assets.addCommand( 7, 0 );
 			choiceDialog = true;
 			levelFinished = true;
 		}
@@ -1965,7 +1965,7 @@ public final class GameScreen
 		messageVisible = true;
 		messageText = text;
 		messageTime = 0.0f;
-		Assets.clearFlags();
+		Assets.clearCommands();
 	}
 
 	/** Returns true if the current level is one of the bonus levels. */

@@ -19,7 +19,7 @@ public final class HelpScreen {
 		images = pageImages;
 		left = false;
 		showPage(0);
-		Assets.clearFlags();
+		Assets.clearCommands();
 	}
 
 	private static void showPage(int n) {

@@ -65,7 +65,7 @@ public final class HighscoreScreen {
 	public void reset(int table) {
 		this.table = table;
 		left = false;
-		Assets.clearFlags();
+		Assets.clearCommands();
 	}
 
 	/** Returns 1 once the player has left the table. */

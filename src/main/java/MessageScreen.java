@@ -24,7 +24,7 @@ public final class MessageScreen {
 		}
 		lines = BattleView.wrapText(text, DCWind3D.normalStyle, Assets.screenWidth() - 16);
 		result = 0;
-		Assets.clearFlags();
+		Assets.clearCommands();
 		return true;
 	}
 

@@ -101,7 +101,7 @@ public final class SmsComposer implements CommandListener, Runnable {
         if (state == 1) {
             if (currentScreen != null) {
                 currentScreen = null;
-                Assets.clearFlags();
+                Assets.clearCommands();
                 Assets.setBusy(false);
 
                 numberField = new TextField(Assets.getString(260), "", 15, TextField.PHONENUMBER);
@@ -185,7 +185,7 @@ public final class SmsComposer implements CommandListener, Runnable {
     }
 
     private static void resetState() {
-        Assets.clearFlags();
+        Assets.clearCommands();
         state = 0;
         screens = null;
         currentScreen = null;

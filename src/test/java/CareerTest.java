@@ -200,8 +200,8 @@ public class CareerTest {
 
 	/** Presses the soft key that carries this command, once it does. */
 	private static void command(Phone phone, int id) throws Exception {
-		phone.waitFor(() -> ((int[]) phone.get("Assets", "flags"))[0] == id || ((int[]) phone.get("Assets", "flags"))[1] == id);
-		phone.keys(((int[]) phone.get("Assets", "flags"))[0] == id ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
+		phone.waitFor(() -> ((int[]) phone.get("Assets", "softKeyCommands"))[0] == id || ((int[]) phone.get("Assets", "softKeyCommands"))[1] == id);
+		phone.keys(((int[]) phone.get("Assets", "softKeyCommands"))[0] == id ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
 	}
 
 	/** Calls a static method of CityGame through a method handle (reflection's generated accessors fail under the MIDlet class loader). */

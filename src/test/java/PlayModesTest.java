@@ -228,7 +228,7 @@ public class PlayModesTest {
 
 	/** Presses the soft key (0 left, 1 right) once the game has put that command on it. */
 	private static void soft(Phone phone, int slot, int command) throws Exception {
-		phone.waitFor(() -> ((int[]) phone.get("Assets", "flags"))[slot] == command);
+		phone.waitFor(() -> ((int[]) phone.get("Assets", "softKeyCommands"))[slot] == command);
 		phone.keys(slot == 0 ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
 	}
 
