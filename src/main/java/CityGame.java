@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -743,7 +744,7 @@ public final class CityGame {
                 return;
             case 4:
                 rewardBox.handleKey(code, event);
-                if (event == 3 && code == 1 || event == 0 && Assets.mapKey(code) == 53) {
+                if (event == 3 && code == 1 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5) {
                     if (rewardKind == 0) {
                         state = pendingBuildings.size() > 0 ? 1 : 0;
                         showTip(8);
@@ -766,7 +767,7 @@ public final class CityGame {
     }
 
     private static void handleMenuInput(int code, int event) {
-        if (event == 3 && code == 0 || event == 0 && Assets.mapKey(code) == 53) {
+        if (event == 3 && code == 0 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5) {
             if (menuLevel <= 1) {
                 int next = menuTransitions[menuLevel][menuIndex];
                 if (next == -2) {
@@ -825,18 +826,18 @@ public final class CityGame {
         if (event == 0) {
             if (menuLevel <= 1) {
                 int length = menuLayout[menuLevel].length;
-                if (Assets.mapKey(code) == 52) {
+                if (Assets.mapKey(code) == Canvas.KEY_NUM4) {
                     menuIndex = (menuIndex - 1 + length) % length;
                 }
-                if (Assets.mapKey(code) == 54) {
+                if (Assets.mapKey(code) == Canvas.KEY_NUM6) {
                     menuIndex = (menuIndex + 1) % length;
                 }
             } else {
                 int length = GameTables.menuBuildings[menuIndex].length;
-                if (Assets.mapKey(code) == 52) {
+                if (Assets.mapKey(code) == Canvas.KEY_NUM4) {
                     listIndex = (listIndex - 1 + length) % length;
                 }
-                if (Assets.mapKey(code) == 54) {
+                if (Assets.mapKey(code) == Canvas.KEY_NUM6) {
                     listIndex = (listIndex + 1) % length;
                 }
             }
@@ -1011,7 +1012,7 @@ public final class CityGame {
         if (state == 3 && event == 3 && code == 4005 && selectedBuilding != null) {
             state = 7;
         }
-        if (state == 5 && (event == 3 && code == 4004 || event == 0 && Assets.mapKey(code) == 53)) {
+        if (state == 5 && (event == 3 && code == 4004 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5)) {
             state = 0;
             showTip(1);
         }
@@ -1057,7 +1058,7 @@ public final class CityGame {
     }
 
     private static void handleOverlapInput(int code, int event) {
-        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == 53) {
+        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5) {
             infoIndex++;
             if (infoIndex >= overlapping.size()) {
                 buildSelected();
@@ -1071,7 +1072,7 @@ public final class CityGame {
     }
 
     private static void handleDemolishInput(int code, int event) {
-        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == 53) {
+        if (event == 3 && code == 2 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5) {
             removeBuilding(selectedBuilding);
             refreshScore();
             save();
@@ -1087,7 +1088,7 @@ public final class CityGame {
     }
 
     private static void handlePendingInput(int code, int event) {
-        if (event == 3 && code == 4001 || event == 0 && Assets.mapKey(code) == 53) {
+        if (event == 3 && code == 4001 || event == 0 && Assets.mapKey(code) == Canvas.KEY_NUM5) {
             state = 2;
             updateSelection();
             showTip(6);
@@ -1105,10 +1106,10 @@ public final class CityGame {
         }
         if (event == 0) {
             int size = pendingBuildings.size();
-            if (Assets.mapKey(code) == 52) {
+            if (Assets.mapKey(code) == Canvas.KEY_NUM4) {
                 listIndex = (listIndex - 1 + size) % size;
             }
-            if (Assets.mapKey(code) == 54) {
+            if (Assets.mapKey(code) == Canvas.KEY_NUM6) {
                 listIndex = (listIndex + 1) % size;
             }
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -125,11 +126,11 @@ public class DCWind3D extends GameLoop {
                     screens[currentScreen].refresh();
                     if (dialogShown) dialog.refresh();
                 } else if (currentState == 4) {
-                    highscores.handleKey(50, 1);
-                    highscores.handleKey(56, 1);
+                    highscores.handleKey(Canvas.KEY_NUM2, 1);
+                    highscores.handleKey(Canvas.KEY_NUM8, 1);
                 } else if (currentState == 5) {
-                    HelpScreen.handleKey(50, 1);
-                    HelpScreen.handleKey(56, 1);
+                    HelpScreen.handleKey(Canvas.KEY_NUM2, 1);
+                    HelpScreen.handleKey(Canvas.KEY_NUM8, 1);
                 }
                 setSoftKeys(true);
                 if (nextScreen != 4) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
@@ -381,7 +382,7 @@ public final class GameScreen
 				}
 			}
 			dialog.handleKey( keyCode, eventType );
-			if( eventType == 3 && keyCode == 1 || eventType == 0 && Assets.mapKey( keyCode ) == 53 )
+			if( eventType == 3 && keyCode == 1 || eventType == 0 && Assets.mapKey( keyCode ) == Canvas.KEY_NUM5 )
 			{
 				// Confirming the dialog.
 				if( tallying )
@@ -488,7 +489,7 @@ public final class GameScreen
 			case 1:
 				if( flyoverActive )
 				{
-					if( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == 53 )
+					if( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == Canvas.KEY_NUM5 )
 					{
 						// Skips the camera preview.
 						flyoverActive = false;
@@ -520,7 +521,7 @@ public final class GameScreen
 						cheatDialogOpen = true;
 					}
 				}
-				if( cheatsEnabled && eventType == 0 && keyCode == 35 )
+				if( cheatsEnabled && eventType == 0 && keyCode == Canvas.KEY_POUND )
 				{
 					// Cheat: extra time.
 					timeLeft += 20.0f;
@@ -532,7 +533,7 @@ public final class GameScreen
 				}
 				if( mode == 4 )
 				{
-					if( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == 53 )
+					if( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == Canvas.KEY_NUM5 )
 					{
 						// Skips the intro flight.
 						phase = 0;
@@ -545,7 +546,7 @@ public final class GameScreen
 				break;
 			case 5:
 			case 6:
-				if( phase == 5 && ( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == 53 ) )
+				if( phase == 5 && ( eventType == 3 && keyCode == 14 || eventType == 0 && Assets.mapKey( keyCode ) == Canvas.KEY_NUM5 ) )
 				{
 					// Skips the story.
 					if( mode == 0 )
@@ -557,7 +558,7 @@ public final class GameScreen
 						setLevel( GameTables.firstWaveLevels[ 0 ] );
 					}
 				}
-				if( phase == 6 && ( eventType == 3 && keyCode == 1 || eventType == 0 && Assets.mapKey( keyCode ) == 53 ) )
+				if( phase == 6 && ( eventType == 3 && keyCode == 1 || eventType == 0 && Assets.mapKey( keyCode ) == Canvas.KEY_NUM5 ) )
 				{
 					if( introStep == 2 )
 					{

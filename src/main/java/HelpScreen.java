@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -37,12 +38,12 @@ public final class HelpScreen {
 			return;
 		}
 		final int k = Assets.mapKey(key);
-		if (k == 52) {
+		if (k == Canvas.KEY_NUM4) {
 			showPage(page == 0 ? 0 : page - 1);
-		} else if (k == 54 || k == 53) {
+		} else if (k == Canvas.KEY_NUM6 || k == Canvas.KEY_NUM5) {
 			if (page < texts.length - 1) {
 				showPage(page + 1);
-			} else if (k == 53) {
+			} else if (k == Canvas.KEY_NUM5) {
 				left = true;
 			}
 		} else if (key == -6 || key == -7) {

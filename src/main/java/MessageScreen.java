@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,7 +43,7 @@ public final class MessageScreen {
 		if (action != 0) {
 			return;
 		}
-		if (link != null && (key == -6 || Assets.mapKey(key) == 53)) {
+		if (link != null && (key == -6 || Assets.mapKey(key) == Canvas.KEY_NUM5)) {
 			GameLoop.launchUrl(link);
 			result = 4;
 		} else {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -281,7 +282,7 @@ public final class WindScene {
   }
 
   public static void handleKey(int keyCode, int event) {
-    if (Assets.mapKey(keyCode) == 53) {
+    if (Assets.mapKey(keyCode) == Canvas.KEY_NUM5) {
       if (event == 0) {
         setReversed(true);
         return;
