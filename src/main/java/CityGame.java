@@ -598,7 +598,7 @@ public final class CityGame {
     private static int computePreviewScore() {
         copyToPreview();
         Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
-        short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
+        short health = (short) (GameTables.rowTriples[pending.subtype][0]
                 * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placePreview((short) pending.subtype, health, (short) gridX, (short) gridY);
         return computeScore(previewBuildings);
@@ -1124,7 +1124,7 @@ public final class CityGame {
         if (pending.subtype == 8) {
             showTip(14);
         }
-        short health = (short) (int) (GameTables.rowTriples[pending.subtype][0]
+        short health = (short) (GameTables.rowTriples[pending.subtype][0]
                 * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placeBuilding((short) pending.subtype, health, (short) gridX, (short) gridY);
         save();
@@ -1294,7 +1294,7 @@ public final class CityGame {
         healthSprite.setFrame(frame);
         healthSprite.draw(graphics, x, y);
         int width = healthSprite.getWidth();
-        String label = new StringBuffer().append(percent).append("%").toString();
+        String label = percent + "%";
         int offset = width * 2 / 3;
         int fontHeight = DCWind3D.normalStyle.getHeight();
         DCWind3D.normalStyle.drawString(graphics, label, x + offset, y - (fontHeight >> 1), 20);
@@ -1375,7 +1375,7 @@ public final class CityGame {
         String label = demolishPrompt;
         int labelX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(label) >> 1);
         DCWind3D.normalStyle.drawString(graphics, label, labelX, top + 4, 20);
-        String value = new StringBuffer().append("").append(building[3]).append("/").append(GameTables.rowTriples[type][0]).toString();
+        String value = building[3] + "/" + GameTables.rowTriples[type][0];
         int valueX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(value) >> 1);
         DCWind3D.normalStyle.drawString(graphics, value, valueX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
     }
@@ -1427,13 +1427,11 @@ public final class CityGame {
         DCWind3D.normalStyle.drawString(graphics, typeNames[type], nameX, top + 4, 20);
         if (state == 1) {
             if (pendingBuildings.size() > 1) {
-                String counter = new StringBuffer().append("").append(listIndex + 1).append("/").append(pendingBuildings.size()).toString();
+                String counter = (listIndex + 1) + "/" + pendingBuildings.size();
                 DCWind3D.normalStyle.drawString(graphics, counter, 5, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
             }
             Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
-            String condition = new StringBuffer().append("")
-                    .append((int) (100.0F - pending.damage / GameTables.damageThresholds[pending.subtype] * 100.0F)).append("%")
-                    .toString();
+            String condition = (int) (100.0F - pending.damage / GameTables.damageThresholds[pending.subtype] * 100.0F) + "%";
             int conditionX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(condition) >> 1);
             DCWind3D.normalStyle.drawString(graphics, condition, conditionX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
         }
@@ -1545,14 +1543,14 @@ public final class CityGame {
             int frame = 19 + turn % 4;
             graphics.drawImage(Enemy.gaugeImage, iconX - iconSize * frame, fillY + (fillHeight >> 1) - (iconSize >> 1), 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            String turnLabel = new StringBuffer().append("").append(turn / 4 + 1).append("/20").toString();
+            String turnLabel = (turn / 4 + 1) + "/20";
             int labelX = iconX + ((iconSize >> 1) - (DCWind3D.normalStyle.stringWidth(turnLabel) >> 1));
             DCWind3D.normalStyle.drawString(graphics, turnLabel, labelX, 2 + (iconSize >> 1) + 10, 20);
         }
-        DCWind3D.normalStyle.drawString(graphics, new StringBuffer().append("").append(score).toString(), fillX - 3, 2 + (iconSize >> 1) + 10,
+        DCWind3D.normalStyle.drawString(graphics, String.valueOf(score), fillX - 3, 2 + (iconSize >> 1) + 10,
                 20);
         if (GameScreen.cheatsEnabled) {
-            DCWind3D.normalStyle.drawString(graphics, new StringBuffer().append("").append(previewScore).toString(), fillX - 3, 2 + (3 * iconSize >> 1),
+            DCWind3D.normalStyle.drawString(graphics, String.valueOf(previewScore), fillX - 3, 2 + (3 * iconSize >> 1),
                     20);
         }
         int arrowX = screenWidth >> 1;
@@ -1704,33 +1702,33 @@ public final class CityGame {
         float worldRight = toWorld(right);
         float worldBottom = toWorld(bottom);
         float topLeftHeight = Terrain.heightAt(worldLeft, worldTop) * Terrain.heightScale;
-        cursorCoords[0] = (short) (int) (worldLeft - 8.0F);
-        cursorCoords[1] = (short) (int) topLeftHeight;
-        cursorCoords[2] = (short) (int) (worldTop - 8.0F);
-        cursorCoords[3] = (short) (int) (worldLeft + 8.0F);
-        cursorCoords[4] = (short) (int) topLeftHeight;
-        cursorCoords[5] = (short) (int) (worldTop + 8.0F);
+        cursorCoords[0] = (short) (worldLeft - 8.0F);
+        cursorCoords[1] = (short) topLeftHeight;
+        cursorCoords[2] = (short) (worldTop - 8.0F);
+        cursorCoords[3] = (short) (worldLeft + 8.0F);
+        cursorCoords[4] = (short) topLeftHeight;
+        cursorCoords[5] = (short) (worldTop + 8.0F);
         float bottomLeftHeight = Terrain.heightAt(worldLeft, worldBottom) * Terrain.heightScale;
-        cursorCoords[6] = (short) (int) (worldLeft - 8.0F);
-        cursorCoords[7] = (short) (int) bottomLeftHeight;
-        cursorCoords[8] = (short) (int) (worldBottom + 8.0F);
-        cursorCoords[9] = (short) (int) (worldLeft + 8.0F);
-        cursorCoords[10] = (short) (int) bottomLeftHeight;
-        cursorCoords[11] = (short) (int) (worldBottom - 8.0F);
+        cursorCoords[6] = (short) (worldLeft - 8.0F);
+        cursorCoords[7] = (short) bottomLeftHeight;
+        cursorCoords[8] = (short) (worldBottom + 8.0F);
+        cursorCoords[9] = (short) (worldLeft + 8.0F);
+        cursorCoords[10] = (short) bottomLeftHeight;
+        cursorCoords[11] = (short) (worldBottom - 8.0F);
         float bottomRightHeight = Terrain.heightAt(worldRight, worldBottom) * Terrain.heightScale;
-        cursorCoords[12] = (short) (int) (worldRight + 8.0F);
-        cursorCoords[13] = (short) (int) bottomRightHeight;
-        cursorCoords[14] = (short) (int) (worldBottom + 8.0F);
-        cursorCoords[15] = (short) (int) (worldRight - 8.0F);
-        cursorCoords[16] = (short) (int) bottomRightHeight;
-        cursorCoords[17] = (short) (int) (worldBottom - 8.0F);
+        cursorCoords[12] = (short) (worldRight + 8.0F);
+        cursorCoords[13] = (short) bottomRightHeight;
+        cursorCoords[14] = (short) (worldBottom + 8.0F);
+        cursorCoords[15] = (short) (worldRight - 8.0F);
+        cursorCoords[16] = (short) bottomRightHeight;
+        cursorCoords[17] = (short) (worldBottom - 8.0F);
         float topRightHeight = Terrain.heightAt(worldRight, worldTop) * Terrain.heightScale;
-        cursorCoords[18] = (short) (int) (worldRight + 8.0F);
-        cursorCoords[19] = (short) (int) topRightHeight;
-        cursorCoords[20] = (short) (int) (worldTop - 8.0F);
-        cursorCoords[21] = (short) (int) (worldRight - 8.0F);
-        cursorCoords[22] = (short) (int) topRightHeight;
-        cursorCoords[23] = (short) (int) (worldTop + 8.0F);
+        cursorCoords[18] = (short) (worldRight + 8.0F);
+        cursorCoords[19] = (short) topRightHeight;
+        cursorCoords[20] = (short) (worldTop - 8.0F);
+        cursorCoords[21] = (short) (worldRight - 8.0F);
+        cursorCoords[22] = (short) topRightHeight;
+        cursorCoords[23] = (short) (worldTop + 8.0F);
         cursorVertices.set(0, cursorCoords.length / 3, cursorCoords);
     }
 

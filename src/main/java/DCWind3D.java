@@ -157,7 +157,7 @@ public class DCWind3D extends GameLoop {
      * Returns the id as text.
      */
     public final String getString(int id) {
-        return new StringBuffer().append("").append(id).toString();
+        return String.valueOf(id);
     }
 
     public final void update(int time) {

@@ -318,7 +318,7 @@ public final class WindScene {
   }
 
   private static short scaledStep(float value, float scale) {
-    return (short)(int)(Math.min(Math.max(value, 0.4F), 0.6F) * 1629.0F * scale);
+    return (short)(Math.min(Math.max(value, 0.4F), 0.6F) * 1629.0F * scale);
   }
 
   private static float normalizeDistance(float value) {
@@ -544,28 +544,28 @@ public final class WindScene {
         float halfWidth = Math.min((1.0F - idx / 20.0F) * 15.0F * 0.5F, 5.0F);
 
         if (idx == 0) {
-          ribbonVertices[v + 0] = (short)(int)(focusPos.x + trailCos[0] * halfWidth);
-          ribbonVertices[v + 1] = (short)(int)(focusPos.y + 15.0F);
-          ribbonVertices[v + 2] = (short)(int)(focusPos.z + trailSin[0] * halfWidth);
-          ribbonVertices[v + 3] = (short)(int)(focusPos.x - trailCos[0] * halfWidth);
-          ribbonVertices[v + 4] = (short)(int)(focusPos.y + 15.0F);
-          ribbonVertices[v + 5] = (short)(int)(focusPos.z - trailSin[0] * halfWidth);
+          ribbonVertices[v + 0] = (short)(focusPos.x + trailCos[0] * halfWidth);
+          ribbonVertices[v + 1] = (short)(focusPos.y + 15.0F);
+          ribbonVertices[v + 2] = (short)(focusPos.z + trailSin[0] * halfWidth);
+          ribbonVertices[v + 3] = (short)(focusPos.x - trailCos[0] * halfWidth);
+          ribbonVertices[v + 4] = (short)(focusPos.y + 15.0F);
+          ribbonVertices[v + 5] = (short)(focusPos.z - trailSin[0] * halfWidth);
         } else if (idx < 19) {
-          ribbonVertices[v + 0] = (short)(int)(trailPoints[idx].x + trailCos[idx] * halfWidth);
-          ribbonVertices[v + 1] = (short)(int)trailPoints[idx].y;
-          ribbonVertices[v + 2] = (short)(int)(trailPoints[idx].z + trailSin[idx] * halfWidth);
-          ribbonVertices[v + 3] = (short)(int)(trailPoints[idx].x - trailCos[idx] * halfWidth);
-          ribbonVertices[v + 4] = (short)(int)trailPoints[idx].y;
-          ribbonVertices[v + 5] = (short)(int)(trailPoints[idx].z - trailSin[idx] * halfWidth);
+          ribbonVertices[v + 0] = (short)(trailPoints[idx].x + trailCos[idx] * halfWidth);
+          ribbonVertices[v + 1] = (short)trailPoints[idx].y;
+          ribbonVertices[v + 2] = (short)(trailPoints[idx].z + trailSin[idx] * halfWidth);
+          ribbonVertices[v + 3] = (short)(trailPoints[idx].x - trailCos[idx] * halfWidth);
+          ribbonVertices[v + 4] = (short)trailPoints[idx].y;
+          ribbonVertices[v + 5] = (short)(trailPoints[idx].z - trailSin[idx] * halfWidth);
         } else {
           float t = trailTimer / trailInterval;
           Vec3 lerped = Vec3.lerp(trailPoints[idx - 1], trailPoints[idx], t);
-          ribbonVertices[v + 0] = (short)(int)lerped.x;
-          ribbonVertices[v + 1] = (short)(int)lerped.y;
-          ribbonVertices[v + 2] = (short)(int)lerped.z;
-          ribbonVertices[v + 3] = (short)(int)lerped.x;
-          ribbonVertices[v + 4] = (short)(int)lerped.y;
-          ribbonVertices[v + 5] = (short)(int)lerped.z;
+          ribbonVertices[v + 0] = (short)lerped.x;
+          ribbonVertices[v + 1] = (short)lerped.y;
+          ribbonVertices[v + 2] = (short)lerped.z;
+          ribbonVertices[v + 3] = (short)lerped.x;
+          ribbonVertices[v + 4] = (short)lerped.y;
+          ribbonVertices[v + 5] = (short)lerped.z;
         }
       }
 
@@ -598,22 +598,22 @@ public final class WindScene {
         float dist;
         if ((dist = entityDist[idx]) > 0.0F) {
           activeEntities++;
-          short y = (short)(int)dist;
+          short y = (short)dist;
           float norm = normalizeDistance(dist);
           float dirX = FastMath.cosineTable[entityAngles[idx] & 1023] / 1024.0F;
           float dirZ = FastMath.cosineTable[entityAngles[idx] + 256 & 1023] / 1024.0F;
           float radius = entityHeights[idx] + easeCurve(norm);
-          short offsetX = (short)(int)(norm * dx);
-          short offsetZ = (short)(int)(norm * dz);
-          quadVertices[v + 0] = (short)(int)(dirX * (radius + 10.0F * heightStep) + offsetX);
+          short offsetX = (short)(norm * dx);
+          short offsetZ = (short)(norm * dz);
+          quadVertices[v + 0] = (short)(dirX * (radius + 10.0F * heightStep) + offsetX);
           quadVertices[v + 1] = y;
-          quadVertices[v + 2] = (short)(int)(dirZ * (radius + 10.0F * heightStep) + offsetZ);
-          quadVertices[v + 3] = (short)(int)(dirX * (radius - 10.0F * heightStep) + offsetX);
+          quadVertices[v + 2] = (short)(dirZ * (radius + 10.0F * heightStep) + offsetZ);
+          quadVertices[v + 3] = (short)(dirX * (radius - 10.0F * heightStep) + offsetX);
           quadVertices[v + 4] = y;
-          quadVertices[v + 5] = (short)(int)(dirZ * (radius - 10.0F * heightStep) + offsetZ);
-          quadVertices[v + 6] = (short)(int)(dirX * radius + dirZ * 30.0F + offsetX);
+          quadVertices[v + 5] = (short)(dirZ * (radius - 10.0F * heightStep) + offsetZ);
+          quadVertices[v + 6] = (short)(dirX * radius + dirZ * 30.0F + offsetX);
           quadVertices[v + 7] = y;
-          quadVertices[v + 8] = (short)(int)(dirZ * radius - dirX * 30.0F + offsetZ);
+          quadVertices[v + 8] = (short)(dirZ * radius - dirX * 30.0F + offsetZ);
         } else {
           for (int k = 0; k < 6; k++) {
             quadVertices[v + k] = 0;
