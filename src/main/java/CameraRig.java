@@ -100,10 +100,10 @@ public final class CameraRig {
 
 
     public static void updateEye() {
-        float hDist = distance * (float) Math.sin(pitch);
+        float vertDist = distance * (float) Math.sin(pitch);
         float horizDist = distance * (float)Math.cos(pitch);
         eyePos.x = cameraPos.x + horizDist * (float)Math.cos(yaw + Math.PI);
-        eyePos.y = cameraPos.y + hDist;
+        eyePos.y = cameraPos.y + vertDist;
         eyePos.z = cameraPos.z + horizDist * (float)Math.sin(yaw + Math.PI);
         if(eyePos.x < -200.0f) eyePos.x = -200.0f;
         if(eyePos.z < -200.0f) eyePos.z = -200.0f;

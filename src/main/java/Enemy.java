@@ -35,7 +35,7 @@ public final class Enemy {
     public float threshold;
     public Vec3[] particles;
     public static SceneNode puffMesh;
-    private static float[] scaleMatrix;
+    private static float[] shearMatrix;
     private static Transform tmpTransform;
     public static Image gaugeImage;
     public static Sprite[] sprites;
@@ -239,7 +239,7 @@ public final class Enemy {
         catch (Exception ex) {}
     }
 
-    private void faceTarget() {
+    private void leanTowardTornado() {
         try {
             this.model.resetTransform();
             final float dx = WindScene.focusPos.x - this.position.x;
@@ -251,7 +251,7 @@ public final class Enemy {
             final float leanZ = dz * factor / (0.008f * inertia + 1.0f);
             this.model.translate(this.position.x, this.position.y, this.position.z);
             this.model.scale(this.scale, this.scale, this.scale);
-            applyOffset(this.model, leanX, leanZ);
+            applyLean(this.model, leanX, leanZ);
             this.model.rotate(this.heading, 0.0f, 1.0f, 0.0f);
         }
         catch (Exception ex) {}
@@ -290,7 +290,7 @@ public final class Enemy {
 							GameScreen.addFloatingLabel(-23, new Vec3(this.position));
 						}
 						else if (this.subtype == 1) {
-							WindScene.distance = GameTables.thresholds[5];
+							WindScene.windLevel = GameTables.thresholds[5];
 							GameScreen.addFloatingLabel(-20, new Vec3(this.position));
 						}
 						else if (this.subtype == 2) {
@@ -329,7 +329,7 @@ public final class Enemy {
 				this.model.translate(0.0f, -this.age + (this.flip ? 15.0f : -15.0f), 0.0f);
 				this.flip = !this.flip;
 				this.dirty = false;
-				WindScene.distance += 8.0f * dt;
+				WindScene.windLevel += 8.0f * dt;
 
 				if (this.done && GameScreen.mode == 1) {
 					GameScreen.score += 100 * WindScene.multiplier;
@@ -425,7 +425,7 @@ public final class Enemy {
                     }
                 }
                 if (this.dirty && this.distanceToPlayer < 560.0f) {
-                    this.faceTarget();
+                    this.leanTowardTornado();
                 }
                 if (this.morphMesh != null && this.damage != 0.0f) {
                     final Graphics3D graphics3D = Scene3D.getGraphics3D();
@@ -498,15 +498,15 @@ public final class Enemy {
     }
 
     // Shears the node so that it leans by (leanX, leanZ) per unit of height.
-    private static void applyOffset(final SceneNode sceneNode, final float leanX, final float leanZ) {
-        Enemy.scaleMatrix[1] = leanX;
-        Enemy.scaleMatrix[9] = leanZ;
-        Enemy.tmpTransform.set(Enemy.scaleMatrix);
+    private static void applyLean(final SceneNode sceneNode, final float leanX, final float leanZ) {
+        Enemy.shearMatrix[1] = leanX;
+        Enemy.shearMatrix[9] = leanZ;
+        Enemy.tmpTransform.set(Enemy.shearMatrix);
         sceneNode.transform.postMultiply(Enemy.tmpTransform);
     }
 
     static {
-        Enemy.scaleMatrix = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
+        Enemy.shearMatrix = new float[] { 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f };
         Enemy.tmpTransform = null;
     }
 }

@@ -220,7 +220,7 @@ public final class Fish {
 						WindScene.gustShield = Fish.GUST_SHIELD_MAX;
 					}
 				} else {
-					WindScene.distance -= scaledDamage;
+					WindScene.windLevel -= scaledDamage;
 				}
 			}
 		}

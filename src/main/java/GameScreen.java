@@ -278,7 +278,7 @@ public final class GameScreen
 		if( mode == 2 )
 		{
 			tutorialStep = -1;
-			WindScene.distance = GameTables.thresholds[ 5 ];
+			WindScene.windLevel = GameTables.thresholds[ 5 ];
 			setLevel( GameTables.tutorialLevels[ 0 ] );
 			return;
 		}
@@ -849,7 +849,7 @@ public final class GameScreen
 								{
 									timeLeft = GameTables.timeLimits[ round ];
 								}
-								WindScene.distance = GameTables.thresholds[ 3 ];
+								WindScene.windLevel = GameTables.thresholds[ 3 ];
 								beginLevel();
 								loadStep++;
 								progress = 100;
@@ -1463,7 +1463,7 @@ public final class GameScreen
 		levelFinished = false;
 		if( tutorialStep == 0 )
 		{
-			WindScene.distance = GameTables.thresholds[ 5 ];
+			WindScene.windLevel = GameTables.thresholds[ 5 ];
 			WindScene.trailInterval = 2.0f;
 			WindScene.targetDistance = 10.0f;
 			timeLeft = 9.0f;
@@ -1735,7 +1735,7 @@ public final class GameScreen
 				justStarted = false;
 				showDialog( Assets.getString( 26 ), 131203, false );
 			}
-			if( WindScene.distance >= GameTables.thresholds[ 0 ] )
+			if( WindScene.windLevel >= GameTables.thresholds[ 0 ] )
 			{
 				if( firstHintTimer > 0.0f )
 				{
@@ -1793,7 +1793,7 @@ public final class GameScreen
 					levelFinished = true;
 				}
 				WindScene.speedScale = 0.3f;
-				if( WindScene.distance >= GameTables.thresholds[ 0 ] )
+				if( WindScene.windLevel >= GameTables.thresholds[ 0 ] )
 				{
 					if( firstHintTimer > 0.0f )
 					{
@@ -1993,7 +1993,7 @@ public final class GameScreen
 		introActor.update( 1.0f );
 		Terrain.objects.addElement( introActor );
 		CameraRig.pitch = 1.2f;
-		WindScene.distance = GameTables.thresholds[ 4 ];
+		WindScene.windLevel = GameTables.thresholds[ 4 ];
 	}
 
 	/**

@@ -60,7 +60,7 @@ public final class WindScene {
   private static Appearance ribbonAppearance;
   private static Transform ribbonTransform;
   private static float tickAccumulator;
-  public static float distance;
+  public static float windLevel;
   public static int multiplier = 1;
   public static float multiplierTimer;
   public static float multiplierDuration;
@@ -104,7 +104,7 @@ public final class WindScene {
       speedScale = 1.0F;
       boostTimer = 0.0F;
       gustCount = 0;
-      distance = 0.0F;
+      windLevel = 0.0F;
       stage = 0;
       maxStage = 5;
       cameraAngle = 1.5707964F;
@@ -276,7 +276,7 @@ public final class WindScene {
     maxStage = 5;
 
     for (int idx = 0; idx < count; idx++) {
-      distance = (stage + 1 < GameTables.thresholds.length ? (float)GameTables.thresholds[stage + 1] : GameTables.thresholds[GameTables.thresholds.length - 1]);
+      windLevel = (stage + 1 < GameTables.thresholds.length ? (float)GameTables.thresholds[stage + 1] : GameTables.thresholds[GameTables.thresholds.length - 1]);
       update(0.01F, true);
     }
   }
@@ -358,23 +358,23 @@ public final class WindScene {
         drift.normalize();
       }
 
-      if (distance < 0.0F) {
-        distance = 0.0F;
+      if (windLevel < 0.0F) {
+        windLevel = 0.0F;
       }
 
-      if (distance > GameTables.thresholds[5]) {
-        distance = GameTables.thresholds[5];
+      if (windLevel > GameTables.thresholds[5]) {
+        windLevel = GameTables.thresholds[5];
       }
 
-      distance = Math.min(distance, GameTables.thresholds[maxStage]);
+      windLevel = Math.min(windLevel, GameTables.thresholds[maxStage]);
       int lower = stage > 0 ? GameTables.thresholds[stage - 1] : 0;
       int upper = GameTables.thresholds[stage];
 
-      if (distance < lower && stage > 0) {
+      if (windLevel < lower && stage > 0) {
         shrinkTrack();
       }
 
-      if (distance >= upper && stage <= maxStage) {
+      if (windLevel >= upper && stage <= maxStage) {
         growTrack();
       }
 
@@ -521,7 +521,7 @@ public final class WindScene {
   public static void addPickup(Enemy pickup) {
     if (pickup != null) {
       pickups.addElement(pickup);
-      distance += 7.0F;
+      windLevel += 7.0F;
       if (pickup.category == 0 && GameScreen.mode == 0) {
         CityGame.pendingBuildings.addElement(pickup);
       }
@@ -532,7 +532,7 @@ public final class WindScene {
   public static void addObstacle(Critter obstacle) {
     if (obstacle != null) {
       obstacles.addElement(obstacle);
-      distance += 7.0F;
+      windLevel += 7.0F;
     }
 
   }
@@ -795,7 +795,7 @@ public final class WindScene {
           if (stage == level) {
             int lo = stage > 0 ? GameTables.thresholds[stage - 1] : 0;
             int span = GameTables.thresholds[stage] - lo;
-            int fill = (int)((distance - lo) * barWidth / span);
+            int fill = (int)((windLevel - lo) * barWidth / span);
             graphics.setColor(3120830);
             graphics.fillRect(barX, barY, fill, 4);
           }

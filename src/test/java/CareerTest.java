@@ -27,7 +27,7 @@ public class CareerTest {
 		command(phone, 14); // skips the flyover
 		ok(phone);
 		// grow the tornado to the Cabin's size and swing it around a Cabin; the capture is the game's own
-		phone.set("WindScene", "distance", 20f);
+		phone.set("WindScene", "windLevel", 20f);
 		phone.waitFor(() -> phone.num("WindScene", "stage") >= 1);
 		final Object cabin = building(phone, 0);
 		final Object pivot = phone.get("WindScene", "cameraPos");

@@ -92,7 +92,7 @@ public class PlayModesTest {
 		steerOnto(phone, 5);
 		closeDialog(phone, 24);
 		closeDialog(phone, 26);
-		phone.set("WindScene", "distance", 14f); // one object grows it
+		phone.set("WindScene", "windLevel", 14f); // one object grows it
 		while (dialogText(phone) == null) {
 			steerOnto(phone, 5); // grows the tornado
 		}
@@ -111,7 +111,7 @@ public class PlayModesTest {
 		}
 		closeDialog(phone, 30);
 		closeDialog(phone, 32);
-		phone.set("WindScene", "distance", 14f); // one object grows it
+		phone.set("WindScene", "windLevel", 14f); // one object grows it
 		while (dialogText(phone) == null) {
 			steerOnto(phone, 5);
 		}

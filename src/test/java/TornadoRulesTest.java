@@ -89,7 +89,7 @@ public class TornadoRulesTest {
 			assertEquals(size, sizeAt(phone, 1000));
 		}
 		assertEquals(5, sizeAt(phone, 1000));
-		assertEquals(thresholds[5], (Float) phone.get("WindScene", "distance"), 0);
+		assertEquals(thresholds[5], (Float) phone.get("WindScene", "windLevel"), 0);
 		assertEquals(4, sizeAt(phone, thresholds[3] - 1));
 		assertEquals(3, sizeAt(phone, thresholds[3] - 1));
 		assertEquals(3, sizeAt(phone, thresholds[3] - 1));
@@ -129,7 +129,7 @@ public class TornadoRulesTest {
 		assertEquals(350, phone.num("GameScreen", "score"));
 		final Object fullSize = enemy.newInstance(6, 1, 1000f, 0f, 1000f, 0f), time = enemy.newInstance(6, 4, 1000f, 0f, 1000f, 0f);
 		assertTrue((Boolean) hit.invoke(fullSize, 0.1f, point(phone, 1000, 1000)));
-		assertEquals(((int[]) phone.get("GameTables", "thresholds"))[5], (Float) phone.get("WindScene", "distance"), 0);
+		assertEquals(((int[]) phone.get("GameTables", "thresholds"))[5], (Float) phone.get("WindScene", "windLevel"), 0);
 		final float timeLeft = (Float) phone.get("GameScreen", "timeLeft");
 		assertTrue((Boolean) hit.invoke(time, 0.1f, point(phone, 1000, 1000)));
 		assertEquals(timeLeft + 10, (Float) phone.get("GameScreen", "timeLeft"), 0.001);
@@ -147,7 +147,7 @@ public class TornadoRulesTest {
 
 	/** The tornado's size after one frame at that distance (WindScene.update, standing still). */
 	private static int sizeAt(Phone phone, float distance) throws Exception {
-		phone.set("WindScene", "distance", distance);
+		phone.set("WindScene", "windLevel", distance);
 		phone.call("WindScene", "update", 0.01f, true);
 		return phone.num("WindScene", "stage");
 	}
