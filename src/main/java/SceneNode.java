@@ -12,10 +12,10 @@ public final class SceneNode {
 	public Transform transform;
 	public Mesh mesh;
 
-	public SceneNode(Object meshData) {
+	public SceneNode(Mesh mesh) {
 		this.transform = new Transform();
 		transform.setIdentity();
-		this.mesh = (Mesh) meshData;
+		this.mesh = mesh;
 	}
 
 	public final void copyTransformTo(SceneNode dest) {
@@ -100,6 +100,6 @@ public final class SceneNode {
 		transform.postScale(x, y, z);
 	}
 
-	// Static counter
+	// meshes drawn this frame (beginFrame resets it)
 	public static int drawCount;
 }
