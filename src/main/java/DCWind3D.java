@@ -146,7 +146,7 @@ public class DCWind3D extends GameLoop {
         }
     }
 
-    public final String[][] getResourceTable() {
+    public final String[][] getHighscoreTables() {
         return new String[][]{
                 {Assets.getString(6)
                 }

@@ -115,7 +115,7 @@ public abstract class GameLoop extends MIDlet implements Runnable {
 	public abstract void update(int deltaTime);
 	public abstract void onKey(int key, int action);
 	public abstract void onLifecycleEvent(int event);
-	public abstract String[][] getResourceTable();
+	public abstract String[][] getHighscoreTables();
 	public abstract String getString(int id);
 
 	public static BattleView createView() {

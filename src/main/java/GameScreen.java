@@ -1991,7 +1991,7 @@ public final class GameScreen
 		introActor.targetX = Terrain.worldSize * 0.5f;
 		introActor.targetZ = 0.0f;
 		introActor.update( 1.0f );
-		Terrain.objects.addElement( introActor );
+		Terrain.critters.addElement( introActor );
 		CameraRig.pitch = 1.2f;
 		WindScene.windLevel = GameTables.thresholds[ 4 ];
 	}

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The highscore tables: the best scores of each table that GameLoop.getResourceTable() names,
+ * The highscore tables: the best scores of each table that GameLoop.getHighscoreTables() names,
  * best first, kept in the record "hs".
  */
 public final class HighscoreScreen {
@@ -16,7 +16,7 @@ public final class HighscoreScreen {
 	private boolean left;
 
 	public HighscoreScreen() {
-		scores = new int[GameLoop.getInstance().getResourceTable().length][SIZE];
+		scores = new int[GameLoop.getInstance().getHighscoreTables().length][SIZE];
 		final byte[] saved = Assets.loadRecord("hs");
 		if (saved != null) {
 			try {
@@ -86,7 +86,7 @@ public final class HighscoreScreen {
 		final TextStyle style = DCWind3D.normalStyle;
 		final int line = style.getHeight() + 4;
 		int y = h / 2 - line * (SIZE + 2) / 2;
-		DCWind3D.highlightStyle.drawString(g, GameLoop.getInstance().getResourceTable()[table][0], w >> 1, y, Graphics.HCENTER | Graphics.TOP);
+		DCWind3D.highlightStyle.drawString(g, GameLoop.getInstance().getHighscoreTables()[table][0], w >> 1, y, Graphics.HCENTER | Graphics.TOP);
 		for (int i = 0; i < SIZE; i++) {
 			y += line;
 			style.drawString(g, (i + 1) + ".", w / 4, y + line, Graphics.LEFT | Graphics.TOP);

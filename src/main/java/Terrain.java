@@ -20,9 +20,9 @@ public final class Terrain {
 	public static float lodDistance;
 	public static int gridSize;
 	public static TerrainTile[][] cells;
-	public static Vector objects = new Vector(20);
+	public static Vector critters = new Vector(20);
 	public static Vector hunters;
-	public static int selectedIndex = 0;
+	public static int mapIndex = 0;
 	public static int loadStep;
 	public static int cellIndex;
 	public static int objectCount = 0;
@@ -41,12 +41,12 @@ public final class Terrain {
 	private static boolean tablesPending = true;
 
 	public static void reset(int level) {
-		Terrain.selectedIndex = level;
+		Terrain.mapIndex = level;
 		loadStep = 0;
 		cellIndex = 0;
 		finished = false;
 		input = null;
-		objects.removeAllElements();
+		critters.removeAllElements();
 	}
 
 	public static int readMapCount() {
@@ -128,8 +128,8 @@ public final class Terrain {
 
 				case 1: {
 					int mapCount = input.readUnsignedByte();
-					selectedIndex %= mapCount;
-					for (int i = 0; i < selectedIndex; ++i) {
+					mapIndex %= mapCount;
+					for (int i = 0; i < mapIndex; ++i) {
 						int skip = input.readUnsignedByte() * 255 + input.readUnsignedByte();
 						input.skipBytes(skip);
 					}
@@ -275,7 +275,7 @@ public final class Terrain {
 					int duckCount = input.readUnsignedByte();
 					if (Critter.spawnPoints.length > 0) {
 						for (int i = 0; i < critterCount; ++i) {
-							objects.addElement(new Critter(0));
+							critters.addElement(new Critter(0));
 						}
 					}
 					Vector pathPoints = new Vector(3);
@@ -296,10 +296,10 @@ public final class Terrain {
 					}
 					Critter.setPaths(pathPoints, looping);
 					for (int i = 0; i < fishCount; ++i) {
-						objects.addElement(new Critter(1));
+						critters.addElement(new Critter(1));
 					}
 					for (int i = 0; i < duckCount; ++i) {
-						objects.addElement(new Critter(2));
+						critters.addElement(new Critter(2));
 					}
 					int startX = input.readUnsignedByte() * 255 + input.readUnsignedByte();
 					int startZ = input.readUnsignedByte() * 255 + input.readUnsignedByte();
@@ -439,15 +439,15 @@ public final class Terrain {
 					}
 				}
 			}
-			for (int k = 0; k < objects.size(); ++k) {
-				Critter obj = (Critter) objects.elementAt(k);
+			for (int k = 0; k < critters.size(); ++k) {
+				Critter obj = (Critter) critters.elementAt(k);
 				if (obj != null) {
 					int prevTx = obj.tileX;
 					int prevTz = obj.tileZ;
 					obj.update(dt);
 					if (prevTx >= minCellX && prevTx < maxCellX && prevTz >= minCellY && prevTz < maxCellY
 							&& obj.checkCollision()) {
-						objects.removeElement(obj);
+						critters.removeElement(obj);
 						WindScene.addObstacle(obj);
 					}
 				}
@@ -489,8 +489,8 @@ public final class Terrain {
 				fish.render();
 			}
 			if (DCWind3D.crittersVisible) {
-				for (int k = 0; k < objects.size(); ++k) {
-					Critter obj = (Critter) objects.elementAt(k);
+				for (int k = 0; k < critters.size(); ++k) {
+					Critter obj = (Critter) critters.elementAt(k);
 					if (obj != null) {
 						int tx = obj.tileX;
 						int ty = obj.tileZ;

@@ -141,7 +141,7 @@ public class PlayModesTest {
 		final Phone phone = toIntroFlight();
 		phone.waitFor(() -> (Float) phone.get("GameScreen", "introTime") > 1);
 		assertEquals(0, phone.num("GameScreen", "currentLevel"));
-		assertTrue(((Vector<?>) phone.get("Terrain", "objects")).contains(phone.get("GameScreen", "introActor")));
+		assertTrue(((Vector<?>) phone.get("Terrain", "critters")).contains(phone.get("GameScreen", "introActor")));
 		phone.set("GameScreen", "introTime", 29f); // the last second of the 30 s flight
 		menu(phone, 2);
 		phone.keys('8', '8', '8', '5'); // Options

@@ -22,7 +22,7 @@ public class TornadoRulesTest {
 			phone.set("GameScreen", "loadStep", 0);
 			phone.set("GameScreen", "phase", 0);
 			phone.waitFor(() -> phone.num("GameScreen", "loadStep") == 7 && phone.num("GameScreen", "phase") == 1);
-			assertEquals(map, phone.num("Terrain", "selectedIndex"));
+			assertEquals(map, phone.num("Terrain", "mapIndex"));
 			final int grid = level == 26 ? 2 : 4;
 			assertEquals(grid, phone.num("Terrain", "gridSize"));
 			assertEquals("level " + level, grid * 400, (Float) PlayModesTest.field(phone.get("Terrain", "playerPosition"), "x"), 0);
