@@ -70,7 +70,7 @@ public final class Scene3D {
             }
         }catch(Exception e){
             e.printStackTrace();
-            System.err.println("Exception in DajmGraphics.getWorld: "+e+", e = "+code);
+            System.err.println("Exception in Scene3D.loadWorld: "+e+", e = "+code);
         }
         return world;
     }
@@ -130,7 +130,7 @@ public final class Scene3D {
                 Object3D obj = world.find(meshId);
                 code = 20;
                 if(obj == null || !(obj instanceof Mesh)){
-                    System.err.println("DajmGraphics.findCache no mesh "+meshId+" ###############");
+                    System.err.println("Scene3D.findMesh: no mesh "+meshId+" ###############");
                     return null;
                 }
                 code = 30;
