@@ -85,17 +85,17 @@ public final class ChainSegment {
 			}
 
 			if (this.parent != null) {
-				final Vec3 subtract = this.parent.position.subtract(this.position);
-				subtract.y = 0.0f;
+				final Vec3 pull = this.parent.position.subtract(this.position);
+				pull.y = 0.0f;
 
-				subtract.x += this.scale.x * 20.0f * FastMath.cosineTable[phase & 0x3FF] / 1024.0f;
-				subtract.z += this.scale.z * 20.0f * FastMath.cosineTable[phase + 256 & 0x3FF] / 1024.0f;
+				pull.x += this.scale.x * 20.0f * FastMath.cosineTable[phase & 0x3FF] / 1024.0f;
+				pull.z += this.scale.z * 20.0f * FastMath.cosineTable[phase + 256 & 0x3FF] / 1024.0f;
 
-				this.position = this.position.add(subtract);
+				this.position = this.position.add(pull);
 				this.position.y = this.parent.position.y + this.spacing;
 
-				this.bendAxisX = -subtract.z;
-				this.bendAxisZ = subtract.x;
+				this.bendAxisX = -pull.z;
+				this.bendAxisZ = pull.x;
 
 				float bendAxisX = this.bendAxisX;
 				float bendAxisZ = this.bendAxisZ;
