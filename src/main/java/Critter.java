@@ -260,11 +260,11 @@ public final class Critter {
     }
 
 
-    private Vec3 billboardPos = null;
+    private Vec3 offsetFromFocus = null;
     public final void drawFade() {
-        if(this.billboardPos == null){
-            this.billboardPos = new Vec3(position.subtract(WindScene.focusPos));
-            this.billboardPos.y += this.type == 2 ? 200.0f : 5.0f;
+        if(this.offsetFromFocus == null){
+            this.offsetFromFocus = new Vec3(position.subtract(WindScene.focusPos));
+            this.offsetFromFocus.y += this.type == 2 ? 200.0f : 5.0f;
         }
         this.model.resetTransform();
         this.model.translate(WindScene.focusPos.x,
@@ -274,7 +274,7 @@ public final class Critter {
         if(fade > 1.0f) fade = 1.0f;
         if(fade > 0.001f) {
             this.model.rotate(this.age * 1.1f, 0.0f, 1.0f, 0.0f);
-            this.model.translate(billboardPos.x, billboardPos.y, billboardPos.z);
+            this.model.translate(offsetFromFocus.x, offsetFromFocus.y, offsetFromFocus.z);
             if(this.type == 2) fade *= 0.3f;
             this.model.scale(fade, fade, fade);
             this.model.rotate(this.heading - 0.25f, 0.0f, -1.0f, 0.0f);
