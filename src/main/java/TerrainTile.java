@@ -473,7 +473,7 @@ public final class TerrainTile {
         if (currentY > 0) {
             upTile = Terrain.cells[currentX][currentY - 1];
         }
-        int tileWidth = (int) Math.min(cellWidth, 80.0F) * 4 >> 3;
+        int jitterAmplitude = (int) Math.min(cellWidth, 80.0F) * 4 >> 3;
         int xStartOffs = 0;
         int yStartOffs = 0;
         int colEnd = (this.colCount == 5 ? this.colCount : this.colCount - 1);
@@ -491,11 +491,11 @@ public final class TerrainTile {
 
                     int jitterIdx = (verts[vertIdx + 0] >> 4) + (verts[vertIdx + 2] >> 3);
                     float wave = jitterTable[jitterIdx & 7] / 32000.0F;
-                    verts[vertIdx + 0] += (short) (tileWidth * wave);
+                    verts[vertIdx + 0] += (short) (jitterAmplitude * wave);
 
                     ++jitterIdx;
                     wave = jitterTable[jitterIdx & 7] / 32000.0F;
-                    verts[vertIdx + 2] += (short) (tileWidth * wave);
+                    verts[vertIdx + 2] += (short) (jitterAmplitude * wave);
                 }
             }
         }
