@@ -49,7 +49,7 @@ public final class Assets extends Canvas {
 	}
 
 	// false while another Displayable replaces the canvas, true brings the canvas back
-	public static void setBusy(boolean on) {
+	public static void setCanvasShown(boolean on) {
 		enabled = on;
 		if (on) {
 			GameLoop.showScreen(canvas);

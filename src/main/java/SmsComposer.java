@@ -102,7 +102,7 @@ public final class SmsComposer implements CommandListener, Runnable {
             if (currentScreen != null) {
                 currentScreen = null;
                 Assets.clearCommands();
-                Assets.setBusy(false);
+                Assets.setCanvasShown(false);
 
                 numberField = new TextField(Assets.getString(260), "", 15, TextField.PHONENUMBER);
                 form = new Form(Assets.getString(261));
@@ -205,7 +205,7 @@ public final class SmsComposer implements CommandListener, Runnable {
             } else {
                 state = -1;
             }
-            Assets.setBusy(true);
+            Assets.setCanvasShown(true);
         }
     }
 
