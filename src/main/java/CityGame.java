@@ -80,7 +80,7 @@ public final class CityGame {
     private static Vector overlapping = new Vector(20);
     public static int rank = 19;
     public static int previousRank = 19;
-    private static boolean[] typeBuilt = new boolean[GameTables.rowTriples.length];
+    private static boolean[] typeBuilt = new boolean[GameTables.buildingStats.length];
     private static Vector previewBuildings = new Vector(200);
     private static short[] selectedBuilding;
     private static boolean placementBlocked;
@@ -322,7 +322,7 @@ public final class CityGame {
             float x = toWorld(2 * building[1] + width) * 0.5F;
             float z = toWorld(2 * building[2] + depth) * 0.5F;
             float y = Terrain.heightAt(x, z) * Terrain.heightScale;
-            float health = (float) building[3] / GameTables.rowTriples[type][0];
+            float health = (float) building[3] / GameTables.buildingStats[type][0];
             SceneNode node = buildingModels[type];
             if (health < 0.5F) {
                 node = damagedModels[type];
@@ -527,8 +527,8 @@ public final class CityGame {
     private static int influenceAt(short[] source, int px, int py) {
         short type = source[0];
         short health = source[3];
-        int mode = GameTables.rowTriples[type][2];
-        int range = GameTables.rowTriples[type][1];
+        int mode = GameTables.buildingStats[type][2];
+        int range = GameTables.buildingStats[type][1];
         if (mode == 3) {
             return 0;
         }
@@ -598,7 +598,7 @@ public final class CityGame {
     private static int computePreviewScore() {
         copyToPreview();
         Enemy pending = (Enemy) pendingBuildings.elementAt(listIndex);
-        short health = (short) (GameTables.rowTriples[pending.subtype][0]
+        short health = (short) (GameTables.buildingStats[pending.subtype][0]
                 * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placePreview((short) pending.subtype, health, (short) gridX, (short) gridY);
         return computeScore(previewBuildings);
@@ -1124,7 +1124,7 @@ public final class CityGame {
         if (pending.subtype == 8) {
             showTip(14);
         }
-        short health = (short) (GameTables.rowTriples[pending.subtype][0]
+        short health = (short) (GameTables.buildingStats[pending.subtype][0]
                 * (GameTables.damageThresholds[pending.subtype] - pending.damage) / GameTables.damageThresholds[pending.subtype]);
         placeBuilding((short) pending.subtype, health, (short) gridX, (short) gridY);
         save();
@@ -1287,8 +1287,8 @@ public final class CityGame {
     private static final void drawHealth(Graphics graphics, int x, int y, short[] building) {
         short health = building[3];
         short type = building[0];
-        int frame = 8 - health * 8 / GameTables.rowTriples[type][0];
-        int percent = health * 100 / GameTables.rowTriples[type][0];
+        int frame = 8 - health * 8 / GameTables.buildingStats[type][0];
+        int percent = health * 100 / GameTables.buildingStats[type][0];
         healthSprite.setFrame(9);
         healthSprite.draw(graphics, x, y);
         healthSprite.setFrame(frame);
@@ -1352,7 +1352,7 @@ public final class CityGame {
         short type = building[0];
         int top = screenHeight / 5;
         int height = screenHeight * 2 / 5;
-        float health = (float) building[3] / GameTables.rowTriples[type][0];
+        float health = (float) building[3] / GameTables.buildingStats[type][0];
         graphics.setColor(11184810);
         graphics.fillRect(0, top - 4, screenWidth, height + 8);
         graphics.setColor(16777215);
@@ -1375,7 +1375,7 @@ public final class CityGame {
         String label = demolishPrompt;
         int labelX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(label) >> 1);
         DCWind3D.normalStyle.drawString(graphics, label, labelX, top + 4, 20);
-        String value = building[3] + "/" + GameTables.rowTriples[type][0];
+        String value = building[3] + "/" + GameTables.buildingStats[type][0];
         int valueX = (screenWidth >> 1) - (DCWind3D.normalStyle.stringWidth(value) >> 1);
         DCWind3D.normalStyle.drawString(graphics, value, valueX, top + height - 6 - DCWind3D.normalStyle.getHeight(), 20);
     }

@@ -79,7 +79,7 @@ public final class GameTables {
         { 7000, 7 }, { 8000, 17 }, { 9000, 13 }, { 10000, 106 }
     };
 
-    public static final int[][] rowTriples = {
+    public static final int[][] buildingStats = {
         { 10, 0, 0 }, { 20, 0, 0 }, { 30, 0, 0 }, { 40, 0, 0 },
         { 70, 3, 1 }, { 75, 6, 1 }, { 80, 8, 1 }, { 90, 7, 1 },
         { 40, 7, 2 }, { 45, 5, 2 }, { 50, 6, 2 }, { 150, 0, 3 },

@@ -229,7 +229,7 @@ public class CareerTest {
 			phone.set("CityGame", "placedBuildings", new Vector<Object>());
 		}
 		for (int i = 0; i < buildings.length; i += 3) {
-			final int health = ((int[][]) phone.get("GameTables", "rowTriples"))[buildings[i]][0];
+			final int health = ((int[][]) phone.get("GameTables", "buildingStats"))[buildings[i]][0];
 			city(phone, "placeBuilding", (short) buildings[i], (short) health, (short) buildings[i + 1], (short) buildings[i + 2]);
 		}
 		return (Integer) city(phone, "computeScore", city(phone));
