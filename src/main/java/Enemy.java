@@ -458,16 +458,16 @@ public final class Enemy {
         if ((GameScreen.mode == 0 || GameScreen.mode == 2) && this.inRange && !this.done) {
             if (WindScene.stage >= GameTables.tierLevels[this.subtype]) {
                 if (this.subtype == CityGame.chosenType) {
-                    final float[] array = new float[4];
-                    array[0] = this.position.x;
-                    array[1] = this.position.y + GameTables.buildingHeights[this.subtype];
-                    array[2] = this.position.z;
-                    array[3] = 1.0f;
-                    Scene3D.projectPoint(array);
+                    final float[] gaugePoint = new float[4];
+                    gaugePoint[0] = this.position.x;
+                    gaugePoint[1] = this.position.y + GameTables.buildingHeights[this.subtype];
+                    gaugePoint[2] = this.position.z;
+                    gaugePoint[3] = 1.0f;
+                    Scene3D.projectPoint(gaugePoint);
                     final int height = Enemy.gaugeImage.getHeight();
-                    final int left = (int)array[0] - height / 2;
-                    final int top = (int)array[1] - height;
-                    if (array[2] >= 10.0f) {
+                    final int left = (int)gaugePoint[0] - height / 2;
+                    final int top = (int)gaugePoint[1] - height;
+                    if (gaugePoint[2] >= 10.0f) {
                         graphics.setClip(left, top, height, height);
                         graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.captureProgress / GameTables.captureThresholds[this.subtype] * 8.0f + 1.0f), top, 0);
                         graphics.drawImage(Enemy.gaugeImage, left - height * (int)(this.damage / GameTables.damageThresholds[this.subtype] * 8.0f + 10.0f), top, 0);
@@ -477,18 +477,18 @@ public final class Enemy {
             }
         }
         if (this.category == 6) {
-            final float[] array2 = new float[4];
+            final float[] particlePoint = new float[4];
             final int numFrames = Enemy.sprites[0].frameCount();
             final float eyeDistance = Vec3.distance(CameraRig.eyePos, this.position);
             final int min = (int)Math.min(Math.max(numFrames - eyeDistance / 300.0f, 0.0f), numFrames - 1);
             for (int i = 0; i < 20; ++i) {
                 if (this.particles[i].y > this.position.y) {
-                    array2[0] = this.particles[i].x; array2[1] = this.particles[i].y; array2[2] = this.particles[i].z; array2[3] = 1.0f;
-                    Scene3D.projectPoint(array2);
-                    if (array2[2] >= 10.0f) {
+                    particlePoint[0] = this.particles[i].x; particlePoint[1] = this.particles[i].y; particlePoint[2] = this.particles[i].z; particlePoint[3] = 1.0f;
+                    Scene3D.projectPoint(particlePoint);
+                    if (particlePoint[2] >= 10.0f) {
                         final int frame = (int)((2.0f - (this.particles[i].y - this.position.y) / 1000.0f * 2.0f) * ((min > i % numFrames + 1) ? (i % numFrames + 1) : min));
                         final int randomInt = Terrain.randomInt(2);
-                        final int screenX = (int)array2[0]; final int screenY = (int)array2[1];
+                        final int screenX = (int)particlePoint[0]; final int screenY = (int)particlePoint[1];
                         Enemy.sprites[randomInt].setFrame(frame);
                         Enemy.sprites[randomInt].draw(graphics, screenX, screenY);
                     }

@@ -332,7 +332,7 @@ public final class Terrain {
 					break;
 				}
 			}
-		} catch (IOException ex2) {
+		} catch (IOException ex) {
 			progress = 100;
 		}
 		return progress;
